@@ -139,7 +139,7 @@ public class GCMRegistry {
 	private static final String PrefsKeyAppVersion = "appVersion";
 
 	// server URL
-	private static final String ServerURL = "https://push.example/unot"; // push notifications registration
+	private static final String ServerURL = System.getProperty("trax.push.url", "https://push.example/unot"); // push notifications registration
 
 	// GCM sender ID
 	private static final String GCMSenderID = "YOUR_GCM_SENDER_ID";

@@ -26,7 +26,7 @@ import timber.log.Timber;
  */
 public class BaseConnection extends WebSocketListener
 {
-    private static final String CONNECTION_URL_STRING = "wss://backend.example";
+    private static final String CONNECTION_URL_STRING = System.getProperty("trax.backend.url", "wss://backend.example");
 
     private static final String CONNECTION_MESSAGE_TAG_ID = "id";
     private static final String CONNECTION_MESSAGE_TAG_METHOD = "method";

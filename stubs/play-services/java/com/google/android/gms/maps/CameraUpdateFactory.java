@@ -1,0 +1,29 @@
+// Stand-in for Google Play services maps (not available under Robolectric): builds CameraUpdates; a NaN zoom
+// keeps the current zoom, a 0 width/height means the map's own size.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory
+{
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
+    {
+        return new CameraUpdate(latLng, zoom, null, 0, 0, 0);
+    }
+
+    public static CameraUpdate newLatLng(LatLng latLng)
+    {
+        return new CameraUpdate(latLng, Float.NaN, null, 0, 0, 0);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding)
+    {
+        return new CameraUpdate(null, Float.NaN, bounds, 0, 0, padding);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding)
+    {
+        return new CameraUpdate(null, Float.NaN, bounds, width, height, padding);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services maps (not available under Robolectric): nothing to initialise.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer
+{
+    public static int initialize(Context context)
+    {
+        return 0;
+    }
+}
