@@ -3,6 +3,10 @@ package com.pellenex.trax;
 import android.os.Looper;
 
 import com.pellenex.trax.backend.BackendServer;
+import com.pellenex.trax.core.handler.StatusHandler;
+import com.pellenex.trax.core.service.TraxService;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -15,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestBackend
 {
+    public static final String PASSWORD = "secret1";
+
     private static BackendServer s_server;
 
     private TestBackend()
@@ -30,6 +36,38 @@ public final class TestBackend
             System.setProperty("trax.push.url", s_server.getPushUrl());
         }
         return s_server;
+    }
+
+    /**
+     * Adds an account on the stand-in and logs the app's service in with it as LoginFragment does,
+     * with a connector registered as the screens do; returns once the load chain has ended with
+     * the live-update observer.
+     */
+    public static TraxService login(String email) throws Exception
+    {
+        get().addAccount(email, PASSWORD, "Ann", "Lee");
+        WTSApplication application = (WTSApplication)RuntimeEnvironment.getApplication();
+        final TraxService service = application.getService();
+        application.registerServiceConnector(service);
+        final int[] status = { -1 };
+        service.getStatusHandler().registerObserver(new StatusHandler.StatusObserver()
+        {
+            @Override
+            public void didChangeStatus(int newStatus)
+            {
+                status[0] = newStatus;
+            }
+
+            @Override
+            public void initialStatus(int newStatus)
+            {
+                status[0] = newStatus;
+            }
+        });
+        waitFor("the login screen's status", () -> status[0] == 4);
+        service.getAccountHandler().loginAccount(email, PASSWORD, null);
+        waitFor("the load chain of " + email, () -> status[0] == 6 && get().isObserving(email));
+        return service;
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

@@ -352,6 +352,21 @@ public class BackendServer
         }
     }
 
+    /** True once a socket logged in as this account has started observing (the end of the app's load chain). */
+    public synchronized boolean isObserving(String email)
+    {
+        Account account = m_accounts.get(key(email));
+        for (WebSocket conn : m_ws.getConnections())
+        {
+            Session s = conn.getAttachment();
+            if (s != null && s.account != null && s.account == account && s.observer != null)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The code a real server would text to the number given with accounts_integrate_phone_number. */
     public synchronized String getVerificationCode(String email)
     {
