@@ -117,6 +117,7 @@ public class BackendServer
     private final List<Share> m_shares = new ArrayList<>();
     private final List<Request> m_requests = new ArrayList<>();
     private final List<JSONObject> m_registrations = new ArrayList<>();
+    private final List<JSONObject> m_received = new ArrayList<>();
     private final Random m_random = new Random();
     private long m_nextId = 1000;
 
@@ -367,6 +368,27 @@ public class BackendServer
         return false;
     }
 
+    /** A new login token for the account, as accounts_login would hand out. */
+    public synchronized String newToken(String email)
+    {
+        return newToken(account(email));
+    }
+
+    /** Every request received so far, oldest first: {"method","data"}. */
+    public synchronized List<JSONObject> getReceived()
+    {
+        return new ArrayList<>(m_received);
+    }
+
+    /** Drops the TCP connection of every socket without a close frame, as a network failure does. */
+    public void dropConnections()
+    {
+        for (WebSocket conn : m_ws.getConnections())
+        {
+            conn.closeConnection(1006, "dropped");
+        }
+    }
+
     /** The code a real server would text to the number given with accounts_integrate_phone_number. */
     public synchronized String getVerificationCode(String email)
     {
@@ -391,6 +413,7 @@ public class BackendServer
             id = message.getString("id");
             method = message.getString("method");
             JSONObject data = message.optJSONObject("data");
+            m_received.add(obj("method", method, "data", data));
             result = call((Session) conn.getAttachment(), id, method, data != null ? data : new JSONObject());
         }
         catch (JSONException e)

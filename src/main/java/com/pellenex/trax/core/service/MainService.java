@@ -686,6 +686,7 @@ abstract class MainService {
         public void didCompleteRequest(boolean success , String errorMessage , String serverMessage) {
             if(success) {
                 MainService.this.stopTimeObserver();
+                MainService.this.getServiceUpdatesHandler().stopObservingServerUpdates();
                 MainService.this.getServiceStatusHandler().informNewStatus(4);
             }
 
