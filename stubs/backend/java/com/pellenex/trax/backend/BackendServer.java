@@ -270,7 +270,7 @@ public class BackendServer
         {
             long now = now();
             JSONObject status = obj("tracker_id", trackerId, "latitude", latitude, "longitude", longitude, "speed", speed,
-                    "battery_level", battery, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
+                    "battery_level", battery, "battery_left", 0, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
             m_status.put(trackerId, status);
 
             List<JSONObject> points = m_points.get(trackerId);
@@ -652,7 +652,7 @@ public class BackendServer
                 {
                     return r(404, "Unknown tracker");
                 }
-                return r(200, m_status.containsKey(tid) ? m_status.get(tid) : obj("tracker_id", tid));
+                return r(200, status(tid));
             case "trackers_ping_tracker":
                 return view != null ? r(200, null) : r(404, "Unknown tracker");
             case "trackers_available":
@@ -682,7 +682,7 @@ public class BackendServer
                 added.put("time_out", d.optInt("time_out"));
                 added.put("time_to_sleep", d.optInt("time_to_sleep"));
                 a.trackers.put(tid, added);
-                return r(200, m_status.containsKey(tid) ? m_status.get(tid) : new JSONObject());
+                return r(200, status(tid));
             }
             case "subscription_required":
                 return d.optString("subscription").isEmpty() ? r(402, "A subscription is needed for this tracker")
@@ -944,18 +944,26 @@ public class BackendServer
         return a != null && a.trackers.containsKey(trackerId) && a.trackers.get(trackerId).optInt("is_pending") == 0;
     }
 
+    /**
+     * The tracker's last status; for one that never reported, zeros for the numbers the app stores
+     * in NOT NULL columns (a missing number reads as NaN there, which SQLite stores as NULL).
+     */
+    private JSONObject status(String trackerId) throws JSONException
+    {
+        JSONObject status = m_status.get(trackerId);
+        return status != null ? status : obj("tracker_id", trackerId, "latitude", 0, "longitude", 0, "speed", 0,
+                "battery_level", 0, "battery_left", 0);
+    }
+
     /** The tracker record with the tracker's last status, as the app reads it (PROTOCOL.md 5.3). */
     private JSONObject view(Account a, String trackerId) throws JSONException
     {
         JSONObject view = copy(a.trackers.get(trackerId));
-        JSONObject status = m_status.get(trackerId);
-        if (status != null && visible(a, trackerId))
+        JSONObject status = visible(a, trackerId) ? status(trackerId) : status(null);
+        for (Iterator<String> keys = status.keys(); keys.hasNext(); )
         {
-            for (Iterator<String> keys = status.keys(); keys.hasNext(); )
-            {
-                String key = keys.next();
-                view.put(key, status.get(key));
-            }
+            String key = keys.next();
+            view.put(key, status.get(key));
         }
         return view;
     }

@@ -142,7 +142,7 @@ class ServiceUpdatesHandler extends BaseServiceHandler {
                                 // the top-level id.
                                 if (trackerID == null || trackerID.length() == 0 || trackerID.contentEquals("null")) {
                                     trackerID = notifItemData.optString("tracker_id");
-                                    if (trackerID == null) {
+                                    if (trackerID.length() == 0) {
                                         trackerID = notifItemData.optString("cached_tracker_id");
                                     }
                                 }

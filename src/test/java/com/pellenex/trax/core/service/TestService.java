@@ -6,8 +6,15 @@ import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.WTSApplication;
 import com.pellenex.trax.core.handler.StatusHandler;
 
+import com.pellenex.trax.core.data.model.BatteryAlertSettings;
+import com.pellenex.trax.core.data.model.SpeedAlertSettings;
+import com.pellenex.trax.core.data.model.Tracker;
+import com.pellenex.trax.core.tools.TraxAudioHelper;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +60,29 @@ final class TestService
     {
         service.disconnectService();
         TestBackend.waitFor("the socket to close", () -> !service.getConnection().isOpen());
+    }
+
+    /** Adds a tracker device to the logged-in account through the app, as TrackerSettingsActivity does. */
+    static void addTracker(TraxService service, String trackerId, String name) throws Exception
+    {
+        TestBackend.get().registerDevice(trackerId, "1234");
+        final boolean[] added = {false};
+        Tracker tracker = new Tracker();
+        tracker.setTrackerID(trackerId);
+        tracker.setName(name);
+        tracker.setBatteryAlertSettings(new ArrayList<BatteryAlertSettings>());
+        tracker.setSpeedAlertSettings(new ArrayList<SpeedAlertSettings>());
+        service.getTrackerHandler().registerTracker(tracker, "1234", (success, error, serverMessage) -> added[0] = success);
+        TestBackend.waitFor("the tracker " + trackerId, () -> added[0]);
+    }
+
+    /** Lets Robolectric's MediaPlayer play the app's sounds, as a device decodes them. */
+    static void sounds()
+    {
+        for (String name : TraxAudioHelper.getPlayList())
+        {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), TraxAudioHelper.getAudioUri(app(), name)), new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
     }
 
     /** The methods the stand-in has received since the mark (a size of its request log). */
