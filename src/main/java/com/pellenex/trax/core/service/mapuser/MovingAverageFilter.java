@@ -24,11 +24,10 @@ public class MovingAverageFilter {
         int newCount = Math.min(oldCount + 1, window.length);
         int reading = m_reading;
         int nextReading = (reading + 1) % window.length;
+        m_average = (m_average * oldCount - window[reading] + newValue) / newCount;
         window[reading] = newValue;
         m_averageCount = newCount;
         m_reading = nextReading;
-
-        m_average = (m_average * oldCount - window[nextReading] + window[reading]) / newCount;
 
         return m_average;
     }
