@@ -368,7 +368,7 @@ public class TraxActivity extends TraxMainActivity
 			m_mainMapFragment.getBottomDrawerCtrl().hideBottomNavigationDrawer();
 		} else if (m_mainMapFragment.getFloatingActionButtonFragment().isOpened()) {
 			m_mainMapFragment.getFloatingActionButtonFragment().close(true);
-		} else {
+		} else if (!m_mainMapFragment.onKeyBackPressed()) {
 			super.onBackPressed();
 		}
 	}

@@ -269,7 +269,7 @@ public class BackendServer
         {
             long now = now();
             JSONObject status = obj("tracker_id", trackerId, "latitude", latitude, "longitude", longitude, "speed", speed,
-                    "battery_level", battery, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
+                    "battery_level", battery, "battery_left", 0, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
             m_status.put(trackerId, status);
 
             List<JSONObject> points = m_points.get(trackerId);
@@ -365,6 +365,20 @@ public class BackendServer
             }
         }
         return false;
+    }
+
+    /** Cuts the account's sockets without a closing handshake, as a lost network does. */
+    public synchronized void dropConnections(String email)
+    {
+        Account account = account(email);
+        for (WebSocket conn : m_ws.getConnections())
+        {
+            Session s = conn.getAttachment();
+            if (s != null && s.account != null && s.account == account)
+            {
+                conn.closeConnection(1006, "dropped");
+            }
+        }
     }
 
     /** The code a real server would text to the number given with accounts_integrate_phone_number. */

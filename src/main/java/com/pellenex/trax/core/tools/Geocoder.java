@@ -108,7 +108,7 @@ public class Geocoder {
 								Address address = addresses.get(0);
 								int maxIndex = address.getMaxAddressLineIndex();
 								
-								if (maxIndex > 0) {
+								if (maxIndex >= 0) {
 									StringBuffer buffer = new StringBuffer();
 									
 									for (int i = 0; i <= maxIndex; i++) {

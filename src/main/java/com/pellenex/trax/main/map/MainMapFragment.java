@@ -148,9 +148,9 @@ public class MainMapFragment extends BaseControllerFragment implements OnKeyBack
                 Intent intent = new Intent(getActivity(), TrackerHistoryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TrackerHistoryTrackerID", trackerID);
-                // map is set only in onMapReady, so this relies on the map being ready before the
-                // drawer is used.
-                intent.putExtra("TrackerHistoryMapType" , map.getMapType());
+                // map is set only in onMapReady; before that the history screen uses its default
+                // map type.
+                if (map != null) intent.putExtra("TrackerHistoryMapType" , map.getMapType());
                 getActivity().startActivity(intent);
             }
 
@@ -160,7 +160,7 @@ public class MainMapFragment extends BaseControllerFragment implements OnKeyBack
                 // Tapping the followed tracker stops following it. Tapping any other tracker
                 // switches following to that tracker.
                 if(ftc.isFollowing()) {
-                    if(ftc.getFollowedTrackerID().contains(tracker.getTrackerID())) {
+                    if(ftc.getFollowedTrackerID().equals(tracker.getTrackerID())) {
                         followButton.setText(getString(R.string.fragment_bottom_drawer_follow));
                         ftc.stopFollowing();
                     } else {

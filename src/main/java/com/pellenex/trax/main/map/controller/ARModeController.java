@@ -121,8 +121,9 @@ public class ARModeController extends BaseModeController implements TrackerHandl
 
         ToggleButton resizeButton = (ToggleButton) view.findViewById(R.id.mainmap_arresizebutton);
         resizeButton.setButtonDrawable(DrawableUtils.createToggleButtonDrawable(resources, R.drawable.ar_fullscreen_off, R.drawable.ar_fullscreen_on, Integer.MIN_VALUE));
-        // The toggle switches between half height and full screen.
-        resizeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { setARMode(getARMode() == ModeFullScreen ? ModeOn : ModeFullScreen); } });
+        // The toggle switches between half height and full screen. setARMode disables it while it
+        // sets the toggle itself, so only the user's taps change the mode.
+        resizeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { if (buttonView.isEnabled()) setARMode(getARMode() == ModeFullScreen ? ModeOn : ModeFullScreen); } });
 
         m_parentView = view;
         m_arButton = arButton;
