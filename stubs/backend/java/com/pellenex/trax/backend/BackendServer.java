@@ -380,12 +380,17 @@ public class BackendServer
         return new ArrayList<>(m_received);
     }
 
-    /** Drops the TCP connection of every socket without a close frame, as a network failure does. */
-    public void dropConnections()
+    /** Cuts the account's sockets without a closing handshake, as a lost network does. */
+    public synchronized void dropConnections(String email)
     {
+        Account account = account(email);
         for (WebSocket conn : m_ws.getConnections())
         {
-            conn.closeConnection(1006, "dropped");
+            Session s = conn.getAttachment();
+            if (s != null && s.account != null && s.account == account)
+            {
+                conn.closeConnection(1006, "dropped");
+            }
         }
     }
 
