@@ -352,6 +352,49 @@ public class BackendServer
         }
     }
 
+    /** The account's settings and profile as accounts_get_settings and accounts_get_account answer them. */
+    public synchronized JSONObject getSettings(String email)
+    {
+        try
+        {
+            return copy(account(email).settings);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized JSONObject getAccountInfo(String email)
+    {
+        try
+        {
+            return copy(account(email).info);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account's geofences as geofences_get_for_account answers them, each with its "schedules" added. */
+    public synchronized JSONArray getGeofences(String email)
+    {
+        try
+        {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<Long, JSONObject> geofence : account(email).geofences.entrySet())
+            {
+                list.put(copy(geofence.getValue()).put("schedules", account(email).schedules.get(geofence.getKey())));
+            }
+            return list;
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True once a socket logged in as this account has started observing (the end of the app's load chain). */
     public synchronized boolean isObserving(String email)
     {

@@ -173,8 +173,8 @@ public class AccountSettingsActivity
         String firstName = firstNameInput.getText().toString();
         String lastName = lastNameInput.getText().toString();
         String email = emailInput.getText().toString();
-        String city = "Yolo city";
-        String country = "Yolo country";
+        String city = accountSettings.getCity();
+        String country = accountSettings.getCountry();
         String oldPassword = passwordOldInput.getText().toString();
         String newPassword = passwordNewInput.getText().toString();
 
