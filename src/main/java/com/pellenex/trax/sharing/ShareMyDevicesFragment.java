@@ -420,7 +420,7 @@ public class ShareMyDevicesFragment extends Fragment
 			intent.putExtra("ShareTrackerIsShareDurationFixed", true);
 		}
 			
-		activity.startActivityForResult(intent, RequestShareTracker);
+		startActivityForResult(intent, RequestShareTracker);
 	}
 
 	private void revokeShare(final TrackSharee sharee)
@@ -465,8 +465,6 @@ public class ShareMyDevicesFragment extends Fragment
 			@Override
 			public void didCompleteRequest(boolean success, String errorMessage, String serverMessage)
 			{
-				RequestsAndSharingActivity activity = (RequestsAndSharingActivity)getActivity();
-				
 				activity.hideLoader();
 				
 				if (success)

@@ -192,7 +192,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 		super.onOptionsItemSelected(item);
 		if (item.getItemId() == R.id.action_save) {
 			onSaveButtonClicked();
-		}else if(item.getItemId() == R.id.home){
+		}else if(item.getItemId() == android.R.id.home){
 			finish();
 		}
 		return true;

@@ -198,7 +198,6 @@ public class TrackRequestsFragment extends Fragment {
 			
 			@Override
 			public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
-				RequestsAndSharingActivity activity = (RequestsAndSharingActivity) getActivity();
 				activity.hideLoader();
 
 				// On success the handled request is dropped locally and the list refreshed instead
@@ -239,7 +238,6 @@ public class TrackRequestsFragment extends Fragment {
 		trackingHandler.grantTrackingPermission(request, new TrackingHandler.TrackingPermissionCallBack() {
 			@Override
 			public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
-				RequestsAndSharingActivity activity = (RequestsAndSharingActivity) getActivity();
 				activity.hideLoader();
 
 				if (success) {
@@ -249,7 +247,7 @@ public class TrackRequestsFragment extends Fragment {
 						m_trackRequestAdapter.setTrackRequests(m_trackRequests);
 						sendTrackRequestNotificationReadStatus();
 					}
-				} else {
+				} else if (m_trackRequestAdapter != null) {
 					activity.showAlertDialog(getString(R.string.error), errorMessage);
 				}
 			}

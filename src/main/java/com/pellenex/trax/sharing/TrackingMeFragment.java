@@ -125,9 +125,8 @@ public class TrackingMeFragment extends Fragment {
                     Collections.sort(requests, new Comparator<TrackRequest>() {
                         @Override
                         public int compare(TrackRequest lhs, TrackRequest rhs) {
-                            // A larger stamp sorts first: compare(100, 200) returns 100, which
-                            // places the 200 request ahead.
-                            return (int) (rhs.getDateStamp() - lhs.getDateStamp());
+                            // A larger stamp sorts first.
+                            return Long.compare(rhs.getDateStamp(), lhs.getDateStamp());
                         }
                     });
                 } else {
@@ -177,7 +176,6 @@ public class TrackingMeFragment extends Fragment {
         handler.revokeTrackingPermission(request, new TrackingHandler.TrackingPermissionCallBack() {
             @Override
             public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
-                RequestsAndSharingActivity activity = (RequestsAndSharingActivity) getActivity();
                 activity.hideLoader();
                 if (success) {
                     // Removes the same object from the shared list; removing the last one switches

@@ -373,6 +373,14 @@ public class BackendServer
         return account(email).code;
     }
 
+    /** Runs one request as the account would send it from its own logged-in socket; returns {status, content}. */
+    public synchronized Object[] act(String email, String method, JSONObject data) throws JSONException
+    {
+        Session session = new Session();
+        session.account = account(email);
+        return call(session, "0", method, data);
+    }
+
     // MARK: - Requests
 
     private synchronized void receive(WebSocket conn, String text)
@@ -749,7 +757,7 @@ public class BackendServer
                 s.owner = a;
                 s.sharee = sharee;
                 s.interval = d.optLong("time_interval");
-                s.date = d.optLong("date_time", System.currentTimeMillis()) / 1000;
+                s.date = d.optLong("date_time", now());
                 m_shares.add(s);
                 JSONObject shared = copy(view);
                 shared.put("is_shared", 1);

@@ -393,8 +393,8 @@ public class ServiceTrackingHandler extends BaseServiceHandler implements Tracki
             data.put(KeyTrackerId, tracker.getTrackerID());
             data.put(KeyEmailAddress, recipientEmail);
             data.put(KeyTimeInterval, durationInSecs);
-            // This is the current time in milliseconds, unlike the time_interval sent in seconds.
-            data.put(KeyDateTime, new Date().getTime());
+            // The current time in seconds, as time_interval and every reply's date_time.
+            data.put(KeyDateTime, new Date().getTime() / 1000);
             m_connection.requestShareTracker(data, response);
         } catch (JSONException e) {
             throw new RuntimeException(e);
