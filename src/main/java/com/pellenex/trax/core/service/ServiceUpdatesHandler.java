@@ -185,7 +185,7 @@ class ServiceUpdatesHandler extends BaseServiceHandler {
                                                 // unconditionally.
                                                 try {
                                                     ((JSONObject)data).putOpt("tracker_id", fTrackerID);
-                                                } catch (JSONException e) {
+                                                } catch (Exception e) {
                                                 }
                                                 trackerUpdateCallback.onTrackerUpdate(status, data);
                                             }

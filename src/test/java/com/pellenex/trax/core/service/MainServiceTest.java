@@ -61,7 +61,7 @@ public class MainServiceTest
         int mark = server.getReceived().size();
 
         server.dropConnections();
-        waitFor("the new login", () -> statuses.size() == 4 && server.isObserving("ivy@mail.example"));
+        waitFor("the new login", () -> statuses.size() >= 4 && server.isObserving("ivy@mail.example"));
         assertEquals(Arrays.asList(6, 3, 5, 6), statuses);
         assertEquals(Arrays.asList("accounts_login", "accounts_set_platform", "accounts_update_time_offset", "observer_start"),
                 TestService.methods(mark));

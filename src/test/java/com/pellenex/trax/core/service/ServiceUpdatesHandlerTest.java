@@ -76,20 +76,20 @@ public class ServiceUpdatesHandlerTest
     }
 
     @Test
-    public void aPushWithoutATopLevelTrackerIdTakesTheIdFromItsData() throws Exception
+    public void aTrackingAllowedPushTakesTheTrackerIdFromItsDataAndARefusedStatusRequestLeavesTheReconnectWorking() throws Exception
     {
         BackendServer server = TestBackend.get();
-        TraxService service = TestBackend.login("ida@mail.example");
+        TestService.fresh();
+        TestBackend.login("ida@mail.example");
         int mark = server.getReceived().size();
         server.feedNotification("ida@mail.example", "tracking_allowed", null, "{\"cached_tracker_id\":\"P7\",\"cached_tracker_name\":\"Pat\"}");
         waitFor("the status request", () -> TestService.methods(mark).contains("trackers_get_status"));
-        for (JSONObject request : server.getReceived().subList(mark, server.getReceived().size()))
-        {
-            if (request.getString("method").equals("trackers_get_status"))
-            {
-                assertEquals("P7", request.getJSONObject("data").getString("tracker_id"));
-            }
-        }
+        JSONObject request = server.getReceived().get(mark + TestService.methods(mark).indexOf("trackers_get_status"));
+        assertEquals("P7", request.getJSONObject("data").getString("tracker_id"));
+
+        // the stand-in refuses the status of a tracker it doesn't show this account (404)
+        server.dropConnections();
+        waitFor("the new login", () -> TestService.methods(mark).contains("observer_start") && server.isObserving("ida@mail.example"));
     }
 
     private static NotificationHandler.NotificationCountObserver observer(final List<Long> added, final int[] unread)
