@@ -70,14 +70,14 @@ public class MainServiceTest
     @Test
     public void aTimeZoneChangeSendsTheNewTimeOffset() throws Exception
     {
-        TraxService service = TestBackend.login("jo@mail.example");
-        List<org.json.JSONObject> received = TestBackend.get().getReceived();
+        TestBackend.login("jo@mail.example");
+        int mark = TestBackend.get().getReceived().size();
         TimeZone zone = TimeZone.getDefault();
         try
         {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
             TestService.app().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-            waitFor("the time offset", () -> TestService.methods(received.size()).contains("accounts_update_time_offset"));
+            waitFor("the time offset", () -> TestService.methods(mark).contains("accounts_update_time_offset"));
             long now = System.currentTimeMillis();
             long expected = (now + TimeZone.getDefault().getOffset(now)) / 1000;
             List<JSONObject> all = TestBackend.get().getReceived();

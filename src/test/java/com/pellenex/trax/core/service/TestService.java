@@ -4,11 +4,10 @@ import android.content.SharedPreferences;
 
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.WTSApplication;
-import com.pellenex.trax.core.handler.StatusHandler;
-
 import com.pellenex.trax.core.data.model.BatteryAlertSettings;
 import com.pellenex.trax.core.data.model.SpeedAlertSettings;
 import com.pellenex.trax.core.data.model.Tracker;
+import com.pellenex.trax.core.handler.StatusHandler;
 import com.pellenex.trax.core.tools.TraxAudioHelper;
 
 import org.json.JSONObject;
@@ -89,7 +88,8 @@ final class TestService
     static List<String> methods(int mark) throws Exception
     {
         List<String> methods = new ArrayList<>();
-        for (JSONObject request : TestBackend.get().getReceived().subList(mark, TestBackend.get().getReceived().size()))
+        List<JSONObject> received = TestBackend.get().getReceived();
+        for (JSONObject request : received.subList(mark, received.size()))
         {
             methods.add(request.optString("method"));
         }
