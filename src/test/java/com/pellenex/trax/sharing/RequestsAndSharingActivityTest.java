@@ -186,6 +186,84 @@ public class RequestsAndSharingActivityTest
         until("the sharer", () -> texts(list).contains("Bike"));
     }
 
+    // MARK: - Rules
+
+    /** The app's account shares a tracker and is shared with; expired shares and gone trackers leave both lists. */
+    @Test
+    public void expiredSharesLeaveBothLists() throws Exception
+    {
+        long now = System.currentTimeMillis() / 1000;
+        server().addAccount("bo8@mail.example", "x", "Bo", "Bee");
+        server().addAccount("cy8@mail.example", "x", "Cy", "Sea");
+        addDevice("bo8@mail.example", "T9", "Kart");
+        addDevice("bo8@mail.example", "T10", "Raft");
+        TraxService service = loginWithDevice("al8@mail.example", "T8", "Boat");
+        act("al8@mail.example", "trackers_share_tracker", "tracker_id", "T8", "email_address", "bo8@mail.example", "time_interval", 3600, "date_time", now);
+        act("al8@mail.example", "trackers_share_tracker", "tracker_id", "T8", "email_address", "cy8@mail.example", "time_interval", 60, "date_time", now - 61);
+        act("bo8@mail.example", "trackers_share_tracker", "tracker_id", "T9", "email_address", "al8@mail.example", "time_interval", 3600, "date_time", now);
+        act("bo8@mail.example", "trackers_share_tracker", "tracker_id", "T10", "email_address", "al8@mail.example", "time_interval", 60, "date_time", now - 61);
+        until("the shared trackers", () -> service.getTrackerHandler().existingTracker("T10") != null);
+
+        ActivityController<RequestsAndSharingActivity> c = Robolectric.buildActivity(RequestsAndSharingActivity.class).setup();
+        View mine = tab(c.get(), 1, ShareMyDevicesFragment.class);
+        until("the live share", () -> texts(mine).contains("Shared with 1 person"));
+        mine.findViewById(R.id.share_my_devices_holder).performClick();
+        until("the open tracker", () -> texts(mine).contains("Bo Bee"));
+        assertFalse(texts(mine).contains("Cy Sea"));
+
+        View others = tab(c.get(), 3, SharedWithMeFragment.class);
+        until("the live sharer", () -> texts(others).contains("Kart") && !texts(others).contains("Raft"));
+        JSONObject share = ((JSONArray) act("bo8@mail.example", "trackers_get_shared")).getJSONObject(0);
+        act("bo8@mail.example", "trackers_revoke_shared", "share_id", share.getLong("share_id"));
+        until("the gone tracker", () -> texts(others).contains("Nothing here yet"));
+    }
+
+    /** A reply that arrives after the screen closed (the stand-in is held meanwhile) is dropped without a crash. */
+    @Test
+    public void repliesAfterTheScreenClosedAreDropped() throws Exception
+    {
+        server().addAccount("al9@mail.example", "x", "Al", "Ask");
+        server().addAccount("cy9@mail.example", "x", "Cy", "Ask");
+        TraxService service = loginWithDevice("bo9@mail.example", "T11", "Kite");
+        allowTracking("al9@mail.example", "bo9@mail.example");
+        act("cy9@mail.example", "accounts_add_phone_tracker", "email_address", "bo9@mail.example", "message", "");
+        act("bo9@mail.example", "trackers_share_tracker", "tracker_id", "T11", "email_address", "al9@mail.example", "time_interval", 3600,
+                "date_time", System.currentTimeMillis() / 1000);
+
+        closeDuringReply(2, TrackingMeFragment.class, "Al Ask", R.id.track_me_row_revoke_btn, true);
+        closeDuringReply(0, TrackRequestsFragment.class, "Cy Ask", R.id.track_requests_row_approve_btn, false);
+        closeDuringReply(1, ShareMyDevicesFragment.class, "Al Ask", R.id.share_my_devices_revoke_btn, true);
+        final boolean[] done = {false};
+        service.getTrackingHandler().loadTrackRequest((requests, error) -> done[0] = true);
+        until("the replies before it", () -> done[0]);
+        assertEquals(0, server().getTrackers("al9@mail.example").length());
+        assertEquals(0, server().getTrackers("cy9@mail.example").getJSONObject(0).getInt("is_pending"));
+        assertEquals(0, ((JSONArray) act("bo9@mail.example", "trackers_get_shared")).length());
+    }
+
+    private static void closeDuringReply(int index, Class<? extends Fragment> page, String name, int button, boolean confirm) throws Exception
+    {
+        ActivityController<RequestsAndSharingActivity> c = Robolectric.buildActivity(RequestsAndSharingActivity.class).setup();
+        View list = tab(c.get(), index, page);
+        until(name, () -> {
+            View holder = list.findViewById(R.id.share_my_devices_holder);
+            if (holder != null && !texts(list).contains(name))
+            {
+                holder.performClick();
+            }
+            return texts(list).contains(name);
+        });
+        synchronized (server())
+        {
+            row(list, name).findViewById(button).performClick();
+            if (confirm)
+            {
+                answerDialog("Yes");
+            }
+            c.pause().stop().destroy();
+        }
+    }
+
     // MARK: - Helpers (shared with the other tests of this package)
 
     static BackendServer server() throws Exception
