@@ -269,7 +269,7 @@ public class BackendServer
         {
             long now = now();
             JSONObject status = obj("tracker_id", trackerId, "latitude", latitude, "longitude", longitude, "speed", speed,
-                    "battery_level", battery, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
+                    "battery_level", battery, "battery_left", 0, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
             m_status.put(trackerId, status);
 
             List<JSONObject> points = m_points.get(trackerId);
@@ -345,6 +345,19 @@ public class BackendServer
         try
         {
             return new JSONArray(new JSONArray(account(email).notifications).toString());
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account's geofences as geofences_get_for_account answers them. */
+    public synchronized JSONArray getGeofences(String email)
+    {
+        try
+        {
+            return new JSONArray(new JSONArray(account(email).geofences.values()).toString());
         }
         catch (JSONException e)
         {
@@ -659,7 +672,11 @@ public class BackendServer
                 added.put("time_out", d.optInt("time_out"));
                 added.put("time_to_sleep", d.optInt("time_to_sleep"));
                 a.trackers.put(tid, added);
-                return r(200, m_status.containsKey(tid) ? m_status.get(tid) : new JSONObject());
+                // the app stores every key of this reply (PROTOCOL.md row 23)
+                JSONObject reply = m_status.containsKey(tid) ? copy(m_status.get(tid)) : obj("latitude", 0, "longitude", 0,
+                        "speed", 0, "battery_level", 0, "battery_left", 0, "last_updated", 0, "gps_signal", 0);
+                reply.put("firmware", "");
+                return r(200, reply);
             }
             case "subscription_required":
                 return d.optString("subscription").isEmpty() ? r(402, "A subscription is needed for this tracker")

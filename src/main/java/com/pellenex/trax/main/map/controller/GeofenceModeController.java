@@ -231,9 +231,8 @@ public class GeofenceModeController extends BaseModeController implements MapUse
 
     @SuppressLint("CommitPrefEdits")
     private void setupGeofenceEdit(Geofence geofence) {
-        // Clears the followed user id with a synchronous commit so the map stops following someone
-        // while a geofence is edited.
-        preferences.edit().putString("followingSomeoneId", "" ).commit();
+        // The map stops following a tracker while a geofence is edited.
+        FollowingTrackerController.getInstance().stopFollowing();
         MapGeofenceTextureView geofenceTextureView = null;
 
         // Only "poly" geofences are edited as points. Every other type is edited as a radius.

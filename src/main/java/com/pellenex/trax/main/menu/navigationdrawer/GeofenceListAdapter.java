@@ -153,25 +153,22 @@ public class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapte
                 .setItems(R.array.geofence_list_options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // Options are matched by their text, so each entry must equal exactly
-                        // "Settings", "Edit Geofence" or "Delete Geofence". Any other text, or a
-                        // missing listener, just closes the dialog.
+                        // Options are matched by their position in geofence_list_options:
+                        // settings, edit, delete. A missing listener just closes the dialog.
                         if(m_listener != null)
                         {
                             // The 'which' argument contains the index position
                             // of the selected item
-                            String[] stringArray = m_resources.getStringArray(R.array.geofence_list_options);
-
-                            if(stringArray[which].equals("Settings"))
+                            if(which == 0)
                             {
                                 m_listener.onGeofenceSettingsButtonClicked(geofence);
                             }
-                            else if(stringArray[which].equals("Edit Geofence"))
+                            else if(which == 1)
                             {
                                 Log.d("DEVLOG", "Clicking edit geofence");
                                 m_listener.onEditGeofenceButtonClicked(geofence);
                             }
-                            else if(stringArray[which].equals("Delete Geofence"))
+                            else if(which == 2)
                             {
                                 m_listener.onDeleteGeofenceButtonClicked(geofence);
                             }

@@ -116,6 +116,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
     @Override
     public void didAddNotification(NotificationInfo notif) {
+        // Track requests are not listed here, as in setNotifications.
+        if (notif instanceof TrackRequestNotificationInfo) {
+            return;
+        }
         // Hides the throbber because the list may have been showing the empty label before this
         // first addition.
         m_throbberView.setVisibility(View.GONE);

@@ -52,6 +52,7 @@ public class TrackerListFragment extends Fragment implements TrackerListAdapter.
 
     @Override
     public void onPause() {
+        unregisterObserver();
         super.onPause();
     }
 
