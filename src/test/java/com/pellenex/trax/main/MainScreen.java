@@ -48,6 +48,14 @@ public final class MainScreen
     /** Logs a new account in and builds the main screen as the app does after login. */
     public static TraxActivity open(String email) throws Exception
     {
+        login(email);
+        TraxActivity activity = Robolectric.buildActivity(TraxActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void login(String email) throws Exception
+    {
         // the alert sounds play as on a device
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
@@ -60,9 +68,6 @@ public final class MainScreen
         TestBackend.login(email);
         // as LoginFragment does once the account is loaded
         ((WTSApplication) RuntimeEnvironment.getApplication()).setLoggedIn(true);
-        TraxActivity activity = Robolectric.buildActivity(TraxActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     /** Runs the main looper past the fades (350 ms) and short delays. */

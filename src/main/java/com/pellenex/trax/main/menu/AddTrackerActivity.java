@@ -180,8 +180,8 @@ public class AddTrackerActivity extends TraxMainActivity {
                                         // Inactive or expiring within 90 days reloads from the
                                         // server; for example 90 days reloads and 91 goes to the
                                         // splash screen, as does a tracker not known locally.
-                                        if (tracker.getState().equals("inactive")
-                                                || tracker.getExpiresInDays() <= 90) { // Tracker inactive or expiring soon
+                                        if ("inactive".equals(tracker.getState()) || (tracker.getExpiresInDays() != null
+                                                && tracker.getExpiresInDays() <= 90)) { // Tracker inactive or expiring soon
 
                                             reloadTrackers();
 
@@ -335,8 +335,8 @@ public class AddTrackerActivity extends TraxMainActivity {
                     TrackerHandler handler = app.getService().getTrackerHandler();
                     Tracker tracker = handler.existingTracker(trackerID);
                     if(tracker != null) {
-                        if (tracker.getState().equals("inactive")
-                               || tracker.getExpiresInDays() <= 90) { // Tracker inactive or expiring soon
+                        if ("inactive".equals(tracker.getState()) || (tracker.getExpiresInDays() != null
+                               && tracker.getExpiresInDays() <= 90)) { // Tracker inactive or expiring soon
 
                         reloadTrackers();
 
@@ -448,7 +448,8 @@ public class AddTrackerActivity extends TraxMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == ADDING_TRACKER) {
-
+            // The settings screen's result (the new tracker's id) goes back to whoever opened this.
+            setResult(resultCode, data);
             m_toolbar.setVisibility(View.GONE);
             // They finished adding the tracker. Show the tracker information.
             TrackerInformationFragment fragment = new TrackerInformationFragment();

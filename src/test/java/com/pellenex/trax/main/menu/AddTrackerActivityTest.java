@@ -1,6 +1,7 @@
 package com.pellenex.trax.main.menu;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.pellenex.trax.R;
@@ -23,7 +24,9 @@ public class AddTrackerActivityTest
 {
     static String alertTitle() throws Exception
     {
-        TestBackend.waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the loader is an alert dialog too
+        TestBackend.waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         return shadowOf(alert).getTitle().toString();

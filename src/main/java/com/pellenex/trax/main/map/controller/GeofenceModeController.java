@@ -528,7 +528,7 @@ public class GeofenceModeController extends BaseModeController implements MapUse
 
             // The view gives metres and the geofence stores kilometres, so 250 m is saved as 0.25.
             float radius = m_geofenceTextureView.getGeofenceRadius() / 1000.0f;
-            Geofence geofence = handler.existingDynamicGeofence();
+            Geofence geofence = mode == ModeEditProximity ? m_geofence : handler.existingDynamicGeofence();
             if(geofence !=null){
                 Log.d("MARLO", "Geofence is not null");
                 if (m_listener != null) {
@@ -546,7 +546,9 @@ public class GeofenceModeController extends BaseModeController implements MapUse
                             Log.d("MARLO", "Not a success");
 
                         }
-                        m_listener.didUpdateGeofence(geofence, success, error);
+                        if (m_listener != null) {
+                            m_listener.didUpdateGeofence(geofence, success, error);
+                        }
                     }
                 });
             }else{
@@ -580,7 +582,7 @@ public class GeofenceModeController extends BaseModeController implements MapUse
                                     }
                                 }
                             });
-                        }else{
+                        }else if (m_listener != null) {
                             m_listener.didUpdateGeofence(newGeofence,false,error);
                         }
                     }
@@ -658,6 +660,10 @@ public class GeofenceModeController extends BaseModeController implements MapUse
      * ToolPolygon through ToolProximity (0 to 3).
      */
     public void selectGeofenceTool(int idx) {
+        // Before the map is ready setMainMap replays the request with the tool.
+        if (map == null) {
+            return;
+        }
 
         Drawable image = null;
         int mode = ModeAdd;
@@ -723,12 +729,20 @@ public class GeofenceModeController extends BaseModeController implements MapUse
     public void setMainMap(GoogleMap googleMap){
         Timber.d( "map synced");
         map = googleMap ;
-        // A pending new-geofence request takes precedence over a pending edit.
-        if(scheduleNewGeofence )
-            this.startEditingNewGeofence(false);
-        else if(geofence !=null){
-            this.startEditingGeofence(geofence);
-        }
+        // A pending new-geofence request (the proximity toggle) takes precedence over a pending
+        // edit. The replay waits until the rest of the map has had the map too.
+        m_geofenceViewHolder.post(new Runnable() {
+            @Override
+            public void run() {
+                if(scheduleNewGeofence ) {
+                    scheduleNewGeofence = false;
+                    startEditingNewGeofence(false);
+                    selectGeofenceTool(ToolProximity);
+                } else if(geofence !=null){
+                    startEditingGeofence(geofence);
+                }
+            }
+        });
     }
 
     public void setGeofenceModeListener(GeofenceModeListener listener) {

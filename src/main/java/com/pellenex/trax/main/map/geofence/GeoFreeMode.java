@@ -40,7 +40,7 @@ public class GeoFreeMode extends GeofenceDrawingMode {
                 float[] finalPoint = points.get(lastPointIndex);
                 int PointIndexOfMaxDistance = 0;
                 float maxDistance = 0;
-                for (int i = 1; i < lastPointIndex - 1; i++) {
+                for (int i = 1; i < lastPointIndex; i++) {
                     float[] referencePoint = points.get(i);
                     float distance = (float) distancePointLine(referencePoint, initialPoint, finalPoint);
                     if (distance > maxDistance) {
@@ -50,11 +50,12 @@ public class GeoFreeMode extends GeofenceDrawingMode {
                 }
                 if (maxDistance >= tolerance) {
                     List<float[]> points1 = points.subList(0, PointIndexOfMaxDistance + 1);
-                    List<float[]> points2 = points.subList(PointIndexOfMaxDistance + 1, lastPointIndex);
+                    List<float[]> points2 = points.subList(PointIndexOfMaxDistance, lastPointIndex + 1);
                     List<float[]> returnValue1 = simplifyPointArray(points1, tolerance);
                     List<float[]> returnValue2 = simplifyPointArray(points2, tolerance);
                     returnValue = new ArrayList<float[]>();
-                    returnValue.addAll(returnValue1);
+                    // The farthest point ends the first half and starts the second; it is kept once.
+                    returnValue.addAll(returnValue1.subList(0, returnValue1.size() - 1));
                     returnValue.addAll(returnValue2);
                 } else {
                     returnValue = new ArrayList<float[]>();

@@ -99,7 +99,8 @@ public class TrackerListFragment extends Fragment implements TrackerListAdapter.
                 .setPositiveButton(R.string.tracker, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(getActivity(), AddTrackerActivity.class);
-                        startActivityForResult(intent, 100);
+                        // The map selects the added tracker from the result (its add request code).
+                        getMainMapFragment().startActivityForResult(intent, 102);
                     }
                 })
                 .setNegativeButton(R.string.phone, new DialogInterface.OnClickListener() {

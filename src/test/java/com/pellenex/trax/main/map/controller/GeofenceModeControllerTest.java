@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
+import com.pellenex.trax.core.data.AccountSettings;
 import com.pellenex.trax.main.MainScreen;
 import com.pellenex.trax.main.map.FollowingTrackerController;
 import com.pellenex.trax.settings.geofence.GeofenceSettingsActivity;
@@ -25,8 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.pellenex.trax.main.MainScreen.idle;
 import static com.pellenex.trax.main.MainScreen.touch;
@@ -57,6 +60,24 @@ public class GeofenceModeControllerTest
     private static View drawingView(TraxActivity activity)
     {
         return ((ViewGroup) activity.findViewById(R.id.mainmap_geofence_holder)).getChildAt(0);
+    }
+
+    private static void allowLocation()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Position reporting allowed as in the general settings, and a fix. */
+    private static void locate(TraxActivity activity)
+    {
+        new AccountSettings().mutableCopy().setSendUserLocationEnabled(true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(59.33);
+        here.setLongitude(18.06);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
     }
 
     @Test
@@ -141,24 +162,15 @@ public class GeofenceModeControllerTest
         assertEquals(moved.latitude, saved.getJSONArray(0).getDouble(0), 1e-9);
         assertEquals(moved.longitude, saved.getJSONArray(0).getDouble(1), 1e-9);
         assertEquals(-30.0, saved.getJSONArray(2).getDouble(0), 0.5);
-        idle();
-        assertEquals(GeofenceModeController.ModeOff, controller.getGeofenceMode());
+        TestBackend.waitFor("the end of editing", () -> controller.getGeofenceMode() == GeofenceModeController.ModeOff);
     }
 
     @Test
     public void proximityToggleCreatesAroundTheUserAndRemoves() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        allowLocation();
         TraxActivity activity = MainScreen.open("near@mail.example");
-        // the user allowed position reporting in the general settings
-        MainScreen.service().getAccountHandler().getAccountSettings().mutableCopy().setSendUserLocationEnabled(true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(59.33);
-        here.setLongitude(18.06);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        idle();
+        locate(activity);
 
         activity.findViewById(R.id.fab_proximity).performClick();
         idle();
@@ -175,9 +187,44 @@ public class GeofenceModeControllerTest
 
         // the same button now turns it off
         activity.findViewById(R.id.fab_proximity).performClick();
-        TestBackend.waitFor("the removal", () -> TestBackend.get().getGeofences("near@mail.example").length() == 0);
+        final FloatingActionButton toggle = activity.findViewById(R.id.fab_proximity);
+        TestBackend.waitFor("the removal", () -> activity.getString(R.string.floating_action_button_mini_text_proximity_turn_on)
+                .equals(toggle.getLabelText()));
+        assertEquals(0, TestBackend.get().getGeofences("near@mail.example").length());
+    }
+
+    @Test
+    public void proximityToggledBeforeTheMapIsReady() throws Exception
+    {
+        allowLocation();
+        MainScreen.login("early@mail.example");
+        ActivityController<TraxActivity> screen = Robolectric.buildActivity(TraxActivity.class).create().start().resume();
+        TraxActivity activity = screen.get();
+        locate(activity);
+        activity.findViewById(R.id.fab_proximity).performClick();
+        screen.visible();
         idle();
-        assertEquals(activity.getString(R.string.floating_action_button_mini_text_proximity_turn_on),
-                ((FloatingActionButton) activity.findViewById(R.id.fab_proximity)).getLabelText());
+        assertEquals(GeofenceModeController.ModeProximity, activity.getMainMapFragment().getGeofenceModeCtrl().getGeofenceMode());
+    }
+
+    @Test
+    public void editingARadiusFenceOfAnotherTypeSavesThatFence() throws Exception
+    {
+        final String email = "radius@mail.example";
+        TraxActivity activity = MainScreen.open(email);
+        MainScreen.addGeofence("Near me", "dyna", "[]", 0.2f);
+        MainScreen.addGeofence("Zone", "circle", "[[1.0,1.0]]", 0.3f);
+        activity.m_navigationView.getMenu().performIdentifierAction(R.id.nav_geofence, 0);
+        idle();
+        ((ViewGroup) activity.findViewById(R.id.fragment_geofence_list_recycler_view)).getChildAt(0)
+                .findViewById(R.id.fragment_geofence_list_item_options_image).performClick();
+        MainScreen.pick(1);
+        final GeofenceModeController controller = activity.getMainMapFragment().getGeofenceModeCtrl();
+        assertEquals(GeofenceModeController.ModeEditProximity, controller.getGeofenceMode());
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        TestBackend.waitFor("the save", () -> controller.getGeofenceMode() == GeofenceModeController.ModeOff);
+        JSONObject dynamic = TestBackend.get().getGeofences(email).getJSONObject(0);
+        assertEquals("Near me", dynamic.getString("name"));
+        assertEquals(0.2, dynamic.getDouble("radius"), 1e-6);
     }
 }

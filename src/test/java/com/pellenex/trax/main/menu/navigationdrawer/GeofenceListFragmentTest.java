@@ -75,8 +75,8 @@ public class GeofenceListFragmentTest
         list = openList(activity);
         options(list, 1, 2);
         MainScreen.press(DialogInterface.BUTTON_POSITIVE);
-        TestBackend.waitFor("the removal", () -> TestBackend.get().getGeofences("fences@mail.example").length() == 2);
-        idle();
-        assertEquals(1, list.getChildCount());
+        final RecyclerView rows = list;
+        TestBackend.waitFor("the removal", () -> rows.getChildCount() == 1);
+        assertEquals(2, TestBackend.get().getGeofences("fences@mail.example").length());
     }
 }

@@ -48,8 +48,7 @@ public class NotificationListFragmentTest
         TestBackend.waitFor("the read marks", () -> TestBackend.get().getNotifications(email).getJSONObject(1).getBoolean("read"));
         JSONArray onServer = TestBackend.get().getNotifications(email);
         assertFalse(onServer.getJSONObject(0).getBoolean("read"));
-        idle();
-        assertEquals(activity.getString(R.string.nav_drawer_alerts_text), alerts.getTitle().toString());
+        TestBackend.waitFor("the badge reset", () -> activity.getString(R.string.nav_drawer_alerts_text).equals(alerts.getTitle().toString()));
 
         // new alerts join the open list; track requests stay out of it
         TestBackend.get().feedNotification(email, "track_request", email, REQUEST);

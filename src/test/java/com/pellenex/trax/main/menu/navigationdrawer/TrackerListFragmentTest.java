@@ -79,9 +79,9 @@ public class TrackerListFragmentTest
         assertEquals(3, MainScreen.dialog().getListView().getCount());
         MainScreen.pick(1);
         MainScreen.press(DialogInterface.BUTTON_POSITIVE);
-        TestBackend.waitFor("the removal", () -> TestBackend.get().getTrackers("list@mail.example").length() == 1);
-        idle();
-        assertEquals(1, list.getChildCount());
+        final RecyclerView rows = list;
+        TestBackend.waitFor("the removal", () -> rows.getChildCount() == 1);
+        assertEquals(1, TestBackend.get().getTrackers("list@mail.example").length());
 
         // the add button offers a tracker or a phone
         activity.findViewById(R.id.fragment_tracker_list_fab).performClick();
