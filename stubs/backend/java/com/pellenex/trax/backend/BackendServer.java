@@ -738,7 +738,11 @@ public class BackendServer
                 added.put("time_out", d.optInt("time_out"));
                 added.put("time_to_sleep", d.optInt("time_to_sleep"));
                 a.trackers.put(tid, added);
-                return r(200, status(tid));
+                // the app stores every key of this reply (PROTOCOL.md row 23)
+                JSONObject reply = m_status.containsKey(tid) ? copy(m_status.get(tid)) : obj("latitude", 0, "longitude", 0,
+                        "speed", 0, "battery_level", 0, "battery_left", 0, "last_updated", 0, "gps_signal", 0);
+                reply.put("firmware", "");
+                return r(200, reply);
             }
             case "subscription_required":
                 return d.optString("subscription").isEmpty() ? r(402, "A subscription is needed for this tracker")
