@@ -88,7 +88,7 @@ public class ServiceUpdatesHandlerTest
         assertEquals("P7", request.getJSONObject("data").getString("tracker_id"));
 
         // the stand-in refuses the status of a tracker it doesn't show this account (404)
-        server.dropConnections();
+        server.dropConnections("ida@mail.example");
         waitFor("the new login", () -> TestService.methods(mark).contains("observer_start") && server.isObserving("ida@mail.example"));
     }
 
