@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.pellenex.trax.backend.BackendServer;
 import com.pellenex.trax.core.handler.StatusHandler;
+import com.pellenex.trax.core.service.TestService;
 import com.pellenex.trax.core.service.TraxService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,7 +15,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: one backend stand-in per test sandbox, with the app pointed at it by the
+ * Test helper: one backend stand-in per test sandbox, emptied for each test, with the app pointed at it by the
  * system properties the client reads, and a wait that runs the main looper meanwhile.
  */
 public final class TestBackend
@@ -22,6 +23,7 @@ public final class TestBackend
     public static final String PASSWORD = "secret1";
 
     private static BackendServer s_server;
+    private static Object s_application;
 
     private TestBackend()
     {
@@ -34,6 +36,12 @@ public final class TestBackend
             s_server = BackendServer.start(0);
             System.setProperty("trax.backend.url", s_server.getUrl());
             System.setProperty("trax.push.url", s_server.getPushUrl());
+        }
+        // each test (a new application) starts with an empty server
+        if (s_application != RuntimeEnvironment.getApplication())
+        {
+            s_application = RuntimeEnvironment.getApplication();
+            s_server.reset();
         }
         return s_server;
     }
@@ -48,6 +56,8 @@ public final class TestBackend
         get().addAccount(email, PASSWORD, "Ann", "Lee");
         WTSApplication application = (WTSApplication)RuntimeEnvironment.getApplication();
         final TraxService service = application.getService();
+        // the socket is one static object of the sandbox: start from a closed one, as a new app does
+        TestService.close(service);
         application.registerServiceConnector(service);
         final int[] status = { -1 };
         service.getStatusHandler().registerObserver(new StatusHandler.StatusObserver()

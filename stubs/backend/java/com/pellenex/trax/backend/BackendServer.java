@@ -37,6 +37,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -393,6 +394,25 @@ public class BackendServer
         catch (JSONException e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Forgets every account, device and request, and logs every socket out: a fresh server on the same port. */
+    public synchronized void reset()
+    {
+        for (Collection<?> state : Arrays.asList(m_accounts.values(), m_tokens.values(), m_pins.values(), m_status.values(),
+                m_points.values(), m_shares, m_requests, m_registrations, m_received))
+        {
+            state.clear();
+        }
+        for (WebSocket conn : m_ws.getConnections())
+        {
+            Session s = conn.getAttachment();
+            if (s != null)
+            {
+                s.account = null;
+                s.observer = null;
+            }
         }
     }
 

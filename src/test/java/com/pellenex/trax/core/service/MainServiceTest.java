@@ -37,7 +37,7 @@ public class MainServiceTest
         waitFor("the geofence", () -> added[0]);
         long notificationId = server.feedNotification("fay@mail.example", "battery", "T4", "{\"battery_level_limit\":0.2}");
         service.getAccountHandler().logoutAndClearAccount(null);
-        waitFor("the logout", () -> service.getServiceStatusHandler().getCurrentStatus() == 4);
+        waitFor("the logout", () -> service.getServiceStatusHandler().getCurrentStatus() == 4 && TestService.methods(0).contains("observer_end"));
 
         int mark = server.getReceived().size();
         service.getAccountHandler().loginAccount("fay@mail.example", TestBackend.PASSWORD, null);

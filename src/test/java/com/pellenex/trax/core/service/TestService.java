@@ -22,7 +22,7 @@ import java.util.List;
  * Test helper for the service: the connection is one static socket shared by every service of the
  * sandbox, so a test that follows the status from the start closes it first.
  */
-final class TestService
+public final class TestService
 {
     private TestService()
     {
@@ -55,7 +55,7 @@ final class TestService
         return service;
     }
 
-    static void close(final TraxService service) throws Exception
+    public static void close(final TraxService service) throws Exception
     {
         service.disconnectService();
         TestBackend.waitFor("the socket to close", () -> !service.getConnection().isOpen());

@@ -721,8 +721,12 @@ public class GeofenceModeController extends BaseModeController implements MapUse
 
     @Override
     public void didChangeLocation(Location location) {
-        // A null location clears the flag, which blocks the proximity setup.
+        // A null location clears the flag, which blocks the proximity setup. A known one is where
+        // a new dynamic geofence is created.
         m_hasLocation = location != null;
+        if (m_hasLocation) {
+            m_geofenceHandler.updateDynamicGeofenceLocation(location.getLatitude(), location.getLongitude());
+        }
     }
 
     /* Setters */

@@ -184,6 +184,8 @@ public class GeofenceModeControllerTest
         assertEquals(GeofenceModeController.minRadius / 1000, saved.getDouble("radius"), 1e-6);
         TestBackend.waitFor("its default schedule", () -> MainScreen.service().getGeofenceHandler().existingDynamicGeofence() != null
                 && controller.getGeofenceMode() == GeofenceModeController.ModeOff);
+        // created around the user
+        assertEquals(59.33, MainScreen.service().getGeofenceHandler().existingDynamicGeofence().pointsToArray()[0].latitude, 1e-6);
 
         // the same button now turns it off
         activity.findViewById(R.id.fab_proximity).performClick();
