@@ -348,15 +348,16 @@ public class TraxActivity extends TraxMainActivity
 		}
 
 		NotificationHandler notificationHandler = service.getNotificationHandler();
-		notificationHandler.registerListObserver(this);
+		notificationHandler.unregisterListObserver(this);
 		super.onPause();
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back closes the first open layer, in this order: the drawer, then the popup list
-		// fragment, then the bottom drawer, then the floating button menu. Only when none of these
-		// is open does the default behaviour run.
+		// fragment, then the bottom drawer, then the floating button menu, then the map fragment's
+		// AR mode or geofence editing. Only when none of these is open does the default behaviour
+		// run.
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
@@ -368,6 +369,13 @@ public class TraxActivity extends TraxMainActivity
 			m_mainMapFragment.getBottomDrawerCtrl().hideBottomNavigationDrawer();
 		} else if (m_mainMapFragment.getFloatingActionButtonFragment().isOpened()) {
 			m_mainMapFragment.getFloatingActionButtonFragment().close(true);
+		} else if (m_mainMapFragment.onKeyBackPressed()) {
+			// Leaving AR mode this way resets the toolbar as the AR button does.
+			if (m_augmentedLastStatus == 1) {
+				ToolbarController.getInstance().showNormalToolbarMode();
+				m_augmentedLastStatus = 0;
+				((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_augmented_reality).setIcon(R.drawable.tool_bar_augmented_camera);
+			}
 		} else {
 			super.onBackPressed();
 		}

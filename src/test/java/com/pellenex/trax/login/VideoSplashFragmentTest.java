@@ -1,0 +1,61 @@
+package com.pellenex.trax.login;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.VideoView;
+
+import com.pellenex.trax.R;
+import com.pellenex.trax.TestBackend;
+import com.pellenex.trax.WTSLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoSplashFragmentTest
+{
+    /** Job 3: the landing plays the looping video behind Sign in and Register. */
+    @Test
+    public void landingPlaysTheVideoBehindSignInAndRegister() throws Exception
+    {
+        TestBackend.get();
+        WTSLoginActivity activity = Robolectric.buildActivity(WTSLoginActivity.class).setup().get();
+        VideoView video = (VideoView)activity.findViewById(R.id.wts_login_main_video_view);
+        ShadowVideoView player = shadowOf(video);
+        assertTrue(video.isShown());
+        assertEquals("android.resource://com.pellenex.trax/raw/leafs_intro_h264", player.getVideoURIString());
+        assertNotEquals(0, activity.getResources().getIdentifier("leafs_intro_h264", "raw", activity.getPackageName()));
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
+        assertTrue(mediaPlayer.isLooping());
+
+        activity.findViewById(R.id.wts_login_register_button).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.wts_login_main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.fragment_wtslogin_login_button).isShown());
+        assertTrue(activity.m_toolbar.isShown());
+        for (int i = 0; i < activity.m_toolbar.getChildCount(); i++)
+        {
+            if (activity.m_toolbar.getChildAt(i) instanceof ImageButton)
+            {
+                activity.m_toolbar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.m_toolbar.getVisibility());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.activity_wtslogin_dialog_container));
+    }
+}
