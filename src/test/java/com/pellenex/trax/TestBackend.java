@@ -1,5 +1,8 @@
 package com.pellenex.trax;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import com.pellenex.trax.backend.BackendServer;
@@ -7,6 +10,7 @@ import com.pellenex.trax.core.handler.StatusHandler;
 import com.pellenex.trax.core.service.TraxService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -83,5 +87,19 @@ public final class TestBackend
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The last alert shown (loaders left out), or null. */
+    public static AlertDialog latestAlert()
+    {
+        AlertDialog alert = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog))
+            {
+                alert = (AlertDialog)dialog;
+            }
+        }
+        return alert;
     }
 }

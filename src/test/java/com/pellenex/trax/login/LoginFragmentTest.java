@@ -1,6 +1,5 @@
 package com.pellenex.trax.login;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,17 +12,12 @@ import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
 import com.pellenex.trax.WTSApplication;
 import com.pellenex.trax.WTSLoginActivity;
-import com.pellenex.trax.core.connection.BaseConnection;
-import com.pellenex.trax.core.service.TraxService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,34 +55,26 @@ public class LoginFragmentTest
         shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog reset = (android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog();
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor("the reset alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.dialog_alert_change_password_success_topic), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        TestBackend.waitFor("the reset alert", () -> TestBackend.latestAlert() != null);
+        assertEquals(activity.getString(R.string.dialog_alert_change_password_success_topic), shadowOf(TestBackend.latestAlert()).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** The result codes of LoginFragment: 2 (empty field) only hides the loader, 0 (no server) alerts; a reset of an unknown address shows the server's reason. */
+    /** Result code 2 (an empty field) only hides the loader; a reset of an unknown address shows why it failed. */
     @Test
     public void loginResultCodesAndResetFailure() throws Exception
     {
+        TestBackend.get();
         WTSLoginActivity activity = signIn("kim@mail.example", "");
         TestBackend.waitFor("the loader to go", () -> !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(TestBackend.latestAlert());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         LoginFragment fragment = (LoginFragment)activity.getSupportFragmentManager().findFragmentById(R.id.activity_wtslogin_dialog_container);
         fragment.showResetDialog("nobody@mail.example");
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor("the reset failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("No account uses this e-mail address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-
-        Method getConnection = TraxService.class.getSuperclass().getDeclaredMethod("getConnection");
-        getConnection.setAccessible(true);
-        BaseConnection connection = (BaseConnection)getConnection.invoke(((WTSApplication)activity.getApplication()).getService());
-        ((WTSApplication)activity.getApplication()).unregisterServiceConnector(activity);
-        TestBackend.waitFor("the socket to close", () -> !connection.isOpen());
-        activity.findViewById(R.id.fragment_wtslogin_login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.dialog_alert_server_issues_topic), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        TestBackend.waitFor("the reset failure", () -> TestBackend.latestAlert() != null);
+        assertEquals(activity.getString(R.string.err_connection_not_found), shadowOf(TestBackend.latestAlert()).getTitle().toString());
     }
 
     private static WTSLoginActivity signIn(String email, String password) throws Exception

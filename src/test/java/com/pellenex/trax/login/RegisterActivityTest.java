@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -80,6 +79,7 @@ public class RegisterActivityTest
     public void formChecks() throws Exception
     {
         TestBackend.get().addAccount("taken@mail.example", TestBackend.PASSWORD, "Tom", "Ash");
+        Robolectric.buildActivity(WTSLoginActivity.class).setup();
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         int red = activity.getResources().getColor(R.color.color_red, null);
         int black = activity.getResources().getColor(R.color.color_black, null);
@@ -94,9 +94,10 @@ public class RegisterActivityTest
         fill(activity, "Eve", "Lin", "taken@mail.example", "abc", "abc");
         create(activity);
         assertColors(activity, black, black, black, black, black);
-        TestBackend.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This e-mail address is already registered", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        TestBackend.waitFor("the refusal", () -> TestBackend.latestAlert() != null);
+        assertEquals("This e-mail address is already registered", shadowOf(TestBackend.latestAlert()).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        TestBackend.waitFor("the loader to go", () -> !ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     private static void create(Activity activity)
