@@ -8,9 +8,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.Menu;
 
+import com.pellenex.trax.core.handler.NotificationHandler;
 import com.pellenex.trax.login.RegisterGettingStartedGuide;
 import com.pellenex.trax.main.map.MainMapFragment;
 import com.pellenex.trax.main.menu.navigationdrawer.GeofenceListFragment;
@@ -30,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.text.Spanned;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class TraxActivityTest
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception
     {
-        TraxActivity activity = mainScreen("drawer@mail.example").get();
+        TraxActivity activity = mainScreen("drawer@shell.example").get();
         Menu menu = activity.m_navigationView.getMenu();
         Object[][] lists = { {R.id.nav_tracker, TrackerListFragment.class}, {R.id.nav_geofence, GeofenceListFragment.class}, {R.id.nav_alerts, NotificationListFragment.class} };
         for (Object[] entry : lists)
@@ -73,20 +73,20 @@ public class TraxActivityTest
     @Test
     public void unreadBadgesShowTheCounts() throws Exception
     {
-        ActivityController<TraxActivity> controller = mainScreen("badge@mail.example");
+        ActivityController<TraxActivity> controller = mainScreen("badge@shell.example");
         Menu menu = controller.get().m_navigationView.getMenu();
-        TestBackend.get().feedNotification("badge@mail.example", "tracking", "T1", "{}");
-        TestBackend.get().feedNotification("badge@mail.example", "share", "T2", "{\"type\":\"revoked\"}");
-        TestBackend.get().feedNotification("badge@mail.example", "track_request", "T1", "please");
+        TestBackend.get().feedNotification("badge@shell.example", "tracking", "T1", "{}");
+        TestBackend.get().feedNotification("badge@shell.example", "share", "T2", "{\"type\":\"revoked\"}");
+        TestBackend.get().feedNotification("badge@shell.example", "track_request", "T1", "please");
         TestBackend.waitFor("the badges", () -> menu.findItem(R.id.nav_sharing).getTitle().toString().endsWith(" 1")
                 && menu.findItem(R.id.nav_alerts).getTitle().toString().endsWith(" 2"));
         Spanned alerts = (Spanned)menu.findItem(R.id.nav_alerts).getTitle();
         assertEquals(1, alerts.getSpans(alerts.length() - 1, alerts.length(), PaddingBackgroundColorSpan.class).length);
 
         controller.pause();
-        TestBackend.get().feedNotification("badge@mail.example", "tracking", "T3", "{}");
-        TestBackend.waitFor("the notification", () -> TestBackend.get().getNotifications("badge@mail.example").length() == 4);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        long id = TestBackend.get().feedNotification("badge@shell.example", "tracking", "T3", "{}");
+        NotificationHandler notifications = ((WTSApplication)RuntimeEnvironment.getApplication()).getService().getNotificationHandler();
+        TestBackend.waitFor("the notification", () -> notifications.existingNotification(id) != null);
         assertTrue(menu.findItem(R.id.nav_alerts).getTitle().toString().endsWith(" 2"));
         controller.resume();
         TestBackend.waitFor("the recount", () -> menu.findItem(R.id.nav_alerts).getTitle().toString().endsWith(" 3"));
@@ -96,20 +96,20 @@ public class TraxActivityTest
     @Test
     public void logoutOpensTheLoginScreen() throws Exception
     {
-        TraxActivity activity = mainScreen("bye@mail.example").get();
+        TraxActivity activity = mainScreen("bye@shell.example").get();
         activity.m_navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("the login screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(WTSLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(((WTSApplication)activity.getApplication()).isLoggedIn());
-        assertFalse(TestBackend.get().isObserving("bye@mail.example"));
+        assertFalse(TestBackend.get().isObserving("bye@shell.example"));
     }
 
     /** J-C1: Back leaves AR mode through the map fragment before it leaves the screen. */
     @Test
     public void backLeavesAugmentedReality() throws Exception
     {
-        TraxActivity activity = mainScreen("back@mail.example").get();
+        TraxActivity activity = mainScreen("back@shell.example").get();
         MainMapFragment map = activity.getMainMapFragment();
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_augmented_reality, 0);

@@ -2,7 +2,6 @@ package com.pellenex.trax;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;

@@ -25,7 +25,7 @@ public class WTSStatusUpdatesServiceTest
     public void keepsTheLiveUpdatesUntilLoginIsNeeded() throws Exception
     {
         WTSApplication application = (WTSApplication)org.robolectric.RuntimeEnvironment.getApplication();
-        TestBackend.login("bg@mail.example");
+        TestBackend.login("bg@shell.example");
         application.setLoggedIn(true);
         ActivityController<TraxActivity> main = Robolectric.buildActivity(TraxActivity.class).setup();
         TestBackend.waitFor("the service start", () -> shadowOf(application).peekNextStartedService() != null);
@@ -51,7 +51,7 @@ public class WTSStatusUpdatesServiceTest
             }
         });
         assertEquals(6, status[0]);
-        assertTrue(TestBackend.get().isObserving("bg@mail.example"));
+        assertTrue(TestBackend.get().isObserving("bg@shell.example"));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         application.getService().getAccountHandler().logoutAndClearAccount(null);

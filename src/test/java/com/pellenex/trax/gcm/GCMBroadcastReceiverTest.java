@@ -33,11 +33,11 @@ public class GCMBroadcastReceiverTest
     public void pushBecomesANotificationThatOpensTheMainScreen() throws Exception
     {
         WTSApplication application = (WTSApplication)RuntimeEnvironment.getApplication();
-        TraxService service = TestBackend.login("push@mail.example");
+        TraxService service = TestBackend.login("push@shell.example");
         application.setLoggedIn(true);
         ActivityController<TraxActivity> main = Robolectric.buildActivity(TraxActivity.class).setup();
         TestBackend.waitFor("the push registration", () -> !TestBackend.get().getRegistrations().isEmpty()
-                && "push@mail.example".equals(last(TestBackend.get().getRegistrations()).optString("email_address")));
+                && "push@shell.example".equals(last(TestBackend.get().getRegistrations()).optString("email_address")));
         assertEquals(service.getAccountHandler().getAccountSettings().getServerToken(), last(TestBackend.get().getRegistrations()).optString("uuid"));
         main.pause().stop();
         while (shadowOf(application).getNextStartedService() != null);

@@ -32,14 +32,14 @@ public class LoginFragmentTest
     @Test
     public void signInOpensTheMainScreen() throws Exception
     {
-        TestBackend.get().addAccount("joe@mail.example", TestBackend.PASSWORD, "Joe", "Doe");
-        WTSLoginActivity activity = signIn("joe@mail.example", TestBackend.PASSWORD);
+        TestBackend.get().addAccount("joe@shell.example", TestBackend.PASSWORD, "Joe", "Doe");
+        WTSLoginActivity activity = signIn("joe@shell.example", TestBackend.PASSWORD);
         TestBackend.waitFor("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TraxActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(((WTSApplication)activity.getApplication()).isLoggedIn());
         TraxActivity main = Robolectric.buildActivity(TraxActivity.class, next).setup().get();
-        TestBackend.waitFor("the live updates", () -> TestBackend.get().isObserving("joe@mail.example"));
+        TestBackend.waitFor("the live updates", () -> TestBackend.get().isObserving("joe@shell.example"));
         assertFalse(main.isFinishing());
     }
 
@@ -47,8 +47,8 @@ public class LoginFragmentTest
     @Test
     public void wrongPasswordOffersTheReset() throws Exception
     {
-        TestBackend.get().addAccount("kim@mail.example", TestBackend.PASSWORD, "Kim", "Doe");
-        WTSLoginActivity activity = signIn("kim@mail.example", "wrong");
+        TestBackend.get().addAccount("kim@shell.example", TestBackend.PASSWORD, "Kim", "Doe");
+        WTSLoginActivity activity = signIn("kim@shell.example", "wrong");
         Dialog sorry = waitForDialog(R.string.login_sorry);
         assertEquals(activity.getString(R.string.login_invalid_credentials), ((TextView)sorry.findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog)sorry).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -65,13 +65,13 @@ public class LoginFragmentTest
     public void loginResultCodesAndResetFailure() throws Exception
     {
         TestBackend.get();
-        WTSLoginActivity activity = signIn("kim@mail.example", "");
+        WTSLoginActivity activity = signIn("kim@shell.example", "");
         TestBackend.waitFor("the loader to go", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(TestBackend.latestAlert());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         LoginFragment fragment = (LoginFragment)activity.getSupportFragmentManager().findFragmentById(R.id.activity_wtslogin_dialog_container);
-        fragment.showResetDialog("nobody@mail.example");
+        fragment.showResetDialog("nobody@shell.example");
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("the reset failure", () -> TestBackend.latestAlert() != null);
         assertEquals(activity.getString(R.string.err_connection_not_found), shadowOf(TestBackend.latestAlert()).getTitle().toString());

@@ -2,7 +2,6 @@ package com.pellenex.trax.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -45,7 +44,7 @@ public class RegisterActivityTest
         WTSLoginActivity login = Robolectric.buildActivity(WTSLoginActivity.class).setup().get();
         login.findViewById(R.id.wts_login_register_button).performClick();
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        fill(activity, "Eve", "Lin", "eve@mail.example", TestBackend.PASSWORD, TestBackend.PASSWORD);
+        fill(activity, "Eve", "Lin", "eve@shell.example", TestBackend.PASSWORD, TestBackend.PASSWORD);
 
         activity.findViewById(R.id.activity_register_profile_image_background).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,10 +65,10 @@ public class RegisterActivityTest
         TestBackend.waitFor("the guide", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent guide = shadowOf(activity).getNextStartedActivity();
         assertEquals(RegisterGettingStartedGuide.class.getName(), guide.getComponent().getClassName());
-        assertEquals("eve@mail.example", guide.getStringExtra(RegisterGettingStartedGuide.GETTING_STARTED_EMAIL));
+        assertEquals("eve@shell.example", guide.getStringExtra(RegisterGettingStartedGuide.GETTING_STARTED_EMAIL));
         final int[] code = { -1 };
         AccountHandler accounts = ((WTSApplication)activity.getApplication()).getService().getAccountHandler();
-        accounts.loginAccount("eve@mail.example", TestBackend.PASSWORD, (status, reason) -> code[0] = status);
+        accounts.loginAccount("eve@shell.example", TestBackend.PASSWORD, (status, reason) -> code[0] = status);
         TestBackend.waitFor("the new account's login", () -> code[0] == 4);
         TestBackend.waitFor("the uploaded photo", () -> accounts.getAccountSettings().getPicture() != null && accounts.getAccountSettings().getPicture().length > 0);
     }
@@ -78,7 +77,7 @@ public class RegisterActivityTest
     @Test
     public void formChecks() throws Exception
     {
-        TestBackend.get().addAccount("taken@mail.example", TestBackend.PASSWORD, "Tom", "Ash");
+        TestBackend.get().addAccount("taken@shell.example", TestBackend.PASSWORD, "Tom", "Ash");
         Robolectric.buildActivity(WTSLoginActivity.class).setup();
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         int red = activity.getResources().getColor(R.color.color_red, null);
@@ -86,12 +85,12 @@ public class RegisterActivityTest
         fill(activity, "E", "Lin", "eve@", "ab", "ab");
         create(activity);
         assertColors(activity, red, black, red, red, red);
-        fill(activity, "Eve", "L", "eve@mail.example", "abc", "abd");
+        fill(activity, "Eve", "L", "eve@shell.example", "abc", "abd");
         create(activity);
         assertColors(activity, black, red, black, red, red);
         assertNull(ShadowDialog.getLatestDialog());
 
-        fill(activity, "Eve", "Lin", "taken@mail.example", "abc", "abc");
+        fill(activity, "Eve", "Lin", "taken@shell.example", "abc", "abc");
         create(activity);
         assertColors(activity, black, black, black, black, black);
         TestBackend.waitFor("the refusal", () -> TestBackend.latestAlert() != null);

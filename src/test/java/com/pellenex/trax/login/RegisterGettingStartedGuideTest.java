@@ -27,9 +27,9 @@ public class RegisterGettingStartedGuideTest
     @Test
     public void lastPageButtonLogsInOrCloses() throws Exception
     {
-        TestBackend.get().addAccount("gus@mail.example", TestBackend.PASSWORD, "Gus", "Ray");
+        TestBackend.get().addAccount("gus@shell.example", TestBackend.PASSWORD, "Gus", "Ray");
         Robolectric.buildActivity(WTSLoginActivity.class).setup();
-        Intent intent = new Intent().putExtra(RegisterGettingStartedGuide.GETTING_STARTED_EMAIL, "gus@mail.example")
+        Intent intent = new Intent().putExtra(RegisterGettingStartedGuide.GETTING_STARTED_EMAIL, "gus@shell.example")
                 .putExtra(RegisterGettingStartedGuide.GETTING_STARTED_PASS, TestBackend.PASSWORD);
         RegisterGettingStartedGuide guide = Robolectric.buildActivity(RegisterGettingStartedGuide.class, intent).setup().get();
         ViewPager pager = (ViewPager)guide.findViewById(R.id.wtsregister_getting_started_pager);

@@ -29,7 +29,7 @@ public class FAQActivityTest
     @Test
     public void faqOpensFromTheDrawer() throws Exception
     {
-        TestBackend.login("faq@mail.example");
+        TestBackend.login("faq@shell.example");
         ((WTSApplication)RuntimeEnvironment.getApplication()).setLoggedIn(true);
         TraxActivity main = Robolectric.buildActivity(TraxActivity.class).setup().get();
         main.m_navigationView.getMenu().performIdentifierAction(R.id.nav_faq, 0);
