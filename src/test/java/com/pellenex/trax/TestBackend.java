@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.pellenex.trax.backend.BackendServer;
 import com.pellenex.trax.core.handler.StatusHandler;
-import com.pellenex.trax.core.service.TestService;
 import com.pellenex.trax.core.service.TraxService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,8 +59,6 @@ public final class TestBackend
         get().addAccount(email, PASSWORD, "Ann", "Lee");
         WTSApplication application = (WTSApplication)RuntimeEnvironment.getApplication();
         final TraxService service = application.getService();
-        // the socket is one static object of the sandbox: start from a closed one, as a new app does
-        TestService.close(service);
         application.registerServiceConnector(service);
         final int[] status = { -1 };
         service.getStatusHandler().registerObserver(new StatusHandler.StatusObserver()
