@@ -67,10 +67,11 @@ public final class SettingsScreens
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** A device on the account as the server holds it once bought: added through the app's service, with its position fed. */
+    /** A device on the account as the server holds it once bought: added through the app's service, having reported its position. */
     public static Tracker addDevice(TraxService service, String trackerId) throws Exception
     {
         TestBackend.get().registerDevice(trackerId, "1234");
+        TestBackend.get().feedStatus(trackerId, 59.91, 10.75, 0.8, 12);
         Tracker tracker = new Tracker();
         tracker.setTrackerID(trackerId);
         tracker.setName("Rex");
@@ -81,7 +82,6 @@ public final class SettingsScreens
         final boolean[] added = {false};
         service.getTrackerHandler().registerTracker(tracker, "1234", (success, error, message) -> added[0] = success);
         TestBackend.waitFor("the device " + trackerId, () -> added[0]);
-        TestBackend.get().feedStatus(trackerId, 59.91, 10.75, 0.8, 12);
         return tracker;
     }
 
@@ -114,12 +114,14 @@ public final class SettingsScreens
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("photoDialog");
         dialog.getDialog().findViewById(camera ? R.id.photo_choice_dialog_camera : R.id.photo_choice_dialog_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
         File photo = camera ? new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
                 : File.createTempFile("gallery", ".jpg", screen.getCacheDir());
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }

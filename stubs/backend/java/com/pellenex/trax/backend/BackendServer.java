@@ -269,7 +269,7 @@ public class BackendServer
         {
             long now = now();
             JSONObject status = obj("tracker_id", trackerId, "latitude", latitude, "longitude", longitude, "speed", speed,
-                    "battery_level", battery, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
+                    "battery_level", battery, "battery_left", battery, "radius", FixRadius, "last_updated", now, "gps_signal", 1);
             m_status.put(trackerId, status);
 
             List<JSONObject> points = m_points.get(trackerId);

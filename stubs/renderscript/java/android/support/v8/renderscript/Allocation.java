@@ -1,5 +1,6 @@
 // Stand-in for the support RenderScript (android.support.v8.renderscript, not served as an artifact):
-// a buffer of ARGB pixels copied from and to Bitmaps.
+// a buffer of ARGB pixels copied from and to Bitmaps. Robolectric's legacy graphics keep no pixels for a
+// bitmap made through a scaling Matrix: such a bitmap gives a transparent buffer and is left as it is.
 package android.support.v8.renderscript;
 
 import android.graphics.Bitmap;
@@ -18,7 +19,13 @@ public class Allocation
     public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap)
     {
         Allocation allocation = new Allocation(new Type(bitmap.getWidth(), bitmap.getHeight()));
-        bitmap.getPixels(allocation.m_pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try
+        {
+            bitmap.getPixels(allocation.m_pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+        catch (NullPointerException pixelless)
+        {
+        }
         return allocation;
     }
 
@@ -34,6 +41,12 @@ public class Allocation
 
     public void copyTo(Bitmap bitmap)
     {
-        bitmap.setPixels(m_pixels, 0, m_type.m_x, 0, 0, m_type.m_x, m_type.m_y);
+        try
+        {
+            bitmap.setPixels(m_pixels, 0, m_type.m_x, 0, 0, m_type.m_x, m_type.m_y);
+        }
+        catch (NullPointerException pixelless)
+        {
+        }
     }
 }

@@ -1,0 +1,113 @@
+package com.pellenex.trax.settings.tracker;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.pellenex.trax.R;
+import com.pellenex.trax.TestBackend;
+import com.pellenex.trax.TraxActivity;
+import com.pellenex.trax.WTSApplication;
+import com.pellenex.trax.core.service.TraxService;
+import com.pellenex.trax.settings.SettingsScreens;
+
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerSettingsActivityTest
+{
+    static final String ID = "356000000000001";
+
+    @Test
+    public void nameColourPhotoAlertsAndFrequencyAreSavedAndShownOnTheMapAndDeleteRemovesTheTracker() throws Exception
+    {
+        TraxActivity trax = SettingsScreens.mainScreen("tracker@mail.example");
+        TraxService service = ((WTSApplication) RuntimeEnvironment.getApplication()).getService();
+        SettingsScreens.addDevice(service, ID);
+        GoogleMap map = map(trax);
+        TestBackend.waitFor("the pin", () -> pin(map) != null);
+
+        trax.getMainMapFragment().showTrackerSettings(ID);
+        TestBackend.waitFor("the settings load", () -> shadowOf(trax).peekNextStartedActivity() != null);
+        TrackerSettingsActivity screen = SettingsScreens.open(trax, TrackerSettingsActivity.class);
+        ((EditText) screen.findViewById(R.id.activity_tracker_settings_tracker_name_text)).setText("Fido");
+        click(screen, R.id.activity_tracker_settings_color_picker_button);
+        DialogFragment picker = (DialogFragment) screen.getFragmentManager().findFragmentByTag("colorPicker");
+        ListView colours = (ListView) picker.getView().findViewById(R.id.color_picker_listview);
+        colours.performItemClick(null, 1, 1);
+        click(screen, R.id.activity_tracker_settings_profile_image_container);
+        SettingsScreens.pickPhoto(screen, false);
+        click(screen, R.id.activity_tracker_settings_speed_alerts_switch);
+        click(screen, R.id.activity_tracker_settings_lost_gps_alert_switch);
+        click(screen, R.id.activity_tracker_settings_advance_settings_container);
+        AlertDialog frequencies = (AlertDialog) ShadowDialog.getLatestDialog();
+        frequencies.getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        TestBackend.waitFor("the save", screen::isFinishing);
+
+        JSONObject saved = TestBackend.get().getTrackers("tracker@mail.example").getJSONObject(0);
+        assertEquals("Fido", saved.getString("name"));
+        assertEquals("#E53935", saved.getString("pin_color"));
+        assertFalse(saved.getString("photo").isEmpty());
+        assertEquals(60, saved.getInt("update_frequency"));
+        assertTrue(saved.getJSONObject("settings").getBoolean("speed_enabled"));
+        assertTrue(saved.getJSONObject("settings").getBoolean("gps_enabled"));
+        assertEquals("Fido", service.getTrackerHandler().existingTracker(ID).getName());
+        assertTrue(pin(map) != null);
+
+        trax.getMainMapFragment().showTrackerSettings(ID);
+        TestBackend.waitFor("the settings load", () -> shadowOf(trax).peekNextStartedActivity() != null);
+        screen = SettingsScreens.open(trax, TrackerSettingsActivity.class);
+        assertEquals("Fido", ((EditText) screen.findViewById(R.id.activity_tracker_settings_tracker_name_text)).getText().toString());
+        click(screen, R.id.activity_tracker_settings_delete_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor("the delete", screen::isFinishing);
+        assertEquals(0, TestBackend.get().getTrackers("tracker@mail.example").length());
+        TestBackend.waitFor("the pin to go", () -> pin(map) == null);
+    }
+
+    static void click(android.app.Activity screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GoogleMap map(TraxActivity trax) throws Exception
+    {
+        final GoogleMap[] map = {null};
+        ((MapView) ((ViewGroup) trax.findViewById(R.id.activity_trax_main_map_background_container)).getChildAt(0)).getMapAsync(m -> map[0] = m);
+        TestBackend.waitFor("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    static Marker pin(GoogleMap map)
+    {
+        for (Marker marker : map.getMarkers())
+        {
+            if (ID.equals(marker.getTitle()) && marker.isVisible())
+            {
+                return marker;
+            }
+        }
+        return null;
+    }
+}
