@@ -5,8 +5,12 @@ import android.util.Log;
 import com.pellenex.trax.R;
 import com.pellenex.trax.core.connection.BaseConnection;
 import com.pellenex.trax.core.connection.TrackerConnnection;
+import com.pellenex.trax.core.data.model.BatteryAlertSettings;
+import com.pellenex.trax.core.data.model.BatteryAlertSettingsDao;
 import com.pellenex.trax.core.data.model.DaoSession;
 import com.pellenex.trax.core.data.model.MiscAlertSettings;
+import com.pellenex.trax.core.data.model.SpeedAlertSettings;
+import com.pellenex.trax.core.data.model.SpeedAlertSettingsDao;
 import com.pellenex.trax.core.data.model.Tracker;
 import com.pellenex.trax.core.data.model.TrackerDao;
 import com.pellenex.trax.core.data.tracker.PointOfInterest;
@@ -708,8 +712,8 @@ public class ServiceTrackerHandler extends BaseServiceHandler implements Tracker
     }
 
     /**
-     * Moves pending misc alert settings into persistent storage. It does nothing when there are
-     * none.
+     * Moves pending misc alert settings into persistent storage, writes the tracker row with their
+     * key, and stores the tracker's speed and battery alert lists under the tracker's key.
      */
     private void persistTrackerSettings(final Tracker tracker) {
         final DaoSession session = m_dbSource;
@@ -725,6 +729,17 @@ public class ServiceTrackerHandler extends BaseServiceHandler implements Tracker
                     // Clearing the pending copy keeps a later call from inserting the same
                     // settings again.
                     tracker.setTempMiscAlertSettings(null);
+                }
+                session.insertOrReplace(tracker);
+                session.getSpeedAlertSettingsDao().queryBuilder().where(SpeedAlertSettingsDao.Properties.TrackerId.eq(tracker.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+                for (SpeedAlertSettings alert : tracker.getSpeedAlertSettings()) {
+                    alert.setTrackerId(tracker.getId());
+                    session.insertOrReplace(alert);
+                }
+                session.getBatteryAlertSettingsDao().queryBuilder().where(BatteryAlertSettingsDao.Properties.TrackerId.eq(tracker.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+                for (BatteryAlertSettings alert : tracker.getBatteryAlertSettings()) {
+                    alert.setTrackerId(tracker.getId());
+                    session.insertOrReplace(alert);
                 }
             }
         });

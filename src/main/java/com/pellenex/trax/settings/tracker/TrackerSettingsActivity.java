@@ -903,8 +903,8 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
         }
         if (miscAlertSettings == null) {
             miscAlertSettings = new MiscAlertSettings();
-            trax.setTempMiscAlertSettings(miscAlertSettings);
         }
+        trax.setTempMiscAlertSettings(miscAlertSettings);
 
         // The switch states are copied into the preset first, because the misc settings below read
         // them back from the preset.
