@@ -2,6 +2,7 @@ package com.pellenex.trax.settings.tracker;
 
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
 import com.pellenex.trax.WTSApplication;
 import com.pellenex.trax.core.service.TraxService;
+import com.pellenex.trax.main.menu.AddTrackerActivity;
 import com.pellenex.trax.settings.SettingsScreens;
 
 import android.view.ViewGroup;
@@ -83,6 +85,29 @@ public class TrackerSettingsActivityTest
         TestBackend.waitFor("the delete", screen::isFinishing);
         assertEquals(0, TestBackend.get().getTrackers("tracker@mail.example").length());
         TestBackend.waitFor("the pin to go", () -> pin(map) == null);
+    }
+
+    @Test
+    public void addModeIsReachedFromAddTrackerOnlyPastThePurchaseCheck() throws Exception
+    {
+        TestBackend.get().registerDevice("356000000000009", "4321");
+        TraxActivity trax = SettingsScreens.mainScreen("adding@mail.example");
+        ((NavigationView) trax.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_tracker, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trax, R.id.fragment_tracker_list_fab);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AddTrackerActivity add = SettingsScreens.open(trax, AddTrackerActivity.class);
+        ((EditText) add.findViewById(R.id.activity_add_tracker_device_id_input)).setText("356000000000009");
+        ((EditText) add.findViewById(R.id.activity_add_tracker_device_pin_input)).setText("4321");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        TestBackend.waitFor("the subscription page", () -> add.findViewById(R.id.fragment_add_subscription_sub_input) != null);
+
+        ((EditText) add.findViewById(R.id.fragment_add_subscription_sub_input)).setText("NOT-A-KEY");
+        assertEquals(add.getString(R.string.dialog_add_subscription_failed_wrong_key_topic),
+                SettingsScreens.alertAfter(add, () -> shadowOf(add).clickMenuItem(R.id.action_save)));
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
+        assertEquals(0, TestBackend.get().getTrackers("adding@mail.example").length());
     }
 
     static void click(android.app.Activity screen, int id)
