@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -59,6 +60,16 @@ public final class SettingsScreens
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Taps the history button in the tracker's bottom drawer on the main screen; returns the main screen. */
+    public static TraxActivity historyOf(TraxActivity trax, String trackerId)
+    {
+        TraxService service = ((WTSApplication) RuntimeEnvironment.getApplication()).getService();
+        trax.getMainMapFragment().getBottomDrawerCtrl().showBottomNavigationDrawer(service.getTrackerHandler().existingTracker(trackerId));
+        shadowOf(Looper.getMainLooper()).idle();
+        trax.findViewById(R.id.fragment_bottom_drawer_tracker_history_button).performClick();
+        return trax;
     }
 
     /** Hands the result of a finished activity back to the one that started it. */

@@ -313,9 +313,9 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
                         // add new mapview marker..
                         MarkerOptions markerOptions = createPin(getActivity());
                         markerOptions.position(latlng);
-                        // keep the index of the place in the marker title so the
-                        // marker click handler can find it again.
-                        markerOptions.title(String.valueOf(i));
+                        // keep the index of the place in the held list in the marker
+                        // title so the marker click handler can find it again.
+                        markerOptions.title(String.valueOf(m_placesOfInterest.indexOf(poi)));
                         markerOptions.anchor(0.5f, 0.5f);
                         map.addMarker(markerOptions);
                     }
