@@ -708,7 +708,7 @@ class ServiceGeofenceHandler extends BaseServiceHandler implements GeofenceHandl
 				// Now create the values in the JSON object
 				item.putOpt("schedule_id", scheduleId);
 				// Flags are sent as 1/0 and read back with optInt(...) == 1 when schedules are
-				// loaded.
+				// loaded; all_day is a JSON boolean both ways.
 				item.put("notify_entry", entryAlert ? 1 : 0);
 				item.putOpt("entry_sound", schedule.getEntrySound());
 				item.put("notify_exit", exitAlert ? 1 : 0);
@@ -716,7 +716,7 @@ class ServiceGeofenceHandler extends BaseServiceHandler implements GeofenceHandl
 				item.put("weekdays", schedule.getWeeklySchedule());
 				item.put("start_time", schedule.getMonitoringStart());
 				item.put("end_time", schedule.getMonitoringEnd());
-				item.put("all_day", allDay ? 1 : 0);
+				item.put("all_day", allDay);
 				item.put("all_trackers", allTrackers ? 1 : 0);
 				
 				// Create the tracker ID data if the all trackers flag is set to OFF

@@ -221,7 +221,7 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 			schedule.setEntrySound("");
 			schedule.setExitSound("");
 			schedule.setAllTrackers(true);
-			schedule.setTrackers(null);
+			schedule.setTrackers(new ArrayList<Tracker>());
 
 			schedules = new ArrayList<>();
 			schedules.add(schedule);
@@ -258,7 +258,7 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 				schedule.setEntrySound("");
 				schedule.setExitSound("");
 				schedule.setAllTrackers(true);
-				schedule.setTrackers(null);
+				schedule.setTrackers(new ArrayList<Tracker>());
 
 				schedules.add(schedule);
 			}
@@ -273,6 +273,8 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 		
 		// Starts empty and is grown and shrunk only by the tracker observer callbacks.
 		this.allTrackers = new ArrayList<Tracker>();
+		this.adapter = new GeofenceSettingsScheduleAdapter();
+		this.adapter.setTrackers(this.allTrackers);
 	}
 
 	@Override
@@ -425,7 +427,7 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 		int hour = (schedules.get(0).getMonitoringEnd() / 60);
 		int minute = (schedules.get(0).getMonitoringEnd() % 60);
 
-		showTimePickerDialog(hour, minute, getString(R.string.activity_geofence_settings_schedule_all_day_start_time_text), new TimePickerDialog.OnTimeSetListener() {
+		showTimePickerDialog(hour, minute, getString(R.string.activity_geofence_settings_schedule_all_day_stop_time_text), new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker timePicker, int hour, int minute) {
 				schedules.get(0).setMonitoringEnd((hour * 60 + minute));
@@ -758,11 +760,9 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 		
 		listContainer.removeAllViews();
 		
-		// Tracker rows are listed only when the schedule is limited to chosen trackers.
-		boolean appliesToAllTrackers = schedules.get(0).getAllTrackers();
-		
+		// Tracker rows are built for every schedule; the all-trackers switch shows or hides them.
 		Set<String> trackerIDs = new HashSet<String>();
-		if (!appliesToAllTrackers) {
+		{
 			List<Tracker> existingTrackers = schedules.get(0).getTrackers();
 			if (trackers != null) {
 				for (Tracker tracker : existingTrackers) {

@@ -379,9 +379,8 @@ public class GeofenceSchedule {
 
     public static GeofenceSchedule createDefaultSchedule() {
         GeofenceSchedule schedule = new GeofenceSchedule();
-        // The weekly schedule value is stored as given and is not produced by
-        // weeklyScheduleSetToBits.
-        schedule.setWeeklySchedule(17895697);
+        // Every day of the week: the seven day flags together.
+        schedule.setWeeklySchedule(127);
         schedule.setAllDay(true);
         schedule.setEntryAlertEnabled(true);
         schedule.setExitAlertEnabled(true);
