@@ -264,7 +264,7 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 			final SpeedAlert mySpeedAlert = getItem ( position );
 			itemHolder.checkBox.setChecked ( mySpeedAlert.isEnabled ( ) );
 			// The seek bar range starts at zero, so its maximum is the span between the minimum
-			// and maximum speed resources.
+			// and maximum speed resources, and a speed sits at its value less the minimum.
 			int maxSpeed = getResources ( ).getInteger ( R.integer.settings_speed_alerts_max_speed )
 							- getResources ( ).getInteger ( R.integer.settings_speed_alerts_min_speed );
 			// The listener is cleared before setMax and setProgress because a recycled row still
@@ -272,8 +272,8 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 			// progress into that alert.
 			itemHolder.seekBar.setOnSeekBarChangeListener ( null );
 			itemHolder.seekBar.setMax ( maxSpeed );
-			itemHolder.seekBar.setProgress ( ValueFormat.isMetric ( ) ? ( int ) mySpeedAlert.getSpeed ( )
-							: ( int ) ( kKilometersToMilesMultiplier * mySpeedAlert.getSpeed ( ) - getResources ( ).getInteger ( R.integer.settings_speed_alerts_snap_number ) ) );
+			itemHolder.seekBar.setProgress ( ( int ) ( ( ValueFormat.isMetric ( ) ? 1 : kKilometersToMilesMultiplier ) * mySpeedAlert.getSpeed ( ) )
+							- getResources ( ).getInteger ( R.integer.settings_speed_alerts_min_speed ) );
 			itemHolder.label.setText ( convertLabelToLocalizedString ( mySpeedAlert.getLabel ( ) ) );
 			// The stored speed is in km/h; ValueFormat.formatSpeed is given it multiplied by 1000.
 			itemHolder.speedLabel.setText ( ValueFormat.formatSpeed ( getResources ( ) ,

@@ -17,15 +17,22 @@ import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
 import com.pellenex.trax.WTSApplication;
+import com.pellenex.trax.core.data.model.GeofenceSchedule;
 import com.pellenex.trax.core.service.TraxService;
 import com.pellenex.trax.settings.SettingsScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +113,31 @@ public class GeofenceSettingsActivityTest
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("the delete", () -> TestBackend.get().getGeofences("geofence@mail.example").length() == 0);
         TestBackend.waitFor("the local delete", () -> service.getGeofenceHandler().existingGeofence(geofenceId) == null);
+    }
+
+    @Test
+    public void theDayFlagsFollowTheLocalesWeekAndTheTimesMustRunForwardWithinTheDay() throws Exception
+    {
+        assertEquals(7, GeofenceSchedule.createDefaultSchedule().getWeeklyScheduleSet().size());
+        assertEquals(new HashSet<>(Arrays.asList(Calendar.SUNDAY, Calendar.MONDAY)), GeofenceSchedule.weeklyScheduleBitsToSet(96));
+        assertEquals(3, GeofenceSchedule.weeklyScheduleSetToBits(new HashSet<>(Arrays.asList(Calendar.SATURDAY, Calendar.FRIDAY, 0, 9))));
+
+        TestBackend.get(); // before any connection class loads: the app reads the stand-in's URL once
+        Locale.setDefault(Locale.GERMANY);
+        GeofenceSettingsActivity screen = Robolectric.buildActivity(GeofenceSettingsActivity.class,
+                new Intent().putExtra(GeofenceSettingsActivity.KeyPoints, POINTS)).setup().get();
+        ViewGroup days = (ViewGroup) screen.findViewById(R.id.activity_geofence_schedule_days_holder);
+        ((ToggleButton) days.getChildAt(0)).setChecked(false);
+        ((ToggleButton) days.getChildAt(6)).setChecked(false);
+        assertEquals(127 - GeofenceSchedule.DayOfWeekFlagMonday - GeofenceSchedule.DayOfWeekFlagSunday, (int) screen.schedules.get(0).getWeeklySchedule());
+
+        ((Switch) screen.findViewById(R.id.activity_geofence_schedule_all_day_switch)).setChecked(false);
+        pickTime(screen, R.id.activity_geofence_schedule_start_time_container, 22, 0);
+        pickTime(screen, R.id.activity_geofence_schedule_stop_time_container, 6, 0);
+        assertFalse(screen.findViewById(R.id.activity_geofence_schedule_start_time_description).isEnabled());
+        assertEquals(1320, (int) screen.schedules.get(0).getMonitoringStart());
+        pickTime(screen, R.id.activity_geofence_schedule_stop_time_container, 23, 59);
+        assertTrue(screen.findViewById(R.id.activity_geofence_schedule_stop_time_description).isEnabled());
     }
 
     /** Sets a time in the picker the container opens; returns the picker's title. */

@@ -4,7 +4,10 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -14,6 +17,9 @@ import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
 import com.pellenex.trax.WTSApplication;
+import com.pellenex.trax.core.data.model.BatteryAlertSettings;
+import com.pellenex.trax.core.data.model.MiscAlertSettings;
+import com.pellenex.trax.core.data.model.Tracker;
 import com.pellenex.trax.core.service.TraxService;
 import com.pellenex.trax.main.menu.AddTrackerActivity;
 import com.pellenex.trax.settings.SettingsScreens;
@@ -28,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +117,79 @@ public class TrackerSettingsActivityTest
                 SettingsScreens.alertAfter(add, () -> shadowOf(add).clickMenuItem(R.id.action_save)));
         assertEquals(null, shadowOf(add).getNextStartedActivity());
         assertEquals(0, TestBackend.get().getTrackers("adding@mail.example").length());
+    }
+
+    @Test
+    public void updateFrequenciesFollowTheCapabilitiesAndALongOneWarns() throws Exception
+    {
+        TrackerSettingsActivity screen = settingsOf(SettingsScreens.mainScreen("frequency@mail.example"), ID + "5", null);
+        int[][] offered = {{60}, {10, 30}, {300, 600, 1800}, {10, 30, 60, 120}, {10, 30, 60, 120, 300, 600, 1800}};
+        int[] capabilities = {0, 1, 2, 5, 7};
+        for (int i = 0; i < capabilities.length; i++)
+        {
+            Tracker tracker = new Tracker();
+            tracker.setCapabilities(capabilities[i]);
+            assertArrayEquals(offered[i], screen.availableUpdateFrequenciesForTracker(tracker));
+        }
+        assertEquals("", screen.getUpdateFreq(0));
+        assertEquals("45 sec", screen.getUpdateFreq(45));
+        assertEquals("1 min", screen.getUpdateFreq(90));
+        assertEquals("1 hour", screen.getUpdateFreq(3660));
+
+        click(screen, R.id.activity_tracker_settings_advance_settings_container);
+        AlertDialog frequencies = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(7, frequencies.getListView().getCount());
+        frequencies.getListView().performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView warning = (TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals(screen.getString(R.string.important), warning.getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.activity_tracker_settings_tooltip)).getText().toString().endsWith(" 5 min"));
+    }
+
+    @Test
+    public void storedAlertsAreShownThroughTheTrackersPresetNewestValuesFirstAndInPercent() throws Exception
+    {
+        MiscAlertSettings misc = new MiscAlertSettings();
+        misc.setBatteryAlertsEnabled(true);
+        misc.setSpeedAlertsEnabled(false);
+        misc.setGpsSignalAlertEnabled(true);
+        misc.setGeofenceAlertsEnabled(true);
+        misc.setRealTimeTrackingEnabled(false);
+        misc.setRealTimeTrackingRefreshRate(30f);
+        TrackerSettingsActivity screen = settingsOf(SettingsScreens.mainScreen("preset@mail.example"), ID + "6", misc);
+        assertTrue(((Switch) screen.findViewById(R.id.activity_tracker_settings_battery_warnings_switch)).isChecked());
+        assertFalse(((Switch) screen.findViewById(R.id.activity_tracker_settings_speed_alerts_switch)).isChecked());
+        assertTrue(((Switch) screen.findViewById(R.id.activity_tracker_settings_lost_gps_alert_switch)).isChecked());
+
+        click(screen, R.id.activity_tracker_settings_battery_warnings_options_button);
+        TrackerSettingsBatteryAlertsActivity battery = SettingsScreens.open(screen, TrackerSettingsBatteryAlertsActivity.class);
+        ListView rows = (ListView) battery.findViewById(R.id.settings_listview);
+        String[] percent = {"50%", "20%", "5%"};
+        boolean[] enabled = {false, true, true};
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals(percent[i], ((TextView) rows.getChildAt(i).findViewById(R.id.settings_battery_alerts_row_descr)).getText().toString());
+            assertEquals(enabled[i], ((CheckBox) rows.getChildAt(i).findViewById(R.id.settings_battery_alerts_row_checkbox)).isChecked());
+        }
+    }
+
+    /** Tracker settings of a device on a new account, opened from the map; with misc settings, the device first gets stored alerts through an update. */
+    static TrackerSettingsActivity settingsOf(TraxActivity trax, String trackerId, MiscAlertSettings misc) throws Exception
+    {
+        TraxService service = ((WTSApplication) RuntimeEnvironment.getApplication()).getService();
+        Tracker tracker = SettingsScreens.addDevice(service, trackerId);
+        if (misc != null)
+        {
+            tracker.setTempMiscAlertSettings(misc);
+            tracker.setBatteryAlertSettings(Arrays.asList(new BatteryAlertSettings(null, true, "Low", 0.2f, null),
+                    new BatteryAlertSettings(null, true, "Critically low", 0.05f, null), new BatteryAlertSettings(null, false, "Half full", 0.5f, null)));
+            final boolean[] updated = {false};
+            service.getTrackerHandler().updateTracker(tracker, (success, error, message) -> updated[0] = success);
+            TestBackend.waitFor("the update", () -> updated[0]);
+        }
+        trax.getMainMapFragment().showTrackerSettings(trackerId);
+        TestBackend.waitFor("the settings load", () -> shadowOf(trax).peekNextStartedActivity() != null);
+        return SettingsScreens.open(trax, TrackerSettingsActivity.class);
     }
 
     static void click(android.app.Activity screen, int id)

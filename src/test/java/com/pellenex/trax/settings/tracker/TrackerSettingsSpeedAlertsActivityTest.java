@@ -97,4 +97,25 @@ public class TrackerSettingsSpeedAlertsActivityTest
         assertTrue(stored.getMiscAlertSettings().getBatteryAlertsEnabled());
         db.getDatabase().close();
     }
+
+    @Test
+    public void oneSliderStepMovesTheStoredSpeedByOneStepInKilometresAndInMiles() throws Exception
+    {
+        TestBackend.get(); // before any connection class loads: the app reads the stand-in's URL once
+        InputStream template = RuntimeEnvironment.getApplication().getAssets().open("preset_template.json");
+        String preset = new JSONArray(new Scanner(template, "UTF-8").useDelimiter("\\A").next()).getJSONObject(0).toString();
+        Locale[] locales = {Locale.GERMANY, Locale.US};
+        double[] expected = {135, 85 * 1.609344};
+        for (int i = 0; i < locales.length; i++)
+        {
+            Locale.setDefault(locales[i]);
+            TrackerSettingsSpeedAlertsActivity screen = Robolectric.buildActivity(TrackerSettingsSpeedAlertsActivity.class,
+                    new Intent().putExtra(TrackerSettingsActivity.KEY_PRESET_DATA, preset)).setup().get();
+            SeekBar slider = (SeekBar) ((ListView) screen.findViewById(R.id.settings_listview)).getChildAt(0).findViewById(R.id.settings_speed_alert_seekbar);
+            slider.setProgress(slider.getProgress() + 5);
+            screen.onBackPressed();
+            List<SpeedAlert> alerts = new TrackerPreset(shadowOf(screen).getResultIntent().getStringExtra(TrackerSettingsActivity.KEY_PRESET_DATA)).getSpeedAlerts().getSpeedAlerts();
+            assertEquals(locales[i].toString(), expected[i], alerts.get(0).getSpeed(), 1e-6);
+        }
+    }
 }
