@@ -1,9 +1,7 @@
 package com.pellenex.trax.settings.general;
 
 import android.support.v7.app.AlertDialog;
-import android.media.MediaPlayer;
 import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 

@@ -4,11 +4,12 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -24,9 +25,6 @@ import com.pellenex.trax.core.service.TraxService;
 import com.pellenex.trax.main.menu.AddTrackerActivity;
 import com.pellenex.trax.settings.SettingsScreens;
 
-import android.view.ViewGroup;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -3,11 +3,9 @@ package com.pellenex.trax.settings.tracker;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
