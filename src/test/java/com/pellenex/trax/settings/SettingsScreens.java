@@ -5,10 +5,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -61,16 +62,27 @@ public final class SettingsScreens
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Taps the history button in the tracker's bottom drawer on the main screen; returns the main screen. */
+    public static TraxActivity historyOf(TraxActivity trax, String trackerId)
+    {
+        TraxService service = ((WTSApplication) RuntimeEnvironment.getApplication()).getService();
+        trax.getMainMapFragment().getBottomDrawerCtrl().showBottomNavigationDrawer(service.getTrackerHandler().existingTracker(trackerId));
+        shadowOf(Looper.getMainLooper()).idle();
+        trax.findViewById(R.id.fragment_bottom_drawer_tracker_history_button).performClick();
+        return trax;
+    }
+
     /** Hands the result of a finished activity back to the one that started it. */
     public static void returnResult(Activity child, Activity parent)
     {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** A device on the account as the server holds it once bought: added through the app's service, with its position fed. */
+    /** A device on the account as the server holds it once bought: added through the app's service, having reported its position. */
     public static Tracker addDevice(TraxService service, String trackerId) throws Exception
     {
         TestBackend.get().registerDevice(trackerId, "1234");
+        TestBackend.get().feedStatus(trackerId, 59.91, 10.75, 0.8, 12);
         Tracker tracker = new Tracker();
         tracker.setTrackerID(trackerId);
         tracker.setName("Rex");
@@ -81,7 +93,6 @@ public final class SettingsScreens
         final boolean[] added = {false};
         service.getTrackerHandler().registerTracker(tracker, "1234", (success, error, message) -> added[0] = success);
         TestBackend.waitFor("the device " + trackerId, () -> added[0]);
-        TestBackend.get().feedStatus(trackerId, 59.91, 10.75, 0.8, 12);
         return tracker;
     }
 
@@ -114,12 +125,14 @@ public final class SettingsScreens
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("photoDialog");
         dialog.getDialog().findViewById(camera ? R.id.photo_choice_dialog_camera : R.id.photo_choice_dialog_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
         File photo = camera ? new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
                 : File.createTempFile("gallery", ".jpg", screen.getCacheDir());
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
