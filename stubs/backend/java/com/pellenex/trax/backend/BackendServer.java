@@ -374,7 +374,7 @@ public class BackendServer
         for (WebSocket conn : m_ws.getConnections())
         {
             Session s = conn.getAttachment();
-            if (s != null && s.account != null && s.account == account)
+            if (s != null && s.account == account)
             {
                 conn.closeConnection(1006, "dropped");
             }

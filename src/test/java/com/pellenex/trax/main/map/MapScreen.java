@@ -148,9 +148,13 @@ public final class MapScreen
                 && Math.abs(expected.longitude - actual.longitude) < 1e-4);
     }
 
-    /** The text a view (or the first text view inside it) shows. */
+    /** The text a view (or the front view inside it) shows; "" for no view. */
     public static String text(View view)
     {
+        if (view == null)
+        {
+            return "";
+        }
         if (view instanceof TextView)
         {
             return ((TextView) view).getText().toString();
