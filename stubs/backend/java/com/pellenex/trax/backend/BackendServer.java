@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -46,6 +47,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -206,6 +209,25 @@ public class BackendServer
             }
         });
         server.m_http.start();
+
+        // Java-WebSocket drops the write interest of a socket whose reply is queued while its
+        // selector finishes the previous write (doWrite resets the key to read-only), so such a
+        // reply waits for the next message; ask again for sockets that still hold output.
+        Timer nudge = new Timer("backend-write-nudge", true);
+        nudge.schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                for (WebSocket conn : server.m_ws.getConnections())
+                {
+                    if (((WebSocketImpl) conn).hasBufferedData())
+                    {
+                        server.m_ws.onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 20, 20);
         return server;
     }
 
