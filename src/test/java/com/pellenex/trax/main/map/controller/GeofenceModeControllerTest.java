@@ -207,6 +207,13 @@ public class GeofenceModeControllerTest
         screen.visible();
         idle();
         assertEquals(GeofenceModeController.ModeProximity, activity.getMainMapFragment().getGeofenceModeCtrl().getGeofenceMode());
+
+        // the Back key leaves the mode after its confirmation, and the screen stays
+        activity.onBackPressed();
+        idle();
+        MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(GeofenceModeController.ModeOff, activity.getMainMapFragment().getGeofenceModeCtrl().getGeofenceMode());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
