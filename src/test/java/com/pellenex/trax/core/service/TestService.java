@@ -22,7 +22,7 @@ import java.util.List;
  * Test helper for the service: the connection is one static socket shared by every service of the
  * sandbox, so a test that follows the status from the start closes it first.
  */
-public final class TestService
+final class TestService
 {
     private TestService()
     {
@@ -55,7 +55,7 @@ public final class TestService
         return service;
     }
 
-    public static void close(final TraxService service) throws Exception
+    static void close(final TraxService service) throws Exception
     {
         service.disconnectService();
         TestBackend.waitFor("the socket to close", () -> !service.getConnection().isOpen());
