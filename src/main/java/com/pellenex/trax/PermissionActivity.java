@@ -64,6 +64,10 @@ public class PermissionActivity extends TraxMainActivity
             @Override
             public void run ()
             {
+                if (PermissionActivity.this.isFinishing())
+                {
+                    return;
+                }
                 // Runs 1500 ms after the loader appears, on the handler of the thread that ran
                 // onCreate.
                 Intent intent = new Intent(PermissionActivity.this, TraxActivity.class);
@@ -86,6 +90,10 @@ public class PermissionActivity extends TraxMainActivity
         {
             this.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS", "android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.READ_PHONE_STATE", "android.permission.CAMERA" }, MULTIPLEASK);
+        }
+        else
+        {
+            this.startMainActivity();
         }
     }
 
