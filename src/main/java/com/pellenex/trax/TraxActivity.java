@@ -142,7 +142,7 @@ public class TraxActivity extends TraxMainActivity
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.activity_trax_main_map_container, getMainMapFragment()).commit();
+		ft.replace(R.id.activity_trax_main_map_container, getMainMapFragment()).commit();
 		backgroundContainer.addView(getMainMapView());
 
 		m_handler = new Handler();
@@ -310,15 +310,14 @@ public class TraxActivity extends TraxMainActivity
 		Log.d("TraxActivity", "onDestroy");
 		FollowingTrackerController.getInstance().stopFollowing();
 		((WTSApplication)getApplication()).unregisterServiceConnector(this);
-		// Observers and the service user are released only when the activity is really finishing.
-		// On a destroy that is not finishing, such as a configuration change, they stay
-		// registered.
+		// Observers are released on every destroy. The service user is released only when the
+		// activity is really finishing; on a configuration change it stays registered.
+		WTSApplication application = (WTSApplication) getApplication();
+		StatusHandler statusHandler = application.getService().getStatusHandler();
+		statusHandler.unregisterObserver(this);
+		MapUserHandler mapUserHandler = application.getService().getMapUserHandler();
+		mapUserHandler.unregisterObserver(this);
 		if (isFinishing()) {
-			WTSApplication application = (WTSApplication) getApplication();
-			StatusHandler statusHandler = application.getService().getStatusHandler();
-			statusHandler.unregisterObserver(this);
-			MapUserHandler mapUserHandler = application.getService().getMapUserHandler();
-			mapUserHandler.unregisterObserver(this);
 			((WTSApplication) getApplication()).unregisterServiceUser(this);
 		}
 		// Drops status runnables that are still queued, so none of them runs against a destroyed
@@ -568,13 +567,14 @@ public class TraxActivity extends TraxMainActivity
 				handler.logoutAndClearAccount(new AccountHandler.AccountHandlerCallback() {
 					@Override
 					public void didCompleteRequest(boolean succeeded, String errorMessage, String errorCode) {
-						// The loader is hidden only on success. On failure the returned error
+						// The loader is hidden in both cases. On failure the returned error
 						// message is shown in an alert.
 						if (succeeded) {
 							hideLoader();
 							application.setLoggedIn(false);
 							startActivity(new Intent(TraxActivity.this, WTSLoginActivity.class));
 						} else {
+							hideLoader();
 							showAlertDialog(errorMessage, null);
 						}
 					}
