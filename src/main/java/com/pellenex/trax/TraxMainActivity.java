@@ -27,7 +27,7 @@ public abstract class TraxMainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         // Dismiss loader
-        if (this.m_progress != null && this.m_progress.isShowing())
+        if (this.m_progress != null)
         {
             // Dismissed here, while hideLoader only hides, so the dialog window does not outlive
             // the activity.
