@@ -58,6 +58,7 @@ public class WTSApplication extends Application
      */
     private Set<Object> m_connectors;
     private TraxService m_traxService;
+    private boolean m_serviceStopped;
 
     HashMap<TrackerName,Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
@@ -153,7 +154,7 @@ public class WTSApplication extends Application
         synchronized (m_users)
         {
             m_users.add(theUser);
-            // startService does nothing once a service exists, so later registrations only add to
+            // startService does nothing while a service is running, so later registrations only add to
             // the set; a duplicate object is not added twice.
             startService();
         }
@@ -328,6 +329,15 @@ public class WTSApplication extends Application
             // Start
             Profiler.startSession();
         }
+        else if (m_serviceStopped)
+        {
+            m_serviceStopped = false;
+            if (hasServiceConnectors())
+            {
+                m_traxService.connectService();
+            }
+            Profiler.startSession();
+        }
 
     }
 
@@ -348,6 +358,7 @@ public class WTSApplication extends Application
             m_traxService.disconnectService();
             // Pause
             Profiler.endSession();
+            m_serviceStopped = true;
         }
     }
 
