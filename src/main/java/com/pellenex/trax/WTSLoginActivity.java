@@ -36,8 +36,6 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
 
         m_toolbar.setNavigationIcon(R.drawable.tool_bar_back_icon);
 
-        WTSApplication application = (WTSApplication) getApplication();
-
         m_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,10 +56,8 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
             @Override
             public void onRegisterButtonClicked() {
 
-                // Stored before registration starts, so the next onResume here forwards straight
-                // to TraxActivity.
-                application.setLoggedIn(true);
-
+                // Not logged in until the guide's login succeeds, so the next onResume here stays on
+                // the login screen.
                 Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
                 startActivity(intent);
             }
@@ -73,7 +69,7 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
             }
         });
 
-        getSupportFragmentManager().beginTransaction().add(R.id.activity_wtslogin_mainframe, videoSplashFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_wtslogin_mainframe, videoSplashFragment).commit();
 
         // Start
         WTSApplication app = (WTSApplication) this.getApplication();
@@ -186,6 +182,7 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
 
         // Unregister
         WTSApplication application = (WTSApplication) getApplication();
+        application.getService().getStatusHandler().unregisterObserver(this);
         // Runs after super.onDestroy; when the last connector is removed, the service disconnects.
         application.unregisterServiceConnector(this);
 

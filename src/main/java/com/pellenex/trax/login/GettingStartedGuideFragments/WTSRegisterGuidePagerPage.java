@@ -87,6 +87,7 @@ public class WTSRegisterGuidePagerPage extends Fragment {
                 activity.hideLoader();
                 // Status 4 means the login succeeded
                 if (status == 4) {
+                    application.setLoggedIn(true);
                     Intent intent = new Intent(activity, TraxActivity.class);
                     activity.startActivity(intent);
                 } else {
