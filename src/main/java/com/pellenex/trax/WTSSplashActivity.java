@@ -80,6 +80,10 @@ public class WTSSplashActivity extends TraxMainActivity
                     @Override
                     public void run ()
                     {
+                        if (!m_shouldStartApplication)
+                        {
+                            return;
+                        }
                         // The splash stays underneath until TraxActivity returns a result.
                         Intent intent = new Intent(WTSSplashActivity.this, TraxActivity.class);
                         startActivityForResult(intent, 0);
