@@ -2,6 +2,7 @@ package com.pellenex.trax.core.connection;
 
 import android.util.SparseArray;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -341,9 +342,13 @@ public class BaseConnection extends WebSocketListener
         {
             // Pending callbacks are failed only if the socket had been ready. Before that, they
             // were already answered with NOT_CONNECTED and never queued.
-            if (m_ready)
+            boolean wasReady = m_ready;
+            m_open = false;
+            m_ready = false;
+
+            if (wasReady)
             {
-                Collection<ConnectionResponseCallback> callbacks = m_requestMap.values();
+                Collection<ConnectionResponseCallback> callbacks = new ArrayList<>(m_requestMap.values());
 
                 for (ConnectionResponseCallback callback : callbacks)
                 {
@@ -352,8 +357,6 @@ public class BaseConnection extends WebSocketListener
             }
 
             // Observers are cleared too, so a new connection needs a new observe call.
-            m_open = false;
-            m_ready = false;
             m_requestMap.clear();
             m_methodMap.clear();
             m_observerMap.clear();
