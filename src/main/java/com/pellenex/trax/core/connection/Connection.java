@@ -39,7 +39,7 @@ public class Connection extends BaseConnection implements TrackerConnnection, Ac
         };
 
         // observe sends through this class's send with oneTime false. When not ready, the request
-        // is deferred, the id here is null, and stopObserving has nothing to end.
+        // is deferred and the id here is null; the revive stores the id once it is sent.
         m_observerRequestID = observe("observer_start", null, response, update);
     }
 
@@ -351,7 +351,8 @@ public class Connection extends BaseConnection implements TrackerConnnection, Ac
                     Log.d("ConnectionDebug","Send normal");
                     // Resent with oneTime true, so a resend made while still not ready fails at
                     // once and is never deferred again.
-                    send(methodName, requestData, cb, true);
+                    String revivedID = send(methodName, requestData, cb, true);
+                    if ("observer_start".equals(methodName)) m_observerRequestID = revivedID;
                 }
             };
 
