@@ -267,12 +267,12 @@ public class Geofence {
             jObject.put(GEOFENCE_POINTS, points);
             // photo is sent base64 encoded
             if(this.photo != null && this.photo.length > 0) {
-                jObject.put(GEOFENCE_PHOTO, Base64.encode(this.photo, Base64.DEFAULT));
+                jObject.put(GEOFENCE_PHOTO, Base64.encodeToString(this.photo, Base64.DEFAULT));
             }
             jObject.put(GEOFENCE_NAME, this.name);
             jObject.put(GEOFENCE_TYPE, this.type);
             // JSON cannot carry NaN and put throws on it, so 0.0 is sent instead.
-            jObject.put(GEOFENCE_RADIUS, Float.isNaN(this.radius) ? 0.0 : this.radius);
+            jObject.put(GEOFENCE_RADIUS, this.radius == null || Float.isNaN(this.radius) ? 0.0 : this.radius);
 
         } catch (JSONException e) {
             Log.d("com/pellenex/trax", "error creating json string: " + e.getLocalizedMessage());
