@@ -92,10 +92,11 @@ public class SpeedAlertSettings {
 		JSONObject jObject = new JSONObject();
 		try
 		{
-			// A null field removes its key instead of writing null. A NaN or infinite value makes
-			// put throw, so the label is not written and the error only goes to the log.
+			// A null field removes its key instead of writing null. A NaN or infinite value is
+			// left out, as put would reject it.
 			jObject.put(SPEED_LIMIT_ENABLED, this.enabled);
-			jObject.put(SPEED_LIMIT_VALUE, this.value);
+			if (this.value == null || !(this.value.isNaN() || this.value.isInfinite()))
+				jObject.put(SPEED_LIMIT_VALUE, this.value);
 			jObject.put(SPEED_LIMIT_LABEL, this.label);
 		} catch (JSONException e)
 		{
