@@ -713,13 +713,13 @@ public class Tracker {
 
         if (addStatus) {
             // JSONObject.put rejects NaN with JSONException. A tracker parsed from JSON without
-            // latitude, longitude, speed or battery values holds NaN here and cannot be serialized
-            // with status.
-            jObject.put(TRACKER_LATITUDE, latitude);
-            jObject.put(TRACKER_LONGITUDE, longitude);
-            jObject.put(TRACKER_SPEED, speed);
-            jObject.put(TRACKER_BATTERYLEVEL, batteryLevel);
-            jObject.put(TRACKER_BATTERYLEFT, batteryLifeRemaining);
+            // latitude, longitude, speed or battery values holds NaN here, so those keys are
+            // omitted.
+            if (!Float.isNaN(latitude)) jObject.put(TRACKER_LATITUDE, latitude);
+            if (!Float.isNaN(longitude)) jObject.put(TRACKER_LONGITUDE, longitude);
+            if (!Float.isNaN(speed)) jObject.put(TRACKER_SPEED, speed);
+            if (!Float.isNaN(batteryLevel)) jObject.put(TRACKER_BATTERYLEVEL, batteryLevel);
+            if (!Float.isNaN(batteryLifeRemaining)) jObject.put(TRACKER_BATTERYLEFT, batteryLifeRemaining);
             jObject.put(TRACKER_PENDING, pending ? 1 : 0);
             jObject.put(TRACKER_SHARED, shared ? 1 : 0);
         }
