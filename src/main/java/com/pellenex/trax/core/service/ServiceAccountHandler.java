@@ -374,7 +374,7 @@ public class ServiceAccountHandler extends BaseServiceHandler implements Account
                             } else {
                                 try {
                                     String token = ((JSONObject) data).optString("token");
-                                    if (token != null && token.length() >= 0) {
+                                    if (token != null && token.length() > 0) {
                                         AccountSettings.MutableAccountSettings settings = getAccountSettings();
                                         settings.setServerToken(token);
 
@@ -609,7 +609,7 @@ public class ServiceAccountHandler extends BaseServiceHandler implements Account
 
                         // A token is only present after an OK response. UNAUTHORIZED leaves it
                         // null and yields result code 3 without an error message.
-                        if (token != null && token.length() >= 0) {
+                        if (token != null && token.length() > 0) {
                             // Dropping the cached settings makes getAccountSettings rebuild them
                             // from preferences. The fields set below then override the stored
                             // email and token. This path does not write them back to preferences.
