@@ -72,6 +72,9 @@ class ServiceMapUserHandler extends BaseServiceHandler implements MapUserHandler
             }
         });
         super.close();
+        // Pending callbacks are dropped by super.close(), so stop the listeners here directly.
+        m_sensorManager.unregisterListener(this);
+        m_locationManager.removeUpdates(this);
     }
 
     @Override
