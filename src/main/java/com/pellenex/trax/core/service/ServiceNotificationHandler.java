@@ -96,6 +96,10 @@ class ServiceNotificationHandler
                                             }
 
                                             JSONObject itemData = notifData.optJSONObject("data");
+                                            // A missing data object reads as an empty one.
+                                            if (itemData == null) {
+                                                itemData = new JSONObject();
+                                            }
                                             // The tracker lookup above has already used the
                                             // top-level id. This fallback only feeds the stored
                                             // reference and the detach step. The literal text
@@ -348,6 +352,9 @@ class ServiceNotificationHandler
             @Override
             public void run() {
                 NotificationInfo notif = existingNotification(notifID);
+                if (notif == null) {
+                    return;
+                }
 
                 Set<NotificationListObserver> listObservers = m_listObservers;
                 for (NotificationListObserver listObserver : listObservers) {
