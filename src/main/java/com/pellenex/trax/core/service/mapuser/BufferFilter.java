@@ -44,7 +44,7 @@ public class BufferFilter {
                 oldVal = newVal;
             } else {
                 //the difference is in between, buffer it toward the old value
-                oldVal = m_slope * diff + oldVal + m_offset;
+                oldVal = m_slope * diff + oldVal - m_offset;
             }
         }
 
