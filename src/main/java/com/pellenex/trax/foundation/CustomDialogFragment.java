@@ -217,6 +217,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 		// Before the view exists only the id is stored and onCreateView applies it.
 		titleId = textId;
+		m_titleText = null;
 		if (m_title != null) {
 			m_title.setText(textId);
 		}
@@ -325,5 +326,11 @@ public class CustomDialogFragment extends DialogFragment {
 			super.dismiss();
 			m_isShown = false;
 		}
+	}
+
+	@Override public void onDismiss(DialogInterface dialog) {
+
+		super.onDismiss(dialog);
+		m_isShown = false;
 	}
 }
