@@ -45,13 +45,13 @@ public final class BitmapCoder {
         // Calculate inSampleSize
         int inSampleSize = 1;
 
-        if (options.outWidth > height ||
-            options.outHeight > width) {
+        if (options.outHeight > height ||
+            options.outWidth > width) {
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.round((float) options.outWidth / (float) height);
+            final int heightRatio = Math.round((float) options.outHeight / (float) height);
             // Example: a 4000x3000 source with width=1000 and height=1000 gives ratios 4 and 3,
             // and the smaller one, 3, is used.
-            final int widthRatio = Math.round((float) options.outHeight / (float) width);
+            final int widthRatio = Math.round((float) options.outWidth / (float) width);
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
             // requested height and width.
@@ -72,15 +72,19 @@ public final class BitmapCoder {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
+        float rotation = getRawImageRotation(filePath);
+        boolean swapSides = rotation == 90f || rotation == 270f;
+        int srcWidth = swapSides ? options.outHeight : options.outWidth;
+        int srcHeight = swapSides ? options.outWidth : options.outHeight;
 
         // Calculate inSampleSize
         int inSampleSize = 1;
 
-        if (options.outWidth > height ||
-            options.outHeight > width) {
+        if (srcHeight > height ||
+            srcWidth > width) {
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.round((float) options.outWidth / (float) height);
-            final int widthRatio = Math.round((float) options.outHeight / (float) width);
+            final int heightRatio = Math.round((float) srcHeight / (float) height);
+            final int widthRatio = Math.round((float) srcWidth / (float) width);
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
             // requested height and width.
@@ -95,7 +99,6 @@ public final class BitmapCoder {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         // decodeFile does not apply the EXIF orientation, so the bitmap is turned upright here
         // instead.
-        float rotation = getRawImageRotation(filePath);
 
         // A null bitmap from an unreadable file is returned as is, but the EXIF read above may
         // still throw IOException.
