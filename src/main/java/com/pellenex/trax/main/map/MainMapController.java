@@ -142,6 +142,7 @@ public class MainMapController extends ViewController implements TrackerHandler.
         // After this the centering methods throw IllegalStateException, and setUserLocation only
         // stores the fix.
         map = null;
+        m_handler.removeCallbacks( m_followUserRunnable );
 
 
         super.onDestroyView();
@@ -603,6 +604,7 @@ public class MainMapController extends ViewController implements TrackerHandler.
         int playServiceAvailabilityCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
         // Registers once the map is ready, for the case where resume ran before the map was ready.
         if ( !registeredForUpdates && playServiceAvailabilityCode == ConnectionResult.SUCCESS ) {
+            registeredForUpdates = true;
             m_trackerHandler.registerListObserver(this);
             m_geofenceHandler.registerListObserver(this);
         }
