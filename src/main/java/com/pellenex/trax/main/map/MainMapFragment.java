@@ -208,6 +208,7 @@ public class MainMapFragment extends BaseControllerFragment implements OnKeyBack
             m_geofenceHandler.removeGeofence(geofence, new GeofenceHandler.GeofenceHandlerCallback() {
                 @Override
                 public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
+                    if (getActivity() == null) return;
                     String string = getResources().getString(R.string.floating_action_button_mini_text_proximity_turn_on);
                     fabProximity.setLabelText(string);
                 }
@@ -402,6 +403,7 @@ public class MainMapFragment extends BaseControllerFragment implements OnKeyBack
                 @Override
                 public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
                     TraxActivity activity = (TraxActivity) getActivity();
+                    if (activity == null) return;
                     activity.hideLoader();
 
                     if (success) {
@@ -556,6 +558,7 @@ public class MainMapFragment extends BaseControllerFragment implements OnKeyBack
         public void didUpdateGeofence(Geofence geofence, boolean success, String errorMessage)
         {
             TraxActivity activity = (TraxActivity)getActivity();
+            if (activity == null) return;
             activity.hideLoader();
 
             // On success the edit copy is discarded and the saved geofence is shown; on failure
