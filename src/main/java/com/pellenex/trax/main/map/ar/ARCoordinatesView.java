@@ -61,12 +61,12 @@ public class ARCoordinatesView extends TextureView {
 	private TextPaint m_textShadowPaint;
 	private GestureDetector m_gestureDetector;
     private ViewThread m_thread;
-    private List<ViewARPointOfInterest> m_items;
+    private volatile List<ViewARPointOfInterest> m_items;
     private ARCoordinatesViewItemListener m_listener;
     private SharedPreferences m_preferences;
 
-    private Location m_location;
-    private float[] m_direction;
+    private volatile Location m_location;
+    private volatile float[] m_direction;
     private ARModeController m_controller;
 
     public ARCoordinatesView(Context context) {
@@ -385,6 +385,8 @@ public class ARCoordinatesView extends TextureView {
 				// Re-scale value
 				itemDirection = (itemDirection - 360f) % 360f;
 			}
+			// Wrap so the item lies within 180 degrees of the device heading.
+			itemDirection = az + (((itemDirection - az) % 360f + 540f) % 360f - 180f);
 			if (elChanged) {
 				// Re-scale value
 				itemElevation = (itemElevation - 360f) % 360f;
@@ -542,9 +544,8 @@ public class ARCoordinatesView extends TextureView {
 		public static final Comparator<ViewARPointOfInterest> DistanceComparator = new Comparator<ViewARPointOfInterest>() {
 			@Override
 			public int compare(ViewARPointOfInterest lhs, ViewARPointOfInterest rhs) {
-				// Farthest first. The difference is rounded, so distances within 0.5 apart compare
-				// equal.
-				return Math.round(rhs.distance - lhs.distance);
+				// Farthest first.
+				return Float.compare(rhs.distance, lhs.distance);
 			}
 		};
 
