@@ -525,6 +525,9 @@ public class GeofenceModeController extends BaseModeController implements MapUse
 
 
         if(mode == ModeProximity || mode == ModeEditProximity){
+            if (m_geofenceTextureView == null) {
+                return;
+            }
 
             // The view gives metres and the geofence stores kilometres, so 250 m is saved as 0.25.
             float radius = m_geofenceTextureView.getGeofenceRadius() / 1000.0f;
