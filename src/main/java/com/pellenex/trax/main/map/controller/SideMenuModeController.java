@@ -121,11 +121,11 @@ public class SideMenuModeController extends BaseModeController {
     }
 
     /**
-     * Reads the aux button's visibility rather than m_isOn, so it throws once the views are
-     * released by onDestroyView.
+     * Reads m_isOn rather than the aux button's visibility, so it also works while the views
+     * do not exist.
      */
     public boolean IsStatusOn() {
-        return (m_sideMenuAuxButton.getVisibility() == View.VISIBLE);
+        return m_isOn;
     }
 
     /**
