@@ -56,6 +56,7 @@ public class GeoProximityMode extends GeofenceDrawingMode {
      */
     public void setRadiusInMeters(float radiusInMeters) {
         m_radiusInMeters = radiusInMeters;
+        m_radius = 0;
     }
 
     @Override
