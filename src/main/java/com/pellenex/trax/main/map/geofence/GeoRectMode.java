@@ -303,6 +303,7 @@ public class GeoRectMode extends GeofenceDrawingMode {
     @Override
     public void onTouchScaleEnd(ScaleGestureDetector detector) {
         m_isScaling = false;
+        m_angle = 0;
     }
 
     @Override
