@@ -71,14 +71,18 @@ public class MapTrackerHandler implements GoogleMap.OnMarkerClickListener, Track
     public void willLoadTrackers() {
         Map<String, Marker> markerMap = m_markerMap;
 
-        // Only markers are removed. Radius circles stay in m_radiusMap and are reused when the
-        // same ID is added again.
+        // Markers and radius circles are removed; both are recreated when trackers are added.
         Collection<Marker> markers = markerMap.values();
         for (Marker marker : markers) {
             marker.remove();
         }
 
         markerMap.clear();
+
+        for (Circle circle : m_radiusMap.values()) {
+            circle.remove();
+        }
+        m_radiusMap.clear();
     }
 
     @Override
@@ -116,6 +120,10 @@ public class MapTrackerHandler implements GoogleMap.OnMarkerClickListener, Track
                 didAddTracker(tracker);
             } else {
                 Marker marker = m_markerMap.get(tracker.getTrackerID());
+                if (marker == null) {
+                    didAddTracker(tracker);
+                    return;
+                }
 
                 if (changeSet.contains("longitude") || changeSet.contains("latitude") || changeSet.contains("is_pending")) {
                     marker.setVisible(isTrackerAvailable(tracker));
@@ -175,10 +183,14 @@ public class MapTrackerHandler implements GoogleMap.OnMarkerClickListener, Track
 
     @Override
     public void willRemoveTracker(Tracker tracker) {
-        // Removes the marker only; the radius circle stays.
+        // Removes the marker and the radius circle.
         Marker marker = m_markerMap.remove(tracker.getTrackerID());
         if (marker != null) {
             marker.remove();
+        }
+        Circle circle = m_radiusMap.remove(tracker.getTrackerID());
+        if (circle != null) {
+            circle.remove();
         }
     }
 
