@@ -57,17 +57,18 @@ public class AddPhoneActivity extends TraxMainActivity implements TrackerHandler
         m_tooltipImage = (ImageView)findViewById(R.id.activity_add_phone_image);
 
         // Hides the tooltip image while the keyboard is likely open and shows it again once the
-        // root view grows back. A difference of exactly 100 matches neither branch, so visibility
+        // root view grows back. A difference of exactly 100dp matches neither branch, so visibility
         // stays as it was.
         m_rootView.getViewTreeObserver().addOnGlobalLayoutListener
                 (new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         int heightDiff = m_rootView.getRootView().getHeight() - m_rootView.getHeight();
-                        if (heightDiff > 100) { // A large height diff is usually due to a keyboard.
+                        float threshold = 100 * getResources().getDisplayMetrics().density;
+                        if (heightDiff > threshold) { // A large height diff is usually due to a keyboard.
                             m_tooltipImage.setVisibility(View.GONE);
                         }
-                        if (heightDiff < 100) { // A large height diff is usually due to a keyboard.
+                        if (heightDiff < threshold) { // A large height diff is usually due to a keyboard.
                             m_tooltipImage.setVisibility(View.VISIBLE);
                         }
                     }
