@@ -15,7 +15,7 @@ import com.pellenex.trax.settings.tracker.data.PlaceOfInterest;
 /**
  * Shows one bottom drawer fragment at a time (tracker, geofence or place of interest) in
  * R.id.bottombar_view_container, and slides the drawer view in and out. m_isVisible tells whether
- * a drawer fragment is currently added.
+ * a drawer fragment is currently added, or is waiting to be shown after a hide animation.
  */
 public class BottomDrawerController
 {
@@ -134,7 +134,10 @@ public class BottomDrawerController
             }
 
             m_bottomDrawer.setVisibility(View.GONE);
-            m_isVisible = false;
+            if(!p_showAnotherOne)
+            {
+                m_isVisible = false;
+            }
         }
     }
 
