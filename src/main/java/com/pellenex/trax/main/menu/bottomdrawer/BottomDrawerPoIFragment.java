@@ -89,7 +89,7 @@ public class  BottomDrawerPoIFragment extends Fragment
                     {
                         m_adressText.setText(p_data);
                     }
-                    else
+                    else if(getActivity() != null)
                     {
                         m_adressText.setText(((getActivity().getResources()).getString(R.string.fragment_bottom_drawer_failed_address)));
                     }
