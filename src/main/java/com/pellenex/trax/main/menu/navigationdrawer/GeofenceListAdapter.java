@@ -44,6 +44,7 @@ public class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapte
     private Context            m_context;
     private GeofenceListItemListener m_listener;
     private View m_throbberView;
+    private CharSequence m_throbberLoadingText;
 
     public static class GeofenceListViewHolder extends RecyclerView.ViewHolder {
 
@@ -129,9 +130,8 @@ public class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapte
             @Override
             public boolean onLongClick(View v) {
                 showPopUpOptions(geofence);
-                // Returning false leaves the long press unconsumed. The tap listener may then also
-                // run, calling onGeofenceItemClicked after the dialog opens.
-                return false;
+                // Returning true consumes the long press, so the tap listener does not also run.
+                return true;
             }
         });
 
@@ -218,11 +218,15 @@ public class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapte
     @Override
     public void willLoadGeofences() {
         m_throbberView.setVisibility(View.VISIBLE);
+        if (m_throbberLoadingText != null) {
+            ((TextView) m_throbberView.findViewById(R.id.fragment_throbber_text)).setText(m_throbberLoadingText);
+        }
+        m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void didLoadGeofences(List<Geofence> geofences) {
-        // A null or empty result keeps the previous list. The throbber becomes a "no results"
+        // A null or empty result clears the previous list. The throbber becomes a "no results"
         // label with its spinner hidden.
         if (geofences == null || geofences.size() == 0)
         {
@@ -231,9 +235,15 @@ public class GeofenceListAdapter extends RecyclerView.Adapter<GeofenceListAdapte
             TextView label = (TextView)
             m_throbberView.findViewById(R.id.fragment_throbber_text);
 
+            if (m_throbberLoadingText == null) {
+                m_throbberLoadingText = label.getText();
+            }
             label.setText(m_resources.getString(R.string.fragment_list_pages_geofences_no_results_text));
 
             m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.GONE);
+
+            m_geofences = new ArrayList<>();
+            notifyDataSetChanged();
         }
         else
         {
