@@ -35,6 +35,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     private           Context        m_context;
     private           NotificationListItemListener m_listener;
     private           TraxActivity m_traxActivity;
+    private           CharSequence   m_throbberLoadingText;
 
     public static class NotificationListViewHolder extends RecyclerView.ViewHolder {
 
@@ -89,11 +90,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     @Override
     public void willLoadNotifications() {
         m_throbberView.setVisibility(View.VISIBLE);
+        if (m_throbberLoadingText != null)
+        {
+            ((TextView) m_throbberView.findViewById(R.id.fragment_throbber_text)).setText(m_throbberLoadingText);
+        }
+        m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void didLoadNotifications(List<NotificationInfo> notifs) {
-        // A null or empty result keeps the previous list. The throbber becomes a "no results"
+        // A null or empty result clears the previous list. The throbber becomes a "no results"
         // label with its spinner hidden.
         if (notifs == null || notifs.size() == 0)
         {
@@ -102,9 +108,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             TextView label = (TextView)
                     m_throbberView.findViewById(R.id.fragment_throbber_text);
 
+            if (m_throbberLoadingText == null)
+                m_throbberLoadingText = label.getText();
             label.setText(m_resources.getString(R.string.fragment_list_pages_alerts_no_results_text));
 
             m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.GONE);
+
+            m_notifications.clear();
+            notifyDataSetChanged();
         }
         else
         {
