@@ -3,6 +3,7 @@ package com.pellenex.trax.main.menu.navigationdrawer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,6 +61,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
     List<Tracker> m_trackers = new ArrayList<Tracker>();
     TrackerListItemListener m_listener;
     private View m_throbberView;
+    private CharSequence m_throbberLoadingText;
     private TraxActivity m_traxActivity;
 
     class TrackerListViewHolder extends RecyclerView.ViewHolder {
@@ -90,10 +92,12 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
         RelativeLayout conainter;
         @BindView(R.id.expiresInDaysTextView)
         TextView expiresInDaysTextView;
+        private ColorStateList expiresInDaysDefaultColors;
 
         TrackerListViewHolder(View itemView){
             super(itemView);
             ButterKnife.bind(this, itemView);
+            expiresInDaysDefaultColors = expiresInDaysTextView.getTextColors();
         }
 
         /**
@@ -107,6 +111,8 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
             // Only the exact state "inactive" takes this path. A null state is treated as active.
             if (tracker.getState() != null && tracker.getState().equals("inactive")) {
                 lastMinuteBSWorkToShowOrHideShitInThisViewSWAG(View.GONE);
+                expiresInDaysTextView.setVisibility(View.GONE);
+                profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.avatar_default));
                 conainter.setBackgroundColor(ContextCompat.getColor(context, R.color.yukio_special));
                 conainter.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -178,6 +184,8 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
                     expiresInDaysTextView.setText(seq);
                     if (expireINDays <= 30) {
                         expiresInDaysTextView.setTextColor(ContextCompat.getColor(context, R.color.color_red));
+                    } else {
+                        expiresInDaysTextView.setTextColor(expiresInDaysDefaultColors);
                     }
                 } else {
                     expiresInDaysTextView.setVisibility(View.GONE);
@@ -210,7 +218,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
                     @Override
                     public boolean onLongClick(View v) {
                         showPopUpOptions(tracker);
-                        return false;
+                        return true;
                     }
                 });
                 conainter.setOnClickListener(new View.OnClickListener() {
@@ -396,18 +404,28 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
     public void willLoadTrackers() {
         // setThrobberView must be called before any observer callback arrives.
         m_throbberView.setVisibility(View.VISIBLE);
+        if (m_throbberLoadingText != null) {
+            ((TextView)m_throbberView.findViewById(R.id.fragment_throbber_text)).setText(m_throbberLoadingText);
+        }
+        m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void didLoadTrackers(List<Tracker> trackers) {
         // A null or empty result turns the throbber into an empty-state message: the text is
-        // replaced and the spinner is hidden. The previous list stays in place.
+        // replaced and the spinner is hidden. The previous list is cleared.
         if (trackers == null || trackers.size() == 0) {
             Resources resources = m_throbberView.getResources();
 
             m_throbberView.setVisibility(View.VISIBLE);
-            ((TextView)m_throbberView.findViewById(R.id.fragment_throbber_text)).setText(resources.getString(R.string.fragment_list_pages_trackers_no_results_text));
+            TextView throbberText = (TextView)m_throbberView.findViewById(R.id.fragment_throbber_text);
+            if (m_throbberLoadingText == null) {
+                m_throbberLoadingText = throbberText.getText();
+            }
+            throbberText.setText(resources.getString(R.string.fragment_list_pages_trackers_no_results_text));
             m_throbberView.findViewById(R.id.fragment_throbber_loader).setVisibility(View.GONE);
+            m_trackers = new ArrayList<Tracker>();
+            notifyDataSetChanged();
         } else {
             m_throbberView.setVisibility(View.GONE);
             setTrackers(trackers);
