@@ -509,7 +509,8 @@ public class NotificationCenterActivity extends AppCompatActivity {
 
     @Override
     public CharSequence getPageTitle(int position) {
-      return getString(R.string.generic_all);
+      Tracker tracker = m_tabData.get(position);
+      return tracker != null ? tracker.getName() : getString(R.string.generic_all);
     }
 
     @Override
