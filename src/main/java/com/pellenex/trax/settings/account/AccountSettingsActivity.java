@@ -79,6 +79,7 @@ public class AccountSettingsActivity
         DaoMaster.OpenHelper daoHelper = new DaoMaster.DevOpenHelper(this,"TraxDB",null);
         DaoMaster m_daoMaster = new DaoMaster(daoHelper.getReadableDb());
         long trackerCount = m_daoMaster.newSession().getTrackerDao().count();
+        daoHelper.close();
         Timber.d("%d trackers",trackerCount);
         // Keeps the keyboard hidden on entry and resizes the layout when it does appear, so the
         // lower fields stay reachable.
