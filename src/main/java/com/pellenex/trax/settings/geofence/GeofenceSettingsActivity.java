@@ -374,7 +374,7 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 					}
 				} else {
 					if (saveButton != null) {
-						saveButton.setEnabled(true);
+						handleMonitorTimeChange();
 					}
 				}
                 geofence.setName(editable.toString());
@@ -718,6 +718,7 @@ public class GeofenceSettingsActivity extends TraxMainActivity implements Geofen
 						GeofenceSettingsActivity.this.hideLoader();
 						GeofenceSettingsActivity.this.finish();
 					} else {
+						GeofenceSettingsActivity.this.hideLoader();
 						showAlertDialog(error, null);
 					}
 				}
