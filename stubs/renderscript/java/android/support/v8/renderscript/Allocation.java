@@ -39,6 +39,11 @@ public class Allocation
         return m_type;
     }
 
+    // Nothing native is held here.
+    public void destroy()
+    {
+    }
+
     public void copyTo(Bitmap bitmap)
     {
         try

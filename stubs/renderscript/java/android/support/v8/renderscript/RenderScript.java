@@ -10,4 +10,9 @@ public class RenderScript
     {
         return new RenderScript();
     }
+
+    // Nothing native is held here.
+    public void destroy()
+    {
+    }
 }

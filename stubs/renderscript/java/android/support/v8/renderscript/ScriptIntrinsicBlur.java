@@ -26,6 +26,11 @@ public class ScriptIntrinsicBlur
         m_input = input;
     }
 
+    // Nothing native is held here.
+    public void destroy()
+    {
+    }
+
     public void forEach(Allocation output)
     {
         int w = m_input.m_type.m_x;

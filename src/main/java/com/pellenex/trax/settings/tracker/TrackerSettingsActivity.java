@@ -190,7 +190,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
         getMenuInflater().inflate(R.menu.trax_basic_save_menu, menu);
         MenuItem save = menu.findItem(R.id.action_save);
         // Save is enabled only when the name is non-empty. The text watcher toggles it later.
-        if (currentPreset.getName() != null && currentPreset.getName().length() > 0) {
+        if (trackerDataSettings.getName() != null && trackerDataSettings.getName().length() > 0) {
             save.setEnabled(true);
         }
         else {
@@ -276,9 +276,10 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
 
         // readLine drops line terminators, so the JSON reaches initPresets as one line. If an
         // IOException occurs, the text is empty or partial.
+        BufferedReader br = null;
         try {
             InputStream is = getAssets().open("preset_template.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
 
             String line;
             while ((line = br.readLine()) != null) {
@@ -286,6 +287,14 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         trackerDataSettings.setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.ColorPrimary));
@@ -360,14 +369,13 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
         }
 
         // With a photo the tint takes the chosen color, otherwise a half-transparent white.
-        byte[] imageData = tracker.getPhoto();
+        byte[] imageData = trackerBitmap != null ? BitmapCoder.encodeBitmap(trackerBitmap) : null;
         if (imageData != null && imageData.length > 0) {
             // mutate() gives this drawable its own state, so the filter does not tint other
             // drawables loaded from the same resource.
             trackerProfileImageTint.getDrawable().mutate().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             trackerProfileImageTint.setAlpha(1f);
-            // This checks the photo already stored on the tracker, so a photo picked but not yet
-            // saved does not switch the tint to the chosen color.
+            // This checks the photo currently picked, so the avatar matches what save will write.
             updateImage(imageData);
         }
         else {
@@ -676,7 +684,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
         alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (tracker.getUpdateFrequency() >= WARNING_UPDATEFREQ) {
+                if (tracker.getUpdateFrequency() != null && tracker.getUpdateFrequency() >= WARNING_UPDATEFREQ) {
                     showAlertAboutUpdateFreq();
                 }
             }
@@ -845,6 +853,10 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             script.forEach(output);
             // The blurred result is written back over the enlarged copy, not the source bitmap.
             output.copyTo(scaledBitmap);
+            input.destroy();
+            output.destroy();
+            script.destroy();
+            rs.destroy();
 
             largeImageContainer.setImageBitmap(scaledBitmap);
         }
