@@ -198,6 +198,7 @@ public class TrackerSettingsBatteryAlertsActivity extends TraxMainActivity {
             holder.label.setText(convertLabelToAndroidLocalizedString(batteryAlert.getLabel()));
             // The (int) cast drops any fraction, so 12.5 shows as "12%".
             holder.descr.setText(String.valueOf((int)batteryAlert.getValue()) + "%");
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(batteryAlert.isEnabled());
             // Replaced on each bind so a recycled checkbox updates this position's alert.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
