@@ -272,7 +272,7 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 			// progress into that alert.
 			itemHolder.seekBar.setOnSeekBarChangeListener ( null );
 			itemHolder.seekBar.setMax ( maxSpeed );
-			itemHolder.seekBar.setProgress ( ( int ) ( ( ValueFormat.isMetric ( ) ? 1 : kKilometersToMilesMultiplier ) * mySpeedAlert.getSpeed ( ) )
+			itemHolder.seekBar.setProgress ( ( int ) Math.round ( ( ValueFormat.isMetric ( ) ? 1 : kKilometersToMilesMultiplier ) * mySpeedAlert.getSpeed ( ) )
 							- getResources ( ).getInteger ( R.integer.settings_speed_alerts_min_speed ) );
 			itemHolder.label.setText ( convertLabelToLocalizedString ( mySpeedAlert.getLabel ( ) ) );
 			// The stored speed is in km/h; ValueFormat.formatSpeed is given it multiplied by 1000.
@@ -317,7 +317,13 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 						public void onClick ( DialogInterface dialog , int which ) {
 							// The alert is removed by object, not by position, because the
 							// position captured here can be out of date once the list has changed.
+							int removedIndex = m_alerts.indexOf ( mySpeedAlert );
 							m_alerts.remove ( mySpeedAlert );
+							if ( removedIndex >= 0 && removedIndex < m_currentPosition ) {
+								m_currentPosition--;
+							} else if ( removedIndex >= 0 && removedIndex == m_currentPosition ) {
+								m_currentPosition = -1;
+							}
 							m_adapter.notifyDataSetChanged ( );
 						}
 					} );
@@ -331,7 +337,7 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 					} );
 
 					builder.show ( );
-					return false;
+					return true;
 				}
 			} );
 
