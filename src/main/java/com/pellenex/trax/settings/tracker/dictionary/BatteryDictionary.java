@@ -17,6 +17,7 @@ public class BatteryDictionary extends TrackerDataSettings {
 			dictionariesJSONArray = getJSONArray(batteryJSON, "dictionaries");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			batteryJSON = new JSONObject();
 		}
 	}
 	
@@ -26,6 +27,9 @@ public class BatteryDictionary extends TrackerDataSettings {
 		buffer.append(">>> Battery Dictionary\n");
 		buffer.append(">> Battery Alerts: \n");
 		List<BatteryAlert> alerts = getDictionaries();
+		if(alerts == null) {
+			alerts = new ArrayList<BatteryAlert>();
+		}
 		for(BatteryAlert alert : alerts) {
 			buffer.append(" ****\n ");
 			buffer.append("Key: ").append(alert.getKey()).append("\n");
