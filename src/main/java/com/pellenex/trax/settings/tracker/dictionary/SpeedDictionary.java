@@ -15,6 +15,7 @@ public class SpeedDictionary extends TrackerDataSettings {
 			speedJSON = new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			speedJSON = new JSONObject();
 		}
 	}	
 	
@@ -28,6 +29,9 @@ public class SpeedDictionary extends TrackerDataSettings {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(">>> Speed\n");
 		List<SpeedAlert> alerts = getSpeedAlerts();
+		if(alerts == null) {
+			return buffer.toString();
+		}
 		for(SpeedAlert alert : alerts) {
 			buffer.append(" *****\n");
 			buffer.append("Key: ").append(alert.getKey()).append("\n");
