@@ -172,6 +172,9 @@ public class TrackerDataSettings {
      */
     public void updateTrackerPreset(TrackerPreset trackerPreset) {
         JSONArray jsonArray = getJSONArray(m_dataObject, KEY_TRACKER_PRESETS);
+        if (jsonArray == null) {
+            return;
+        }
         try {
             JSONArray newJsonArray = new JSONArray();
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -202,6 +205,9 @@ public class TrackerDataSettings {
      */
     public TrackerPreset getTrackerPreset(String key) {
         JSONArray jsonArray = getJSONArray(m_dataObject, KEY_TRACKER_PRESETS);
+        if (jsonArray == null) {
+            return null;
+        }
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
