@@ -64,7 +64,7 @@ public class TrackerHistoryActivity extends TraxMainActivity
 
     private View m_activeView;
 
-    private int m_lastActiveNumber;
+    private int m_lastActiveNumber = Integer.MIN_VALUE;
 
     private Toolbar m_toolBar;
 
@@ -354,7 +354,7 @@ public class TrackerHistoryActivity extends TraxMainActivity
 
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.tracker_history_map_content, getMapFragment(), TabItemMap);
+        fragmentTransaction.replace(R.id.tracker_history_map_content, getMapFragment(), TabItemMap);
         fragmentTransaction.commit();
         // Make sure the map fragment is attached right away.
         fragmentManager.executePendingTransactions();
