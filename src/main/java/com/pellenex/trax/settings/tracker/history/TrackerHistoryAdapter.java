@@ -149,22 +149,20 @@ public class TrackerHistoryAdapter extends OptimizedAdapter
     {
         View view;
 
-        view = null;
-
-        // Only place rows get an inflated view and an ItemHolder. updateView checks the same type,
-        // so its cast of the tag holds.
-        if (getItemViewType(position) == ItemTypePOI)
+        // Every row gets an inflated view and an ItemHolder, so the cast of the tag in updateView
+        // holds. Marker rows use the italic typeface.
         {
             ItemHolder itemHolder;
+            Typeface typeface = getItemViewType(position) == ItemTypePOI ? m_typefaceNormal : m_typefaceItalic;
             view = m_inflater.inflate(R.layout.tracker_history_list_row, null);
 
             itemHolder = new ItemHolder();
 
             itemHolder.text = (TextView) view.findViewById(R.id.history_text);
-            itemHolder.text.setTypeface(m_typefaceNormal);
+            itemHolder.text.setTypeface(typeface);
 
             itemHolder.subText = (TextView) view.findViewById(R.id.history_time);
-            itemHolder.subText.setTypeface(m_typefaceNormal);
+            itemHolder.subText.setTypeface(typeface);
 
             view.setTag(itemHolder);
         }
@@ -187,6 +185,14 @@ public class TrackerHistoryAdapter extends OptimizedAdapter
             itemHolder = (ItemHolder) view.getTag();
             itemHolder.text.setText(address);
             itemHolder.subText.setText(ValueFormat.formatDateTime(view.getContext(), 1, placeOfInterest.getTimeStamp()));
+        }
+        else
+        {
+            ItemHolder itemHolder;
+
+            itemHolder = (ItemHolder) view.getTag();
+            itemHolder.text.setText(getItemViewType(position) == ItemTypeLoad ? R.string.tracker_history_list_loading : R.string.history_view_no_history_topic);
+            itemHolder.subText.setText("");
         }
     }
 
