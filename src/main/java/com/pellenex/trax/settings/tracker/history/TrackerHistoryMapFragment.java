@@ -255,6 +255,9 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
     // Use to cut down array of POIs to 24 hour interval
     private List<PlaceOfInterest> get24HourList(List<PlaceOfInterest> list) {
         List<PlaceOfInterest> tempList = new ArrayList<>();
+        if (list.isEmpty()) {
+            return tempList;
+        }
         long time = (HOUR_IN_MILLISECONDS * 24);
         Date latest = new Date(list.get(0).getTimeStamp().getTime());
         latest.setTime(latest.getTime() - time);
