@@ -132,7 +132,8 @@ public class ShareMyDevicesFragment extends Fragment
 							// Inserting at the front keeps newest-first order, matching the
 							// descending sort in initData. With several IDs, the last one ends up
 							// first.
-							trackSharees.add(0, sharee);
+							if (trackSharees != null)
+								trackSharees.add(0, sharee);
 							// The tracker just shared is expanded so its new sharee rows are
 							// visible after onResume rebuilds the list.
 							m_openTrackerSet.add(sharee.getTrackerID());
