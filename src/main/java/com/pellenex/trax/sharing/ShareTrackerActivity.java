@@ -72,6 +72,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 	private View.OnClickListener m_onClickListener;
 
 	private TimePickerDialog m_timePickerDialog;
+	private final ArrayList<String> m_shareeIDs = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String text = v.getText().toString().trim();
-					if (v.length() > 0) {
+					if (text.length() > 0) {
 						boolean isValid = addEmail(text);
 						if (isValid) {
 							v.setText("");
@@ -307,7 +308,8 @@ public class ShareTrackerActivity extends TraxMainActivity {
 		// The request takes seconds: 90 minutes gives 5400.
 		final long duration = m_minutes * 60;
 		final Tracker tracker = m_tracker;
-		final ArrayList<String> shareeIDs = new ArrayList<String>();
+		final ArrayList<String> shareeIDs = m_shareeIDs;
+		final String[] sentEmail = { null };
 
 		// Sends one share request per email; finishes once all are done
 		final Runnable processBlock = new Runnable() {
@@ -315,6 +317,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 			public void run() {
 				if (emails.size() > 0) {
 					String email = emails.remove(emails.size()-1);
+					sentEmail[0] = email;
 					trackingHandler.requestShareMyTracker(tracker, email, duration, callback[0]);
 				} else {
 					hideLoader();
@@ -332,15 +335,31 @@ public class ShareTrackerActivity extends TraxMainActivity {
 				boolean success = (shareeID != null);
 				if (success) {
 					shareeIDs.add(shareeID.toString());
+					removeSentEmail(sentEmail[0]);
 					processBlock.run();
 				} else {
 					hideLoader();
+					Intent intent = new Intent();
+					intent.putStringArrayListExtra(ExtraShareIDList, shareeIDs);
+					setResult(RESULT_OK, intent);
 					showAlertDialog(getString(R.string.error), errorMessage);
 				}
 			}
 		};
 
 		processBlock.run();
+	}
+
+	private void removeSentEmail(String email) {
+		m_oldEmailItems.add(email);
+		ViewGroup listHolder = m_emailListHolder;
+		for (int i = listHolder.getChildCount() - 1; i >= 0; i--) {
+			ShareEmailView view = (ShareEmailView) listHolder.getChildAt(i);
+			if (email.equals(view.email)) {
+				listHolder.removeViewAt(i);
+			}
+		}
+		evaluateShouldEnableSave();
 	}
 
 	private boolean addEmail(String email) {
