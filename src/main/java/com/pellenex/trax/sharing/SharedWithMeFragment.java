@@ -221,6 +221,11 @@ public class SharedWithMeFragment extends Fragment
                         @Override
                         public void run()
                         {
+                            if (m_trackerHandler == null)
+                            {
+                                return;
+                            }
+                            
                             List<TrackSharer> sharers = m_trackSharers;
                             List<TrackSharer> newSharers = new ArrayList<TrackSharer>();
                             long now = new Date().getTime();
