@@ -77,8 +77,8 @@ public final class ValueFormat
     @Deprecated
     public static final String formatDuration(Resources resources, boolean abbreviated, boolean appendLeftText, long duration)
     {
-        // The remainder after hours is under one hour, but rounding minutes up can still give 60:
-        // 3,599,500 ms prints "~60" minutes.
+        // The remainder after hours is under one hour; minutes that round up to 60 are carried
+        // into the hours below.
         int numHours = (int)(duration / (60L * 60L * 1000L)); // skip decimal places for now
         duration %= (60L * 60L * 1000L);
         int numMinutes; 
@@ -96,6 +96,11 @@ public final class ValueFormat
         }
         duration %= (60L * 1000L);
         numSeconds = (int)(duration / 1000L); // skip decimal places for now
+        if (numMinutes == 60)
+        {
+            numHours++;
+            numMinutes = 0;
+        }
 
         StringBuffer stringBuffer = new StringBuffer();
 
@@ -314,6 +319,15 @@ public final class ValueFormat
         if ((components & kHours) > 0)
         {
             int numTotalHours = (int)(duration / (60L * 60L * 1000L)); // skip decimal places for now
+
+            // In kShort the minutes below round up, so a remainder that would reach 60 minutes is
+            // carried into the hours here.
+            if ((!accurateTime) && ((components & kMinutes) > 0)
+             && (Math.ceil((duration % (60L * 60L * 1000L)) / (60.0 * 1000.0)) >= 60.0))
+            {
+                numTotalHours++;
+                duration = numTotalHours * (60L * 60L * 1000L);
+            }
 
             // Add the hour component to the result string (even if the number of hours happens to be 0)
             if ((numTotalHours > 0) || (format == kTiny))
