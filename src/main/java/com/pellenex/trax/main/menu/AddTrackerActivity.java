@@ -97,10 +97,11 @@ public class AddTrackerActivity extends TraxMainActivity {
 
                         if(!m_showingSubPage) {
                             int heightDiff = m_rootView.getRootView().getHeight() - m_rootView.getHeight();
-                            if (heightDiff > 100) { // A large height diff is usually due to a keyboard.
+                            float threshold = 100 * getResources().getDisplayMetrics().density;
+                            if (heightDiff > threshold) { // A large height diff is usually due to a keyboard.
                                 m_tooltipImage.setVisibility(View.GONE);
                             }
-                            if (heightDiff < 100) { // A large height diff is usually due to a keyboard.
+                            if (heightDiff < threshold) { // A large height diff is usually due to a keyboard.
                                 m_tooltipImage.setVisibility(View.VISIBLE);
                             }
                         }
