@@ -392,6 +392,7 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 								startActivity(new Intent(GeneralSettingsActivity.this, WTSLoginActivity.class));
 							}
 							else {
+								hideLoader();
 								showAlertDialog(errorTitle);
 							}
 						}
