@@ -132,10 +132,10 @@ public class BatteryAlertSettings {
         // create the object to return
         final JSONObject jObject = new JSONObject();
 
-        // A null field leaves its key out of the JSON. On a JSONException the error is only
-        // logged, and whatever was put so far is returned.
+        // A null field, or a NaN or infinite level, leaves its key out of the JSON.
         try {
-            jObject.put(BATTERY_ALERT_SETTING_LEVEL, this.value);
+            if (this.value == null || !(this.value.isNaN() || this.value.isInfinite()))
+                jObject.put(BATTERY_ALERT_SETTING_LEVEL, this.value);
             jObject.put(BATTERY_ALERT_SETTING_LEVEL_ENABLED, this.enabled);
         } catch (JSONException e) {
             Log.d("com/pellenex/trax", "error creating json string: " + e.getLocalizedMessage());
