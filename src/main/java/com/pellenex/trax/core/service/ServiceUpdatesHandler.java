@@ -136,6 +136,10 @@ class ServiceUpdatesHandler extends BaseServiceHandler {
                                     tracker = existingTracker(trackerID);
                                 }
                                 JSONObject notifItemData = notifData.optJSONObject("data");
+                                // A missing data object reads as an empty one.
+                                if (notifItemData == null) {
+                                    notifItemData = new JSONObject();
+                                }
                                 // optString gives "" for a missing key, and the literal "null" is
                                 // also treated as absent. The nested id found here is only stored
                                 // as a reference, because the tracker lookup above already used
