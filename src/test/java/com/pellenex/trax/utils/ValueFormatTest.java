@@ -50,6 +50,7 @@ public class ValueFormatTest
         assertEquals("1 day, 1 hour, 1 minute, 1 second", ValueFormat.formatDuration(m_res, ValueFormat.kLong, ValueFormat.kAll, dayHourMinuteSecond));
         assertEquals("0d 0h 1m 30s", ValueFormat.formatDuration(m_res, ValueFormat.kTiny, ValueFormat.kAll, 90000));
         assertEquals("1 hr, ~3 mins", ValueFormat.formatDuration(m_res, ValueFormat.kShort, ValueFormat.kAll, 3725000));
+        assertEquals("2 hrs", ValueFormat.formatDuration(m_res, ValueFormat.kShort, ValueFormat.kHours | ValueFormat.kMinutes, (119 * 60 + 30) * 1000L));
         assertEquals("48 hrs", ValueFormat.formatDuration(m_res, ValueFormat.kMedium, ValueFormat.kHours, 2 * 24 * 3600000L));
     }
 

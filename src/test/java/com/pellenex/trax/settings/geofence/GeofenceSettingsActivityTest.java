@@ -1,6 +1,8 @@
 package com.pellenex.trax.settings.geofence;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +19,10 @@ import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.TraxActivity;
 import com.pellenex.trax.WTSApplication;
+import com.pellenex.trax.core.data.model.Geofence;
 import com.pellenex.trax.core.data.model.GeofenceSchedule;
 import com.pellenex.trax.core.service.TraxService;
+import com.pellenex.trax.main.MainScreen;
 import com.pellenex.trax.settings.SettingsScreens;
 
 import org.json.JSONObject;
@@ -36,6 +40,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +143,23 @@ public class GeofenceSettingsActivityTest
         assertEquals(1320, (int) screen.schedules.get(0).getMonitoringStart());
         pickTime(screen, R.id.activity_geofence_schedule_stop_time_container, 23, 59);
         assertTrue(screen.findViewById(R.id.activity_geofence_schedule_stop_time_description).isEnabled());
+    }
+
+    @Test
+    public void aRefusedSaveHidesTheLoader() throws Exception
+    {
+        TraxActivity trax = SettingsScreens.mainScreen("refused@mail.example");
+        Geofence home = MainScreen.addGeofence("Home", "poly", POINTS, 0f);
+        trax.getMainMapFragment().showGeofenceSettings(home.getGeofenceID());
+        TestBackend.waitFor("the schedule load", () -> shadowOf(trax).peekNextStartedActivity() != null);
+        GeofenceSettingsActivity edit = SettingsScreens.open(trax, GeofenceSettingsActivity.class);
+        // deleted on another phone meanwhile, so the server refuses the update
+        TestBackend.get().act("refused@mail.example", "geofences_delete", new JSONObject().put("geofence_id", home.getGeofenceID()));
+        assertNotNull(SettingsScreens.alertAfter(edit, () -> shadowOf(edit).clickMenuItem(R.id.action_save)));
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** Sets a time in the picker the container opens; returns the picker's title. */

@@ -1,9 +1,12 @@
 package com.pellenex.trax.settings.tracker;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import com.pellenex.trax.settings.SettingsScreens;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,6 +173,21 @@ public class TrackerSettingsActivityTest
             assertEquals(percent[i], ((TextView) rows.getChildAt(i).findViewById(R.id.settings_battery_alerts_row_descr)).getText().toString());
             assertEquals(enabled[i], ((CheckBox) rows.getChildAt(i).findViewById(R.id.settings_battery_alerts_row_checkbox)).isChecked());
         }
+    }
+
+    @Test
+    public void aNewTrackerCannotBeSavedBeforeItHasAName() throws Exception
+    {
+        SettingsScreens.mainScreen("unnamed@mail.example");
+        // as AddTrackerActivity opens it once the device is accepted
+        Intent intent = new Intent().putExtra(TrackerSettingsActivity.KEY_TRACKER_ID, ID + "7").putExtra(TrackerSettingsActivity.KEY_TRACKER_PIN, "1234")
+                .putExtra(TrackerSettingsActivity.KEY_ADD_TRACKER_MODE, TrackerSettingsActivity.MODE_ADD_DEVICE_TRACKER);
+        TrackerSettingsActivity screen = Robolectric.buildActivity(TrackerSettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem save = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save);
+        assertFalse(save.isEnabled());
+        ((EditText) screen.findViewById(R.id.activity_tracker_settings_tracker_name_text)).setText("Rex");
+        assertTrue(save.isEnabled());
     }
 
     /** Tracker settings of a device on a new account, opened from the map; with misc settings, the device first gets stored alerts through an update. */

@@ -17,6 +17,7 @@ import com.pellenex.trax.core.data.model.SpeedAlertSettings;
 import com.pellenex.trax.core.data.model.Tracker;
 import com.pellenex.trax.core.service.TraxService;
 import com.pellenex.trax.settings.SettingsScreens;
+import com.pellenex.trax.settings.tracker.dictionary.BatteryAlert;
 import com.pellenex.trax.settings.tracker.dictionary.SpeedAlert;
 import com.pellenex.trax.settings.tracker.dictionary.TrackerPreset;
 
@@ -36,6 +37,7 @@ import java.util.Scanner;
 
 import static com.pellenex.trax.settings.tracker.TrackerSettingsActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +117,20 @@ public class TrackerSettingsSpeedAlertsActivityTest
             List<SpeedAlert> alerts = new TrackerPreset(shadowOf(screen).getResultIntent().getStringExtra(TrackerSettingsActivity.KEY_PRESET_DATA)).getSpeedAlerts().getSpeedAlerts();
             assertEquals(locales[i].toString(), expected[i], alerts.get(0).getSpeed(), 1e-6);
         }
+    }
+
+    @Test
+    public void aRecycledBatteryRowLeavesTheAlertItShowedBefore() throws Exception
+    {
+        TestBackend.get(); // before any connection class loads: the app reads the stand-in's URL once
+        InputStream template = RuntimeEnvironment.getApplication().getAssets().open("preset_template.json");
+        String preset = new JSONArray(new Scanner(template, "UTF-8").useDelimiter("\\A").next()).getJSONObject(0).toString();
+        TrackerSettingsBatteryAlertsActivity screen = Robolectric.buildActivity(TrackerSettingsBatteryAlertsActivity.class,
+                new Intent().putExtra(TrackerSettingsActivity.KEY_PRESET_DATA, preset)).setup().get();
+        ListView rows = (ListView) screen.findViewById(R.id.settings_listview);
+        rows.getAdapter().getView(1, rows.getChildAt(0), rows); // the "Half full" (off) row reused for "Low" (on), as on scrolling
+        screen.onBackPressed();
+        List<BatteryAlert> alerts = new TrackerPreset(shadowOf(screen).getResultIntent().getStringExtra(TrackerSettingsActivity.KEY_PRESET_DATA)).getBatteryAlerts().getDictionaries();
+        assertFalse(alerts.get(0).isEnabled());
     }
 }

@@ -217,6 +217,21 @@ public class GeofenceModeControllerTest
     }
 
     @Test
+    public void proximityToolWithoutAFixSavesNothing() throws Exception
+    {
+        TraxActivity activity = MainScreen.open("nofix@mail.example");
+        map(activity);
+        GeofenceModeController controller = activity.getMainMapFragment().getGeofenceModeCtrl();
+        controller.selectGeofenceTool(GeofenceModeController.ToolProximity);
+        assertEquals(GeofenceModeController.ModeProximity, controller.getGeofenceMode());
+        assertNull(drawingView(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+        assertEquals(0, TestBackend.get().getGeofences("nofix@mail.example").length());
+    }
+
+    @Test
     public void editingARadiusFenceOfAnotherTypeSavesThatFence() throws Exception
     {
         final String email = "radius@mail.example";

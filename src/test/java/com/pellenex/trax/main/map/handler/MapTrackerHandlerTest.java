@@ -61,6 +61,30 @@ public class MapTrackerHandlerTest
         assertEquals(0.5f, marker(map[0], "A").getAlpha(), 0.001f);
     }
 
+    @Test
+    public void aTrackerThatTurnsActiveGetsItsPinAndARemovedTrackerLeavesNoCircle()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        final GoogleMap[] map = { null };
+        new MapView(context).getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        MapTrackerHandler handler = new MapTrackerHandler(context, map[0], null, null);
+        Tracker a = tracker("A", 52.5f, 13.4f, "active", false);
+        Tracker b = tracker("B", 52.6f, 13.5f, "inactive", false);
+        handler.didLoadTrackers(Arrays.asList(a, b));
+        assertNull(marker(map[0], "B"));
+
+        b.setState("active");
+        b.setLatitude(52.65f);
+        handler.didUpdateTracker(b, new HashSet<>(Arrays.asList("latitude", "longitude")));
+        assertTrue(marker(map[0], "B").isVisible());
+        assertEquals(2, map[0].getCircles().size());
+
+        handler.willRemoveTracker(a);
+        assertNull(marker(map[0], "A"));
+        assertEquals(1, map[0].getCircles().size());
+    }
+
     private static Tracker tracker(String id, float latitude, float longitude, String state, boolean pending)
     {
         Tracker tracker = new Tracker();
