@@ -1,6 +1,8 @@
 package com.pellenex.trax;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -103,6 +105,22 @@ public class TraxActivityTest
         assertEquals(WTSLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(((WTSApplication)activity.getApplication()).isLoggedIn());
         assertFalse(TestBackend.get().isObserving("bye@shell.example"));
+    }
+
+    /** A logout the server refuses hides the loader, shows the refusal and keeps the session. */
+    @Test
+    public void refusedLogoutHidesTheLoader() throws Exception
+    {
+        TraxActivity activity = mainScreen("stay@shell.example").get();
+        TestBackend.get().reset();    // logs the socket out, so the server refuses the logout
+        activity.m_navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor("the refusal", () -> TestBackend.latestAlert() != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            assertFalse("the loader is still shown", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertTrue(((WTSApplication)activity.getApplication()).isLoggedIn());
     }
 
     /** J-C1: Back leaves AR mode through the map fragment before it leaves the screen. */

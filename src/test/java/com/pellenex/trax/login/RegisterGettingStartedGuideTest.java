@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,11 @@ public class RegisterGettingStartedGuideTest
         assertTrue(button.isShown());
         button.performClick();
         TestBackend.waitFor("the main screen", () -> shadowOf(guide).peekNextStartedActivity() != null);
-        assertEquals(TraxActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(guide).getNextStartedActivity();
+        assertEquals(TraxActivity.class.getName(), main.getComponent().getClassName());
+        TraxActivity mainScreen = Robolectric.buildActivity(TraxActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mainScreen.isFinishing());
 
         RegisterGettingStartedGuide fromDrawer = Robolectric.buildActivity(RegisterGettingStartedGuide.class,
                 new Intent().putExtra(RegisterGettingStartedGuide.GETTING_STARTED_NOLOGIN, true)).setup().get();

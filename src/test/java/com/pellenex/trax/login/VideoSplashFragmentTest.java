@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +59,20 @@ public class VideoSplashFragmentTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.m_toolbar.getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.activity_wtslogin_dialog_container));
+    }
+
+    /** Register starts no session, so coming back from registration stays on the landing. */
+    @Test
+    public void backFromRegisterStaysOnTheLanding() throws Exception
+    {
+        TestBackend.get();
+        ActivityController<WTSLoginActivity> controller = Robolectric.buildActivity(WTSLoginActivity.class).setup();
+        WTSLoginActivity activity = controller.get();
+        activity.findViewById(R.id.wts_login_register_button).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

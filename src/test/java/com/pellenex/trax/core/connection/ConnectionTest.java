@@ -2,6 +2,7 @@ package com.pellenex.trax.core.connection;
 
 import com.pellenex.trax.TestBackend;
 import com.pellenex.trax.core.connection.BaseConnection.ConnectionMessageStatus;
+import com.pellenex.trax.core.connection.BaseConnection.ConnectionResponseCallback;
 import com.pellenex.trax.core.connection.request.Request;
 
 import org.json.JSONObject;
@@ -9,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +52,32 @@ public class ConnectionTest
         assertEquals(ConnectionMessageStatus.NOT_FOUND, replies.get("unknown"));
         assertEquals(ConnectionMessageStatus.UNAUTHORIZED, replies.get("login"));
         assertEquals("An e-mail address and a password are needed", ((JSONObject)replies.get("register")).getString("error_desc"));
+        connection.close();
+    }
+
+    /** A socket failure fails every pending request, even when a failed request's callback sends again at once, and leaves the connection not ready. */
+    @Test
+    public void aFailedSocketFailsEveryPendingRequestEvenWhenOneResends() throws Exception
+    {
+        TestBackend.get();
+        Connection connection = new Connection();
+        connection.open();
+        waitFor("the socket", connection::isReady);
+        List<ConnectionMessageStatus> replies = new ArrayList<>();
+        ConnectionResponseCallback resend = (status, data) ->
+        {
+            replies.add(status);
+            connection.send("accounts_reset_password", null, (again, none) -> replies.add(again), true);
+        };
+        synchronized (connection.m_requestMap)    // holds the replies back: both requests are pending when the socket fails
+        {
+            connection.send("accounts_reset_password", null, resend, true);
+            connection.send("accounts_reset_password", null, resend, true);
+            connection.onFailure(null, new IOException("gone"), null);
+        }
+        assertEquals(Arrays.asList(ConnectionMessageStatus.SERVER_ERROR, ConnectionMessageStatus.NOT_CONNECTED,
+                ConnectionMessageStatus.SERVER_ERROR, ConnectionMessageStatus.NOT_CONNECTED), replies);
+        assertFalse(connection.isReady());
         connection.close();
     }
 }

@@ -41,5 +41,8 @@ public class FiltersTest
         float[] old = {0, 0, 0};
         new BufferFilter(1, 3).execute(old, new float[] {0.5f, 2, 5});
         assertArrayEquals(new float[] {0, 0.5f, 5}, old, 1e-5f);
+        float[] down = {0, 0, 0};
+        new BufferFilter(1, 3).execute(down, new float[] {-0.5f, -2, -5});
+        assertArrayEquals(new float[] {0, -0.5f, -5}, down, 1e-5f);
     }
 }
