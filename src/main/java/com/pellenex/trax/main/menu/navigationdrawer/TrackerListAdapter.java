@@ -110,7 +110,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
             Resources m_resources = context.getResources();
             // Only the exact state "inactive" takes this path. A null state is treated as active.
             if (tracker.getState() != null && tracker.getState().equals("inactive")) {
-                lastMinuteBSWorkToShowOrHideShitInThisViewSWAG(View.GONE);
+                setActiveRowViewsVisibility(View.GONE);
                 expiresInDaysTextView.setVisibility(View.GONE);
                 profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.avatar_default));
                 conainter.setBackgroundColor(ContextCompat.getColor(context, R.color.yukio_special));
@@ -133,7 +133,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
             } else {
                 int trackerColor = ColorUtils.parseColor(tracker.getColorString());
                 trackerNameText.setTextColor(trackerColor);
-                lastMinuteBSWorkToShowOrHideShitInThisViewSWAG(View.VISIBLE);
+                setActiveRowViewsVisibility(View.VISIBLE);
 
                 //set profile background color
                 profileImageBackground.getDrawable().mutate().setColorFilter(new PorterDuffColorFilter(trackerColor, PorterDuff.Mode.SRC_IN));
@@ -237,7 +237,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
          * Toggles only the views that active rows use. The name and status texts stay visible in
          * both states.
          */
-        private void lastMinuteBSWorkToShowOrHideShitInThisViewSWAG(int visibility) {
+        private void setActiveRowViewsVisibility(int visibility) {
             trackerBatteryIcon.setVisibility(visibility);
             trackerLocationIcon.setVisibility(visibility);
             trackerLastUpdatedIcon.setVisibility(visibility);
