@@ -43,7 +43,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         public ImageView profileImageBackground;
         public TextView notificationNameText;
         public TextView notificationDescriptionText;
-        public RelativeLayout conainter;
+        public RelativeLayout container;
 
         public NotificationListViewHolder(View itemView)
         {
@@ -53,7 +53,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             this.profileImageBackground = (ImageView) itemView.findViewById(R.id.fragment_alert_list_item_profile_background_holder);
             this.notificationNameText = (TextView) itemView.findViewById(R.id.fragment_alert_list_item_alert_name_text);
             this.notificationDescriptionText = (TextView) itemView.findViewById(R.id.fragment_alert_list_item_description_text);
-            this.conainter = (RelativeLayout) itemView.findViewById(R.id.fragment_alert_list_item_container);
+            this.container = (RelativeLayout) itemView.findViewById(R.id.fragment_alert_list_item_container);
         }
     }
 

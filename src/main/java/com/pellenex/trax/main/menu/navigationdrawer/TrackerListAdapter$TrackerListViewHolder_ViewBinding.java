@@ -36,7 +36,7 @@ public class TrackerListAdapter$TrackerListViewHolder_ViewBinding<T extends Trac
     target.trackerLastUpdatedIcon = Utils.findRequiredViewAsType(source, R.id.fragment_tracker_list_item_time_icon, "field 'trackerLastUpdatedIcon'", ImageView.class);
     target.trackerBatteryIcon = Utils.findRequiredViewAsType(source, R.id.fragment_tracker_list_item_battery_icon, "field 'trackerBatteryIcon'", CustomBattery.class);
     target.optionsButtonImage = Utils.findRequiredViewAsType(source, R.id.fragment_tracker_list_item_options_image, "field 'optionsButtonImage'", ImageView.class);
-    target.conainter = Utils.findRequiredViewAsType(source, R.id.fragment_tracker_list_item_container, "field 'conainter'", RelativeLayout.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.fragment_tracker_list_item_container, "field 'container'", RelativeLayout.class);
     target.expiresInDaysTextView = Utils.findRequiredViewAsType(source, R.id.expiresInDaysTextView, "field 'expiresInDaysTextView'", TextView.class);
   }
 
@@ -58,7 +58,7 @@ public class TrackerListAdapter$TrackerListViewHolder_ViewBinding<T extends Trac
     target.trackerLastUpdatedIcon = null;
     target.trackerBatteryIcon = null;
     target.optionsButtonImage = null;
-    target.conainter = null;
+    target.container = null;
     target.expiresInDaysTextView = null;
 
     // Nulling target is what marks the bindings as cleared for the check above.

@@ -89,7 +89,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
         @BindView(R.id.fragment_tracker_list_item_options_image)
         ImageView optionsButtonImage;
         @BindView(R.id.fragment_tracker_list_item_container)
-        RelativeLayout conainter;
+        RelativeLayout container;
         @BindView(R.id.expiresInDaysTextView)
         TextView expiresInDaysTextView;
         private ColorStateList expiresInDaysDefaultColors;
@@ -113,8 +113,8 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
                 setActiveRowViewsVisibility(View.GONE);
                 expiresInDaysTextView.setVisibility(View.GONE);
                 profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.avatar_default));
-                conainter.setBackgroundColor(ContextCompat.getColor(context, R.color.yukio_special));
-                conainter.setOnClickListener(new View.OnClickListener() {
+                container.setBackgroundColor(ContextCompat.getColor(context, R.color.yukio_special));
+                container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //if inactive, show a diffrent kind of settings dialog
@@ -123,7 +123,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
                 });
                 // Clears a long-click listener left by an active tracker previously bound to this
                 // row.
-                conainter.setOnLongClickListener(null);
+                container.setOnLongClickListener(null);
                 trackerNameText.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                 // mutate() gives this row's drawable its own state, so the tint does not spread to
                 // other rows loaded from the same resource.
@@ -155,7 +155,7 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
 
                 // Resets the background that an inactive tracker may have set on this recycled
                 // row.
-                conainter.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
+                container.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
 
                 //set distance text
                 if (location != null) {
@@ -214,14 +214,14 @@ public class TrackerListAdapter extends RecyclerView.Adapter<TrackerListAdapter.
                         showPopUpOptions(tracker);
                     }
                 });
-                conainter.setOnLongClickListener(new View.OnLongClickListener() {
+                container.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         showPopUpOptions(tracker);
                         return true;
                     }
                 });
-                conainter.setOnClickListener(new View.OnClickListener() {
+                container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The row tap checks for a listener. The popup actions below do not.
