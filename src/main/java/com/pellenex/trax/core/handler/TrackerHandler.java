@@ -82,7 +82,7 @@ public interface TrackerHandler {
 
     void verifySubscription(String trackerModel, String SerialNumber, TrackerHandlerCallback callback);
 
-    void addPhoneTracker(String model, String phoneNumber, final Tracker connectedTracker, final TrackerHandlerCallback callback);
+    void addPhoneTracker(String phoneNumber, String message, final Tracker connectedTracker, final TrackerHandlerCallback callback);
 
     void updateTracker(Tracker newTrackerSettings, TrackerHandlerCallback callback);
 
