@@ -130,7 +130,7 @@ public class AddPhoneActivity extends TraxMainActivity implements TrackerHandler
      */
     private void onSaveButtonClicked() {
         String email = m_phoneEmailInput.getText().toString();
-        String userId = "";
+        String message = "";
         if (StringUtils.isValidEmail(email)) {
             WTSApplication app = (WTSApplication) getApplication();
             TrackerHandler handler = app.getService().getTrackerHandler();
@@ -140,12 +140,11 @@ public class AddPhoneActivity extends TraxMainActivity implements TrackerHandler
 
             Log.d("ALVOR","ADD PHONE ENGAGED");
 
-            String imei = email;
             Tracker trackerToAdd = new Tracker();
             trackerToAdd.setColorString(WTSUtils.intColorToHexString(ContextCompat
                     .getColor(this, R.color.ColorPrimary)));
             // This activity is the callback, so the result arrives in didCompleteRequest.
-            handler.addPhoneTracker(imei, userId, trackerToAdd, this);
+            handler.addPhoneTracker(email, message, trackerToAdd, this);
 
         }
         else {
