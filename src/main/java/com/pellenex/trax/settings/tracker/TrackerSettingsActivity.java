@@ -890,33 +890,32 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
     private void onMenuSaveButtonClicked() {
         Profiler.passCheckpoint("TRACKER_SAVE_BUTTON_TAPPED");
 
-        Tracker trax = tracker;
         TrackerDataSettings settings = trackerDataSettings;
         TrackerPreset preset = currentPreset;
-        trax.setName(settings.getName());
+        tracker.setName(settings.getName());
         // The alpha is dropped here as well, matching the color picker string.
-        trax.setColorString(String.format("#%06X", (0xFFFFFF & settings.getColor())));
+        tracker.setColorString(String.format("#%06X", (0xFFFFFF & settings.getColor())));
         // This is "-1" when handleUpdateTrackerData has switched to a custom preset.
-        trax.setSettingsPresetsID(m_currentPresetId);
+        tracker.setSettingsPresetsID(m_currentPresetId);
 
         byte[] imageData = null;
         if (trackerBitmap != null) {
             // With no bitmap the photo is set to null, which removes any stored photo.
             imageData = BitmapCoder.encodeBitmap(trackerBitmap);
         }
-        trax.setPhoto(imageData);
+        tracker.setPhoto(imageData);
 
         // Make sure tracker's misc alerts is initialized
         MiscAlertSettings miscAlertSettings = null;
         // New trackers always get fresh misc settings. Only an existing tracker can supply its
         // saved ones.
         if (isEditingTracker()) {
-            miscAlertSettings = trax.getMiscAlertSettings();
+            miscAlertSettings = tracker.getMiscAlertSettings();
         }
         if (miscAlertSettings == null) {
             miscAlertSettings = new MiscAlertSettings();
         }
-        trax.setTempMiscAlertSettings(miscAlertSettings);
+        tracker.setTempMiscAlertSettings(miscAlertSettings);
 
         // The switch states are copied into the preset first, because the misc settings below read
         // them back from the preset.
@@ -945,7 +944,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             alertSettingsArr.add(settings1);
         }
 
-        trax.setBatteryAlertSettings(alertSettingsArr);
+        tracker.setBatteryAlertSettings(alertSettingsArr);
 
         List<SpeedAlert> speedAlerts = preset.getSpeedAlerts().getSpeedAlerts();
         List<SpeedAlertSettings> speedAlertSettings = new ArrayList<SpeedAlertSettings>();
@@ -959,20 +958,20 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             speedAlertSettings.add(settings1);
         }
 
-        trax.setSpeedAlertSettings(speedAlertSettings);
+        tracker.setSpeedAlertSettings(speedAlertSettings);
 
         WTSApplication app = (WTSApplication) getApplication();
         TraxService service = app.getService();
         TrackerHandler trackerHandler = service.getTrackerHandler();
 
         // This is final so the registerTracker callback can pass it on after reload.
-        final String trackerId = trax.getTrackerID();
+        final String trackerId = tracker.getTrackerID();
 
 
 
         if (isEditingTracker()) {
             showLoader();
-            trackerHandler.updateTracker(trax, this);
+            trackerHandler.updateTracker(tracker, this);
         }
         else { // add tracker
             Intent intent = getIntent();
@@ -984,7 +983,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
                 String trackerPIN = getIntent().getStringExtra(KEY_TRACKER_PIN);
                 // On success the tracker list is reloaded from the server before the screen
                 // returns the new ID.
-                trackerHandler.registerTracker(trax, trackerPIN, new TrackerHandler.TrackerHandlerCallback() {
+                trackerHandler.registerTracker(tracker, trackerPIN, new TrackerHandler.TrackerHandlerCallback() {
                     @Override
                     public void didCompleteRequest(boolean success, String errorMessage, String tempargMessage) {
                         hideLoader();
@@ -1002,7 +1001,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
                 String phoneNumber = intent.getStringExtra(KEY_TRACKER_REQ_PHONE_NUMBER);
                 String message = intent.getStringExtra(KEY_TRACKER_REQ_MESSAGE);
                 // The reply arrives in this activity's didCompleteRequest.
-                trackerHandler.addPhoneTracker(phoneNumber, message, trax, this);
+                trackerHandler.addPhoneTracker(phoneNumber, message, tracker, this);
             }
         }
     }
@@ -1035,11 +1034,9 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
 
 
     private void initializeExistingTrackerPreset() {
-        Tracker trax = tracker;
-
         Log.d("TraxDebug", "TrackerSettingsActivity: initializeExistingTrackerPreset");
         TrackerPreset preset = new TrackerPreset(currentPreset.toJSONString());
-        MiscAlertSettings alertSettings = trax.getMiscAlertSettings();
+        MiscAlertSettings alertSettings = tracker.getMiscAlertSettings();
 
         if (alertSettings != null) {
             preset.setEnableBatteryAlert(alertSettings.getBatteryAlertsEnabled());
@@ -1054,7 +1051,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             preset.setRefreshInterval(interval);
         }
 
-        List<BatteryAlertSettings> batAlertsTrax = trax.getBatteryAlertSettings();
+        List<BatteryAlertSettings> batAlertsTrax = tracker.getBatteryAlertSettings();
 
         int index = 0;
         List<BatteryAlert> alertsList = new ArrayList<BatteryAlert>();
@@ -1096,7 +1093,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             preset.setBatteryAlerts(batDict);
         }
 
-        List<SpeedAlertSettings> speedList = trax.getSpeedAlertSettings();
+        List<SpeedAlertSettings> speedList = tracker.getSpeedAlertSettings();
         index = 0;
         List<SpeedAlert> speedAlertList = new ArrayList<SpeedAlert>();
         for (SpeedAlertSettings settings : speedList) {
