@@ -274,23 +274,23 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
      * clear() removes every marker and the polyline, so both are rebuilt. Nothing happens until
      * the map is ready.
      */
-    private void refreshMap(@Nullable Integer specialNumber, boolean search24hours) {
+    private void refreshMap(@Nullable Integer hourOfDay, boolean search24hours) {
         if (googleMap != null) {
             googleMap.clear();
             refreshLines(googleMap);
-            refreshPois(googleMap, specialNumber, search24hours);
+            refreshPois(googleMap, hourOfDay, search24hours);
         }
     }
 
-    public void refreshPois(final GoogleMap map, @Nullable Integer specialNumber, boolean search24hours) {
+    public void refreshPois(final GoogleMap map, @Nullable Integer hourOfDay, boolean search24hours) {
         if (map != null) {
 
             List<PlaceOfInterest> placesOfInterest = m_placesOfInterest;
 
             m_coordinates = new ArrayList<>();
-            // search24hours must only be true with a non-null specialNumber; short-circuiting
+            // search24hours must only be true with a non-null hourOfDay; short-circuiting
             // keeps the null case from being unboxed.
-            if (search24hours && !specialNumber.equals(-1)) {
+            if (search24hours && !hourOfDay.equals(-1)) {
                 placesOfInterest = get24HourList(placesOfInterest);
             }
 
@@ -309,7 +309,7 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
 
                     // Comparing Integer with an int unboxes, so this is a numeric hour match.
                     // Example: 14 keeps entries stamped 14:xx within the window.
-                    if (specialNumber == null || specialNumber.equals(-1) || (specialNumber == calendar.get(Calendar.HOUR_OF_DAY) && poi.getTimeStamp().after(afterMe))) {
+                    if (hourOfDay == null || hourOfDay.equals(-1) || (hourOfDay == calendar.get(Calendar.HOUR_OF_DAY) && poi.getTimeStamp().after(afterMe))) {
 
                         LatLng latlng = poi.getCoordinates();
                         m_coordinates.add(latlng);
