@@ -299,8 +299,8 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
                 // Hour filtering uses a 23-hour window back from the first entry, on top of any
                 // 24-hour cut above.
                 long time = HOUR_IN_MILLISECONDS * 23;
-                Date afterMe = new Date(placesOfInterest.get(0).getTimeStamp().getTime());
-                afterMe.setTime(afterMe.getTime() - time);
+                Date windowStart = new Date(placesOfInterest.get(0).getTimeStamp().getTime());
+                windowStart.setTime(windowStart.getTime() - time);
                 for (int i = 0; i < count; i++) {
                     PlaceOfInterest poi = placesOfInterest.get(i);
 
@@ -309,7 +309,7 @@ public class TrackerHistoryMapFragment extends Fragment implements OnMapReadyCal
 
                     // Comparing Integer with an int unboxes, so this is a numeric hour match.
                     // Example: 14 keeps entries stamped 14:xx within the window.
-                    if (hourOfDay == null || hourOfDay.equals(-1) || (hourOfDay == calendar.get(Calendar.HOUR_OF_DAY) && poi.getTimeStamp().after(afterMe))) {
+                    if (hourOfDay == null || hourOfDay.equals(-1) || (hourOfDay == calendar.get(Calendar.HOUR_OF_DAY) && poi.getTimeStamp().after(windowStart))) {
 
                         LatLng latlng = poi.getCoordinates();
                         m_coordinates.add(latlng);
