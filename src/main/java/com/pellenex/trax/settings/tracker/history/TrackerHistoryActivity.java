@@ -212,7 +212,7 @@ public class TrackerHistoryActivity extends TraxMainActivity
 
                     // currentHour was already decremented, so +1 is the hour just labelled. At the
                     // wrap, -1 + 1 gives 0.
-                    if (somethingToSearchFor(currentHour + 1, m_placesOfInterest))
+                    if (hasPlacesInHour(currentHour + 1, m_placesOfInterest))
                     {
                         item.setOnTouchListener(new View.OnTouchListener()
                         {
@@ -239,10 +239,10 @@ public class TrackerHistoryActivity extends TraxMainActivity
 
     /**
      * Returns true if any place in the 24-hour window before the first entry falls in hour-of-day
-     * time, using the device's default time zone. The list must be non-empty, and the window is
+     * hour, using the device's default time zone. The list must be non-empty, and the window is
      * rebuilt on every call.
      */
-    protected boolean somethingToSearchFor(int time, List<PlaceOfInterest> placeOfInterests) {
+    protected boolean hasPlacesInHour(int hour, List<PlaceOfInterest> placeOfInterests) {
         boolean searchResult = false;
         Date timeStamp;
         List<PlaceOfInterest> placeOfInterests24HourList = get24HourList(placeOfInterests);
@@ -252,7 +252,7 @@ public class TrackerHistoryActivity extends TraxMainActivity
             timeStamp = placeOfInterests24HourList.get(poiCounter).getTimeStamp();
             dateObject.setTime(timeStamp);
             int hourFromTimeStamp = dateObject.get(Calendar.HOUR_OF_DAY);
-            if (hourFromTimeStamp == time) {
+            if (hourFromTimeStamp == hour) {
                 searchResult = true;
                 break;
             }
