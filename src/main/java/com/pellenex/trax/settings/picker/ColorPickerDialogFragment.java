@@ -69,9 +69,9 @@ public class ColorPickerDialogFragment extends DialogFragment
         RelativeLayout layout =
                 (RelativeLayout) inflater.inflate (R.layout.color_picker_main, container, false);
 
-        // initData fills m_items before getColorIndex scans it for the current color.
+        // initData fills m_items before selectCurrentColorIndex scans it for the current color.
         initData();
-        getColorIndex();
+        selectCurrentColorIndex();
         m_listView = (ListView) layout.findViewById(R.id.color_picker_listview);
         RelativeLayout cancelHolder = (RelativeLayout) layout.findViewById(R.id.color_picker_cancel_button_holder);
 
@@ -106,7 +106,7 @@ public class ColorPickerDialogFragment extends DialogFragment
      * "#FF0000". The first match wins. With a null or empty color, or no match, m_selectedItem
      * keeps its earlier value: 0 or whatever setSelectedItem set.
      */
-    private void getColorIndex()
+    private void selectCurrentColorIndex()
     {
         // Get the index of the currently select color
         if(m_currentColor != null && m_currentColor.length() >0)
