@@ -1079,11 +1079,11 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             Comparator<BatteryAlert> batComp = new Comparator<BatteryAlert>() {
                 @Override
                 public int compare(BatteryAlert lhs, BatteryAlert rhs) {
-                    double alphValue = lhs.getValue();
-                    double betValue = rhs.getValue();
+                    double lhsValue = lhs.getValue();
+                    double rhsValue = rhs.getValue();
                     // This sorts in descending order, and equal values compare as 0.
                     // Collections.sort is stable, so ties keep their stored order.
-                    return (alphValue > betValue ? -1 : (alphValue == betValue ? 0 : 1));
+                    return (lhsValue > rhsValue ? -1 : (lhsValue == rhsValue ? 0 : 1));
                 }
             };
             Collections.sort(alertsList, batComp);
@@ -1116,9 +1116,9 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             Comparator<SpeedAlert> speedCom = new Comparator<SpeedAlert>() {
                 @Override
                 public int compare(SpeedAlert lhs, SpeedAlert rhs) {
-                    double alphValue = lhs.getSpeed();
-                    double betValue = rhs.getSpeed();
-                    return (alphValue > betValue ? -1 : (alphValue == betValue ? 0 : 1));
+                    double lhsValue = lhs.getSpeed();
+                    double rhsValue = rhs.getSpeed();
+                    return (lhsValue > rhsValue ? -1 : (lhsValue == rhsValue ? 0 : 1));
                 }
             };
             Collections.sort(speedAlertList, speedCom);
