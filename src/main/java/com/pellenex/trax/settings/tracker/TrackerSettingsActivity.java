@@ -1123,9 +1123,9 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             };
             Collections.sort(speedAlertList, speedCom);
 
-            SpeedDictionary speedictionary = preset.getSpeedAlerts();
-            speedictionary.setSpeedAlerts(speedAlertList);
-            preset.setSpeedAlerts(speedictionary);
+            SpeedDictionary speedDictionary = preset.getSpeedAlerts();
+            speedDictionary.setSpeedAlerts(speedAlertList);
+            preset.setSpeedAlerts(speedDictionary);
         }
 
         // The preset id is not changed, so save keeps the id found in initData.
