@@ -985,7 +985,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
                 // returns the new ID.
                 trackerHandler.registerTracker(tracker, trackerPIN, new TrackerHandler.TrackerHandlerCallback() {
                     @Override
-                    public void didCompleteRequest(boolean success, String errorMessage, String tempargMessage) {
+                    public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
                         hideLoader();
                         if (success) {
                             reloadTrackersTrackerId(trackerId);
@@ -1014,7 +1014,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
         showLoader();
         trackerHandler.loadTrackersFromServer(new TrackerHandler.TrackerHandlerCallback() {
             @Override
-            public void didCompleteRequest(boolean success, String errorMessage, String tempArg) {
+            public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
                 hideLoader();
                 if (success) {
                     Intent intent = new Intent();
@@ -1188,7 +1188,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
     // TrackerHandlerCallback methods
 
     @Override
-    public void didCompleteRequest(boolean success, String errorMessage, String tempargMessage) {
+    public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
         // This is the shared reply for updateTracker, removeTracker and addPhoneTracker. On
         // success the activity finishes with RESULT_OK and no data.
         hideLoader();
