@@ -82,8 +82,8 @@ public class NotificationListFragment extends Fragment {
                 @Override
                 public void didCompleteRequest(
                     boolean success,
-                    String nsr,
-                    String uiMsg)
+                    String errorMessage,
+                    String serverMessage)
                     {
                         TraxActivity traxActivity = (TraxActivity) getActivity();
                         if (traxActivity != null)
