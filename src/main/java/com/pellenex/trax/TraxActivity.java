@@ -88,7 +88,7 @@ public class TraxActivity extends TraxMainActivity
 	List<NotificationInfo> m_trackingArray;
 
 	// Menu status
-	private int m_augmentedLastStatus;
+	private int m_arMode;
 
 	private Fragment m_showingFragment;
 	private MainMapView m_mapView;
@@ -138,7 +138,7 @@ public class TraxActivity extends TraxMainActivity
 		m_navigationDrawerView.addDrawerListener(m_toggle);
 		m_toggle.syncState();
 		// 0 means the map starts outside AR mode.
-		m_augmentedLastStatus = 0;
+		m_arMode = 0;
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -370,9 +370,9 @@ public class TraxActivity extends TraxMainActivity
 			m_mainMapFragment.getFloatingActionButtonFragment().close(true);
 		} else if (m_mainMapFragment.onKeyBackPressed()) {
 			// Leaving AR mode this way resets the toolbar as the AR button does.
-			if (m_augmentedLastStatus == 1) {
+			if (m_arMode == 1) {
 				ToolbarController.getInstance().showNormalToolbarMode();
-				m_augmentedLastStatus = 0;
+				m_arMode = 0;
 				((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_augmented_reality).setIcon(R.drawable.tool_bar_augmented_camera);
 			}
 		} else {
@@ -396,26 +396,26 @@ public class TraxActivity extends TraxMainActivity
 			MainMapFragment mainMapFragment = getMainMapFragment();
 			if (mainMapFragment != null) {
 				ARModeController arModeController = mainMapFragment.getARModeCtrl();
-				// Taps are ignored while an AR animation runs, so the icon, m_augmentedLastStatus
+				// Taps are ignored while an AR animation runs, so the icon, m_arMode
 				// and the controller's mode cannot get out of step.
 				if (arModeController == null || arModeController.isAnimationRunning()) {
 					return result;
 				}
 
-				// m_augmentedLastStatus toggles between 0 and 1 and is passed straight to
+				// m_arMode toggles between 0 and 1 and is passed straight to
 				// setARMode. Entering AR locks the drawer closed and hides the floating button.
-				if (m_augmentedLastStatus == 0) {
+				if (m_arMode == 0) {
 					m_navigationDrawerView.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					mainMapFragment.showFloatingActionButton(false);
 					item.setIcon(R.drawable.tool_bar_close_icon);
-					m_augmentedLastStatus = 1;
+					m_arMode = 1;
 				} else {
 					ToolbarController.getInstance().showNormalToolbarMode();
-					m_augmentedLastStatus = 0;
+					m_arMode = 0;
 					item.setIcon(R.drawable.tool_bar_augmented_camera);
 				}
 
-				arModeController.setARMode(m_augmentedLastStatus);
+				arModeController.setARMode(m_arMode);
 			}
 			result = true;
 		} else {
