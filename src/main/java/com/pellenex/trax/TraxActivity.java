@@ -137,8 +137,8 @@ public class TraxActivity extends TraxMainActivity
 
 		m_navigationDrawerView.addDrawerListener(m_toggle);
 		m_toggle.syncState();
-		// 0 means the map starts outside AR mode.
-		m_arMode = 0;
+		// The map starts outside AR mode.
+		m_arMode = ARModeController.ModeOff;
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -370,9 +370,9 @@ public class TraxActivity extends TraxMainActivity
 			m_mainMapFragment.getFloatingActionButtonFragment().close(true);
 		} else if (m_mainMapFragment.onKeyBackPressed()) {
 			// Leaving AR mode this way resets the toolbar as the AR button does.
-			if (m_arMode == 1) {
+			if (m_arMode == ARModeController.ModeOn) {
 				ToolbarController.getInstance().showNormalToolbarMode();
-				m_arMode = 0;
+				m_arMode = ARModeController.ModeOff;
 				((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_augmented_reality).setIcon(R.drawable.tool_bar_augmented_camera);
 			}
 		} else {
@@ -402,16 +402,16 @@ public class TraxActivity extends TraxMainActivity
 					return result;
 				}
 
-				// m_arMode toggles between 0 and 1 and is passed straight to
+				// m_arMode toggles between ModeOff and ModeOn and is passed straight to
 				// setARMode. Entering AR locks the drawer closed and hides the floating button.
-				if (m_arMode == 0) {
+				if (m_arMode == ARModeController.ModeOff) {
 					m_navigationDrawerView.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					mainMapFragment.showFloatingActionButton(false);
 					item.setIcon(R.drawable.tool_bar_close_icon);
-					m_arMode = 1;
+					m_arMode = ARModeController.ModeOn;
 				} else {
 					ToolbarController.getInstance().showNormalToolbarMode();
-					m_arMode = 0;
+					m_arMode = ARModeController.ModeOff;
 					item.setIcon(R.drawable.tool_bar_augmented_camera);
 				}
 
