@@ -69,7 +69,7 @@ public interface NotificationHandler {
     /**
      * Notification ids here are boxed Long values.
      */
-    public NotificationInfo existingNotification(Long noticationId);
+    public NotificationInfo existingNotification(Long notificationId);
 
     public void registerListObserver(NotificationListObserver observer);
 
@@ -82,6 +82,6 @@ public interface NotificationHandler {
     /**
      * Takes a list of ids, so several notifications can be marked read in one call.
      */
-    public void updateNotificationToReadStatus(List<Long> noticationId, NotificationHandlerCallback callback);
+    public void updateNotificationToReadStatus(List<Long> notificationIds, NotificationHandlerCallback callback);
 
 }
