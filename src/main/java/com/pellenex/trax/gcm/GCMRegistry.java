@@ -210,12 +210,11 @@ public class GCMRegistry {
 		// whether we can start the flow or not depends on the result code
         if((checkTask == null) && (completion != null)) {
         	// call the completion right now
-            final Callback cpl = completion;
             final boolean result = canStart;
         	checkTask = new Runnable() {
                 @Override
                 public void run() {
-                    cpl.onFinish(result);
+                    completion.onFinish(result);
                 }
             };
         }
