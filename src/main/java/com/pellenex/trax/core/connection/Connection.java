@@ -389,7 +389,7 @@ public class Connection extends BaseConnection implements TrackerConnnection, Ac
             // request is never sent or answered.
             m_requestListener = new RequestListener() {
                 @Override
-                public void onCanResendRequest(Request redeemer) {
+                public void onCanResendRequest(Request request) {
 
                 }
             };
@@ -414,6 +414,6 @@ public class Connection extends BaseConnection implements TrackerConnnection, Ac
 
     public interface RequestListener
     {
-        void onCanResendRequest(Request redeemer);
+        void onCanResendRequest(Request request);
     }
 }

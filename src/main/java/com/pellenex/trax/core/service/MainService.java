@@ -546,11 +546,11 @@ abstract class MainService {
          * it is sent once login succeeds. An offer while one is already held cancels the held
          * request, and the new one is not kept.
          */
-        public void onCanResendRequest(final Request redeemer) {
+        public void onCanResendRequest(final Request request) {
             MainService.this.performCallback(new Runnable() {
                 public void run() {
                     if (MainService.this.m_lastRequest == null) {
-                        MainService.this.m_lastRequest = redeemer;
+                        MainService.this.m_lastRequest = request;
                         MainService.this.connectService();
                     } else {
                         MainService.this.m_lastRequest.cancel();
