@@ -600,7 +600,7 @@ public class Tracker {
             if (photoJsonValue.startsWith("http:") || photoJsonValue.startsWith("https:"))
                 b = downloadImageWithHttp(photoJsonValue);
             else
-                b = downloadImageWithBase64(photoJsonValue);
+                b = decodeBase64Image(photoJsonValue);
         } catch (IllegalArgumentException ex) {
             Log.d("TrackerPhoto", "Failed with image" + ex.getMessage());
             ex.printStackTrace();
@@ -612,7 +612,7 @@ public class Tracker {
         return WTSUtils.downloadImage(jsonConvertPhoto);
     }
 
-    protected byte[] downloadImageWithBase64(String jsonConvertPhoto) {
+    protected byte[] decodeBase64Image(String jsonConvertPhoto) {
         return Base64.decode(jsonConvertPhoto.getBytes(), Base64.DEFAULT);
     }
 
