@@ -608,12 +608,12 @@ public class Tracker {
         return b;
     }
 
-    protected byte[] downloadImageWithHttp(String jsonConvertPhoto) {
-        return WTSUtils.downloadImage(jsonConvertPhoto);
+    protected byte[] downloadImageWithHttp(String url) {
+        return WTSUtils.downloadImage(url);
     }
 
-    protected byte[] decodeBase64Image(String jsonConvertPhoto) {
-        return Base64.decode(jsonConvertPhoto.getBytes(), Base64.DEFAULT);
+    protected byte[] decodeBase64Image(String base64) {
+        return Base64.decode(base64.getBytes(), Base64.DEFAULT);
     }
 
     /**
