@@ -176,20 +176,19 @@ public class NotificationUpdateController extends ViewController implements Noti
             }
         }
 
-        boolean will = (showInfo || showAction);
+        boolean shouldShow = (showInfo || showAction);
         // True only when overall visibility flips, so count changes while already shown update the
         // text without restarting the fade.
-        boolean did = (will ^ m_isShown);
+        boolean visibilityChanged = (shouldShow ^ m_isShown);
 
-        m_isShown = will;
+        m_isShown = shouldShow;
 
-        if (did) {
-            final boolean isShowing = will;
+        if (visibilityChanged) {
             final View container = m_notifContainer;
 
             AlphaAnimation anim;
 
-            if (will) {
+            if (shouldShow) {
                 anim = new AlphaAnimation(0f, 1f);
                 container.setVisibility(View.INVISIBLE);
             } else {
@@ -207,7 +206,7 @@ public class NotificationUpdateController extends ViewController implements Noti
                 public void onAnimationEnd(Animation animation) {
                     // GONE is applied only after the fade-out ends; hiding earlier would cut the
                     // animation off.
-                    if (!isShowing) {
+                    if (!shouldShow) {
                         container.setVisibility(View.GONE);
                     }
                 }
