@@ -99,11 +99,11 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 		m_accountSettings = settings.mutableCopy();
 		m_listItems = new ArrayList<>();
 
-		final ListItem header2 = new ListItem();
-		header2.key = "";
-		header2.title = getString(R.string.general_settings_all_notification);
-		header2.type = GeneralSettingsAdapter.TYPE_HEADER;
-		m_listItems.add(header2);
+		final ListItem notificationsHeader = new ListItem();
+		notificationsHeader.key = "";
+		notificationsHeader.title = getString(R.string.general_settings_all_notification);
+		notificationsHeader.type = GeneralSettingsAdapter.TYPE_HEADER;
+		m_listItems.add(notificationsHeader);
 
 		final ListItem batteryListItem = new ListItem();
 		batteryListItem.key = "batteryAlertEnabled";
@@ -140,11 +140,11 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 		gpsListItem.type = GeneralSettingsAdapter.TYPE_LIST_ITEM_ALERTS;
 		m_listItems.add(gpsListItem);
 
-		final ListItem header = new ListItem();
-		header.key = "";
-		header.title = getString(R.string.general_settings_app_settings);
-		header.type = GeneralSettingsAdapter.TYPE_HEADER;
-		m_listItems.add(header);
+		final ListItem appSettingsHeader = new ListItem();
+		appSettingsHeader.key = "";
+		appSettingsHeader.title = getString(R.string.general_settings_app_settings);
+		appSettingsHeader.type = GeneralSettingsAdapter.TYPE_HEADER;
+		m_listItems.add(appSettingsHeader);
 
 		final ListItem positionReportingListItem = new ListItem();
 		positionReportingListItem.key = "positionReportingEnabled";
