@@ -191,7 +191,7 @@ public class BaseConnection extends WebSocketListener
                     try
                     {
                         content = jsonData.opt(CONNECTION_MESSAGE_TAG_CONTENT);
-                        String requestId = (String) jsonData.getString(CONNECTION_MESSAGE_TAG_ID);
+                        String requestId = jsonData.getString(CONNECTION_MESSAGE_TAG_ID);
 
                         if(requestId != null && update != null)
                             m_observerMap.put(requestId, update);

@@ -438,7 +438,7 @@ abstract class MainService {
         this.getServiceUpdatesHandler().close();
         this.getServiceMapUserHandler().close();
         // Discards pending posted callbacks so none run against the closed database.
-        this.m_handler.removeCallbacksAndMessages((Object)null);
+        this.m_handler.removeCallbacksAndMessages(null);
         this.m_handler = null;
         this.m_daoSession = null;
         this.m_daoMaster.getDatabase().close();
@@ -651,7 +651,7 @@ abstract class MainService {
                         if(settings.getServerToken() != null && settings.getServerToken().length() != 0) {
                             MainService.this.getServiceStatusHandler().informNewStatus(6);
                         } else {
-                            accountHandler.loadAccount((AccountHandler.AccountHandlerCallback)null);
+                            accountHandler.loadAccount(null);
                         }
                     } else {
                         MainService.this.getServiceStatusHandler().informNewStatus(4);
