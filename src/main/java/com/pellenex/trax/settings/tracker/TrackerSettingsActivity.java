@@ -952,8 +952,7 @@ public class TrackerSettingsActivity extends TraxMainActivity implements Tracker
             SpeedAlertSettings settings1 = new SpeedAlertSettings();
             settings1.setLabel(speed.getLabel());
             // The speed passes through unchanged, narrowed to float.
-            double val = (float)speed.getSpeed();
-            settings1.setValue((float)val);
+            settings1.setValue((float)speed.getSpeed());
             settings1.setEnabled(speed.isEnabled());
             speedAlertSettings.add(settings1);
         }
