@@ -590,26 +590,26 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 					break;
 					case TYPE_BASIC_ITEM_CHECKBOX:
 						convertView = im_inflater.inflate(R.layout.general_settings_basic_checkbox_row, null);
-						itemHolder.rowHolder = (View) convertView.findViewById(R.id.general_settings_basic_checkbox_row_checkbox_holder);
+						itemHolder.rowHolder = convertView.findViewById(R.id.general_settings_basic_checkbox_row_checkbox_holder);
 						itemHolder.title = (TextView) convertView.findViewById(R.id.general_settings_basic_checkbox_row_label);
 						itemHolder.subTitle = (TextView) convertView.findViewById(R.id.general_settings_basic_checkbox_row_subtitle);
 						itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.general_settings_basic_checkbox_row_enable_checkbox);
-						itemHolder.divider = (View) convertView.findViewById(R.id.general_settings_basic_checkbox_row_divider);
-						itemHolder.checkboxHolder = (View) convertView.findViewById(R.id.general_settings_basic_checkbox_row_checkbox_holder);
+						itemHolder.divider = convertView.findViewById(R.id.general_settings_basic_checkbox_row_divider);
+						itemHolder.checkboxHolder = convertView.findViewById(R.id.general_settings_basic_checkbox_row_checkbox_holder);
 						itemHolder.title.setTypeface(im_robotoNormal);
 					break;
 					case TYPE_LIST_ITEM_ALERTS:
 						convertView = this.im_inflater.inflate(R.layout.general_settings_alert_row, null);
-						itemHolder.rowHolder = (View) convertView.findViewById(R.id.general_settings_alert_row_alert_top_holder);
+						itemHolder.rowHolder = convertView.findViewById(R.id.general_settings_alert_row_alert_top_holder);
 						itemHolder.title = (TextView) convertView.findViewById(R.id.general_settings_alert_row_alert_label);
 						itemHolder.subTitle = (TextView) convertView.findViewById(R.id.general_settings_alert_row_alert_subtitle);
 						itemHolder.imageView = (ImageView) convertView.findViewById(R.id.general_settings_alert_row_alert_imageview);
 						itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.general_settings_alert_row_alert_enable_checkbox);
-						itemHolder.detailsHolder = (View) convertView.findViewById(R.id.general_settings_alert_details_holder);
+						itemHolder.detailsHolder = convertView.findViewById(R.id.general_settings_alert_details_holder);
 						itemHolder.notificationSound = (TextView) convertView.findViewById(R.id.general_settings_alert_row_alert_entry_sound_title);
-						itemHolder.divider = (View) convertView.findViewById(R.id.general_settings_alert_row_divider);
-						itemHolder.soundHolder = (View) convertView.findViewById(R.id.general_settings_alert_sound_holder);
-						itemHolder.checkboxHolder = (View) convertView.findViewById(R.id.general_settings_alert_row_checkbox_holder);
+						itemHolder.divider = convertView.findViewById(R.id.general_settings_alert_row_divider);
+						itemHolder.soundHolder = convertView.findViewById(R.id.general_settings_alert_sound_holder);
+						itemHolder.checkboxHolder = convertView.findViewById(R.id.general_settings_alert_row_checkbox_holder);
 						final TextView sound = (TextView) convertView.findViewById(R.id.general_settings_alert_row_alert_entry_sound);
 						itemHolder.title.setTypeface(im_robotoNormal);
 						itemHolder.notificationSound.setTypeface(im_robotoNormal);

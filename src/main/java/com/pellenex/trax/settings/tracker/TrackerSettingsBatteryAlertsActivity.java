@@ -187,7 +187,7 @@ public class TrackerSettingsBatteryAlertsActivity extends TraxMainActivity {
                 holder.label = (TextView) vi.findViewById(R.id.settings_battery_alerts_row_title);
                 holder.descr = (TextView) vi.findViewById(R.id.settings_battery_alerts_row_descr);
                 holder.checkBox = (CheckBox) vi.findViewById(R.id.settings_battery_alerts_row_checkbox);
-                holder.divider = (View) vi.findViewById(R.id.settings_battery_alerts_row_divider);
+                holder.divider = vi.findViewById(R.id.settings_battery_alerts_row_divider);
                 holder.label.setTypeface(im_robotoNormal);
                 holder.descr.setTypeface(im_robotoNormal);
                 vi.setTag(holder);
