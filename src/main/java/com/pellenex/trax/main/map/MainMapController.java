@@ -330,8 +330,7 @@ public class MainMapController extends ViewController implements TrackerHandler.
         // The first fix fits a box whose half-diagonal is dside, split so that w2:h2 equals h:w.
         // For a 1080x1920 view, angle = atan(1920/1080) ≈ 60.6°, so w2 ≈ 436 and h2 ≈ 245, and
         // sqrt(w2² + h2²) = 500.
-        double d = 500.0;
-        double dside = 2.0 * (0.5 * d);
+        double dside = 500.0;
         double angle = Math.atan((double)h / w);
         double w2 = dside * Math.sin( angle );
         double h2 = dside * Math.cos( angle );

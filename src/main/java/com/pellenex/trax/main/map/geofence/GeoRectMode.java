@@ -317,7 +317,6 @@ public class GeoRectMode extends GeofenceDrawingMode {
         // Returns new arrays in screen coordinates with the pan offset applied; changing them does
         // not touch m_points.
         List<float[]> points = new ArrayList<>();
-        List<float[]> m_points = this.m_points;
         float xOffset = this.m_xOffset;
         float yOffset = this.m_yOffset;
         for (float[] mPoint : m_points) {
