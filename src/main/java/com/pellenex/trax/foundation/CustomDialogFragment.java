@@ -92,7 +92,7 @@ public class CustomDialogFragment extends DialogFragment {
 		m_positiveButton = (Button)rootView.findViewById(R.id.custom_dialog_positive_btn);
 		View m_buttonDivider = rootView.findViewById(R.id.custom_dialog_button_divider);
 
-		Typeface robotoTypeface = WTSTypefaceFactory.getTypeFaceForId(getActivity(), 1);
+		Typeface robotoTypeface = WTSTypefaceFactory.getTypeFaceForId(getActivity(), WTSTypefaceFactory.ROBOTO_REGULAR);
 		m_title.setTypeface(robotoTypeface);
 		m_message.setTypeface(robotoTypeface);
 		m_negativeButton.setTypeface(robotoTypeface);

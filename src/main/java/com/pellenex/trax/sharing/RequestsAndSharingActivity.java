@@ -96,7 +96,7 @@ public class RequestsAndSharingActivity extends TraxMainActivity
         m_viewPager.setAdapter(m_adapter);
         // The size is in density-independent pixels, so 14 scales with screen density.
         m_indicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        m_indicator.setTypeface(WTSTypefaceFactory.getTypeFaceForId(this, 1));
+        m_indicator.setTypeface(WTSTypefaceFactory.getTypeFaceForId(this, WTSTypefaceFactory.ROBOTO_REGULAR));
         m_indicator.setViewPager(m_viewPager);
 
         

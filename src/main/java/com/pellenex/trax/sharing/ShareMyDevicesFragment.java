@@ -552,8 +552,8 @@ public class ShareMyDevicesFragment extends Fragment
 			
 			m_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
-			m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, 2);
+			m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
+			m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_ITALIC);
 
 			m_trackShareeMap = new HashMap<String, List<TrackSharee>>();
 			

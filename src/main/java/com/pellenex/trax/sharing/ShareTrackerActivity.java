@@ -621,7 +621,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 			super(context);
 
 			final LayoutInflater inflater = LayoutInflater.from(context);
-			final Typeface typefaceNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
+			final Typeface typefaceNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
 
 			View view = inflater.inflate(R.layout.share_tracker_list_item, this, true);
 			this.emailEditText = (EditText) view.findViewById(R.id.share_tracker_list_item_email);

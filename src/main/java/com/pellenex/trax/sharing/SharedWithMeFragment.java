@@ -311,8 +311,8 @@ public class SharedWithMeFragment extends Fragment
             SizePhoto = Math.round(24.f * res.getDisplayMetrics().density);
             
             m_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
-            m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, 2);
+            m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
+            m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_ITALIC);
 
             m_data = new ArrayList<Object>();
             // Until setTrackSharers is called the list shows one loading row.

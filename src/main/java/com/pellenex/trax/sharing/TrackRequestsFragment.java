@@ -283,9 +283,9 @@ public class TrackRequestsFragment extends Fragment {
 
 			m_inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
-			m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, 2);
-			m_robotoBold = WTSTypefaceFactory.getTypeFaceForId(context, 0);
+			m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
+			m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_ITALIC);
+			m_robotoBold = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD);
 			
 			m_data = new ArrayList<Object>();
 			// The list starts on the loading row until setTrackRequests is first called.

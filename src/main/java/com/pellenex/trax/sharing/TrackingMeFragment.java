@@ -224,8 +224,8 @@ public class TrackingMeFragment extends Fragment {
             SizePhoto = Math.round(24f * context.getResources().getDisplayMetrics().density);
 
             m_inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
-            m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, 2);
+            m_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
+            m_robotoItalic = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_ITALIC);
 
             m_data = new ArrayList<Object>();
             // Starts with the loading marker so the list is never blank before the first

@@ -67,7 +67,7 @@ public class CustomNotificationCounterLabel extends TextView {
         setText("0");
 
         if (!isInEditMode()) {
-            setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 1));
+            setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR));
         }
     }
 

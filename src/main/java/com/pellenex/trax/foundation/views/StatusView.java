@@ -52,7 +52,7 @@ public class StatusView extends ViewGroup {
     private void initView(Context context) {
         Typeface typeface;
         if (!isInEditMode()) {
-            typeface = WTSTypefaceFactory.getTypeFaceForId(context, 0);
+            typeface = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD);
         } else {
             typeface = Typeface.DEFAULT_BOLD;
         }

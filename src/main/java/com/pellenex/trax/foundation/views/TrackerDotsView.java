@@ -69,7 +69,7 @@ public class TrackerDotsView extends View {
         textPaint.setTextSize(9 * dpi);
         textPaint.setTextAlign(Paint.Align.CENTER);
         if (!isInEditMode()) {
-            textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 0));
+            textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD));
         } else {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             Collections.addAll(m_dotColors,

@@ -161,7 +161,7 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 		final View footer = getLayoutInflater().inflate(R.layout.general_settings_footer, m_listView, false);
 
 		appVersionFooterTextView = (TextView) footer.findViewById(R.id.general_settings_app_version);
-		appVersionFooterTextView.setTypeface(WTSTypefaceFactory.getTypeFaceForId(getApplicationContext(), 1));
+		appVersionFooterTextView.setTypeface(WTSTypefaceFactory.getTypeFaceForId(getApplicationContext(), WTSTypefaceFactory.ROBOTO_REGULAR));
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -514,8 +514,8 @@ public class GeneralSettingsActivity extends TraxMainActivity {
 			// rows collapsed.
 			m_currentPosition = -1;
 			this.im_inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(GeneralSettingsActivity.this, 1);
-			this.im_robotoBold = WTSTypefaceFactory.getTypeFaceForId(GeneralSettingsActivity.this, 0);
+			this.im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(GeneralSettingsActivity.this, WTSTypefaceFactory.ROBOTO_REGULAR);
+			this.im_robotoBold = WTSTypefaceFactory.getTypeFaceForId(GeneralSettingsActivity.this, WTSTypefaceFactory.ROBOTO_BOLD);
 		}
 
 		@Override

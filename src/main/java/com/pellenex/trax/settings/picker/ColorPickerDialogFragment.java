@@ -233,7 +233,7 @@ public class ColorPickerDialogFragment extends DialogFragment
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 vi = inflater.inflate (R.layout.color_picker_list_row, null);
 
-                Typeface robotoNormal = WTSTypefaceFactory.getTypeFaceForId (getActivity(), 1);
+                Typeface robotoNormal = WTSTypefaceFactory.getTypeFaceForId (getActivity(), WTSTypefaceFactory.ROBOTO_REGULAR);
 
                 ItemHolder holder = new ItemHolder();
                 holder.colorPicker = (CustomColorPicker) vi.findViewById(R.id.color_picker_list_row_color);

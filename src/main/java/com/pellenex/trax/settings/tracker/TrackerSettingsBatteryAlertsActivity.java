@@ -157,7 +157,7 @@ public class TrackerSettingsBatteryAlertsActivity extends TraxMainActivity {
          * Fetched once per adapter instead of once per row.
          */
         LayoutInflater im_inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        Typeface im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(getApplicationContext(), 1);
+        Typeface im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId(getApplicationContext(), WTSTypefaceFactory.ROBOTO_REGULAR);
 
         public AlertsAdapter() {
         }

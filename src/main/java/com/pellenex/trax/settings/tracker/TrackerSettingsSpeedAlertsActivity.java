@@ -192,7 +192,7 @@ public class TrackerSettingsSpeedAlertsActivity extends TraxMainActivity {
 			// -1 means no row is expanded.
 			m_currentPosition = -1;
 			inflater = ( LayoutInflater ) getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
-			im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId ( getApplicationContext ( ) , 1 );
+			im_robotoNormal = WTSTypefaceFactory.getTypeFaceForId ( getApplicationContext ( ) , WTSTypefaceFactory.ROBOTO_REGULAR );
 		}
 
 		@Override

@@ -103,7 +103,7 @@ public class ARCoordinatesView extends TextureView {
 		// 7.5 dp rounded to whole pixels, e.g. density 2 gives 15 px. The shadow paint uses the
 		// same size and typeface.
 		textPaint.setTextSize(Math.round(7.5f * density));
-		textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 1));
+		textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR));
 		m_textPaint = textPaint;
 		
 		TextPaint textShadowPaint = new TextPaint();
@@ -111,7 +111,7 @@ public class ARCoordinatesView extends TextureView {
 		textShadowPaint.setColor(0x80000000);
 		textShadowPaint.setTextAlign(Paint.Align.CENTER);
 		textShadowPaint.setTextSize(Math.round(7.5f * density));
-		textShadowPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 1));
+		textShadowPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR));
 		m_textShadowPaint = textShadowPaint;
 		
 		m_gestureDetector = new GestureDetector(context, new ViewOnGestureListener());

@@ -115,9 +115,9 @@ public class ARModeController extends BaseModeController implements TrackerHandl
 
         View errorView = view.findViewById(R.id.mainmap_arerrormsg);
         TextView errorTitle = (TextView) errorView.findViewById(R.id.mainmap_arerrormsg_title);
-        errorTitle.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 0));
+        errorTitle.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD));
         TextView errorSubTitle = (TextView) errorView.findViewById(R.id.mainmap_arerrormsg_subtitle);
-        errorSubTitle.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 1));
+        errorSubTitle.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR));
 
         ToggleButton resizeButton = (ToggleButton) view.findViewById(R.id.mainmap_arresizebutton);
         resizeButton.setButtonDrawable(DrawableUtils.createToggleButtonDrawable(resources, R.drawable.ar_fullscreen_off, R.drawable.ar_fullscreen_on, Integer.MIN_VALUE));

@@ -68,8 +68,8 @@ public class NotificationUpdateController extends ViewController implements Noti
         ImageView infoNotifIcon = (ImageView) rootView.findViewById(R.id.mainmap_information_icon);
         ImageView actionNotifIcon = (ImageView) rootView.findViewById(R.id.mainmap_notification_action_icon);
 
-        infoNotifText.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 0));
-        actionNotifText.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 0));
+        infoNotifText.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD));
+        actionNotifText.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD));
 
         m_notifContainer = notifContainer;
         m_infoNotifText = infoNotifText;

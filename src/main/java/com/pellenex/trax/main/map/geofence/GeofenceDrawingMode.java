@@ -106,7 +106,7 @@ public abstract class GeofenceDrawingMode {
         pm_textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         pm_textPaint.setDither(true);
         pm_textPaint.setColor(pm_resources.getColor(R.color.geofence_drawing_box_text_color));
-        pm_textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, 0));
+        pm_textPaint.setTypeface(WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_BOLD));
         // Text size is scaled by density only, so the user's font scale setting has no effect on
         // it.
         pm_textPaint.setTextSize(10.0f * pm_dpi);

@@ -284,8 +284,8 @@ public class NotificationCenterActivity extends AppCompatActivity {
     private static final int TypeEmpty = 1;
 
     private List<Object> m_items = new ArrayList<>();
-    private final Typeface TypefaceNormal = WTSTypefaceFactory.getTypeFaceForId(NotificationCenterActivity.this, 1);
-    private final Typeface TypefaceItalic = WTSTypefaceFactory.getTypeFaceForId(NotificationCenterActivity.this, 2);
+    private final Typeface TypefaceNormal = WTSTypefaceFactory.getTypeFaceForId(NotificationCenterActivity.this, WTSTypefaceFactory.ROBOTO_REGULAR);
+    private final Typeface TypefaceItalic = WTSTypefaceFactory.getTypeFaceForId(NotificationCenterActivity.this, WTSTypefaceFactory.ROBOTO_ITALIC);
 
     public MainListAdapter() {
     }

@@ -44,8 +44,8 @@ public class TrackerHistoryAdapter extends OptimizedAdapter
 
         m_inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        m_typefaceNormal = WTSTypefaceFactory.getTypeFaceForId(context, 1);
-        m_typefaceItalic = WTSTypefaceFactory.getTypeFaceForId(context, 2);
+        m_typefaceNormal = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_REGULAR);
+        m_typefaceItalic = WTSTypefaceFactory.getTypeFaceForId(context, WTSTypefaceFactory.ROBOTO_ITALIC);
 
         m_items = new ArrayList<Object>();
 
