@@ -502,7 +502,7 @@ abstract class MainService {
                                 if (MainService.this.m_reconnectionCount == 0)
                                     MainService.this.m_reconnectionTime = time;
                                 // Give up reconnecting after one minute since the first attempt.
-                                if (MainService.this.m_reconnectionTime + 60000L < time) {
+                                if (MainService.this.m_reconnectionTime + ReconnectionTimeMillis < time) {
                                     MainService.this.m_stop = true;
                                     MainService.this.m_reconnectionTime = 0L;
                                     MainService.this.m_reconnectionCount = 0;
