@@ -207,7 +207,7 @@ public class GeofenceModeController extends BaseModeController implements MapUse
             // dynamic geofence (stored in kilometres, so 0.25 gives 250 m), then minRadius (50 m).
             if (startingRadiusInMeters <= 0) {
                 if (geofence != null) {
-                    startingRadiusInMeters = (float) geofence.getRadius() * 1000.0f;
+                    startingRadiusInMeters = (float) geofence.getRadius() * metersConvert;
 
                 } else {
                     startingRadiusInMeters = minRadius * 1.0f;
@@ -242,7 +242,7 @@ public class GeofenceModeController extends BaseModeController implements MapUse
 
         } else {
             // The stored radius is in kilometres and the view takes metres, so 0.5 becomes 500 m.
-            float startingRadiusInMeters =  (float)geofence.getRadius() * 1000.0f;
+            float startingRadiusInMeters =  (float)geofence.getRadius() * metersConvert;
             geofenceTextureView = new MapGeofenceTextureView(getActivity(),
                     map.getProjection(), startingRadiusInMeters);
         }
@@ -530,7 +530,7 @@ public class GeofenceModeController extends BaseModeController implements MapUse
             }
 
             // The view gives metres and the geofence stores kilometres, so 250 m is saved as 0.25.
-            float radius = m_geofenceTextureView.getGeofenceRadius() / 1000.0f;
+            float radius = m_geofenceTextureView.getGeofenceRadius() / metersConvert;
             Geofence geofence = mode == ModeEditProximity ? m_geofence : handler.existingDynamicGeofence();
             if(geofence !=null){
                 Log.d("MARLO", "Geofence is not null");
