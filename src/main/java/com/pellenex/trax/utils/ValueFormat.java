@@ -35,7 +35,7 @@ public final class ValueFormat
     public static final int kHours = 2;   
     public static final int kMinutes = 4;
     public static final int kSeconds = 8;
-    public static final int kAll = 1 | 2 | 4 | 8;
+    public static final int kAll = kDays | kHours | kMinutes | kSeconds;
       
     // Cached formatters
     private static Locale sm_formatterLocale = null;
