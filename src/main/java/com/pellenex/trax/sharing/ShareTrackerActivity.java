@@ -573,7 +573,7 @@ public class ShareTrackerActivity extends TraxMainActivity {
 
 	private void updateDuration(long durationMinutes) {
 		m_minutes = Math.max(1l, durationMinutes);
-		m_durationTextView.setText(ValueFormat.formatDuration(getResources(), 0, 14, m_minutes * 60l * 1000l));
+		m_durationTextView.setText(ValueFormat.formatDuration(getResources(), ValueFormat.kShort, ValueFormat.kHours | ValueFormat.kMinutes | ValueFormat.kSeconds, m_minutes * 60l * 1000l));
 	}
 
 	private TimePickerDialog getTimePickerDialog() {
