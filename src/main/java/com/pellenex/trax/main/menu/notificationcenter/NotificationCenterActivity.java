@@ -411,7 +411,7 @@ public class NotificationCenterActivity extends AppCompatActivity {
               tracker = m_trackerHandler.existingTracker(trackerID);
             }
           }
-          String label = ValueFormat.formatDateTime(NotificationCenterActivity.this, 1, notificationInfo.getTimeStamp());
+          String label = ValueFormat.formatDateTime(NotificationCenterActivity.this, ValueFormat.kMedium, notificationInfo.getTimeStamp());
           holder.label.setText(label);
           holder.subLabel.setText(notificationInfo.getDisplayText());
           holder.divider.setVisibility(position == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);

@@ -184,7 +184,7 @@ public class TrackerHistoryAdapter extends OptimizedAdapter
 
             itemHolder = (ItemHolder) view.getTag();
             itemHolder.text.setText(address);
-            itemHolder.subText.setText(ValueFormat.formatDateTime(view.getContext(), 1, placeOfInterest.getTimeStamp()));
+            itemHolder.subText.setText(ValueFormat.formatDateTime(view.getContext(), ValueFormat.kMedium, placeOfInterest.getTimeStamp()));
         }
         else
         {
