@@ -661,7 +661,7 @@ public class TraxActivity extends TraxMainActivity
 					if (getWindow().isActive()) {
 						final WTSApplication application = (WTSApplication) getApplication();
 						switch(status) {
-							case 4:
+							case StatusRequireUserPass:
 
 								application.setLoggedIn(false);
 								Intent intent = new Intent(TraxActivity.this, WTSLoginActivity.class);
@@ -670,7 +670,7 @@ public class TraxActivity extends TraxMainActivity
 								startActivity(intent);
 								finish();
 								break;
-							case 6:
+							case StatusAuthenticated:
 								AccountHandler accountHandler = application.getService().getAccountHandler();
 								AccountSettings accountSettings = accountHandler.getAccountSettings();
 								GCMRegistry.checkRegistration(TraxActivity.this, accountSettings.getServerToken(), null);

@@ -163,7 +163,7 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
                 // Status
                 switch (status) {
                     // Only status 6 triggers navigation; other values are just recorded.
-                    case 6:
+                    case StatusAuthenticated:
                         startMainAppAcivity();
                         break;
 

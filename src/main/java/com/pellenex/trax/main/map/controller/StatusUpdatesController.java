@@ -145,8 +145,8 @@ public class StatusUpdatesController extends ViewController implements StatusHan
             switch (m_lastStatus) {
 
                 // Statuses 1 and 2 share one message; tapping it asks the service to reconnect.
-                case 1:
-                case 2: {
+                case StatusNoInternet:
+                case StatusServerDown: {
                     text = res.getString(R.string.status_server_down);
 
                     listener = new View.OnClickListener() {
@@ -165,19 +165,19 @@ public class StatusUpdatesController extends ViewController implements StatusHan
                     };
                 } break;
 
-                case 3: {
+                case StatusConnecting: {
                     text = res.getString(R.string.status_reconnecting);
                 } break;
 
                 // Status 6 shows the sync message only until settings are loaded. After that it
                 // falls through to the location check.
-                case 6: {
+                case StatusAuthenticated: {
                     if (!m_hasAccountSettings) {
                         text = res.getString(R.string.status_sync_settings);
                     }
                 } break;
 
-                case 5: {
+                case StatusAuthenticating: {
                     text = res.getString(R.string.status_authenticating);
                 } break;
 
