@@ -138,14 +138,14 @@ public class LoginFragment extends Fragment{
 			public void didCompleteRequest(int status, String errorMessage) {
 				activity.hideLoader();
 				// 4: success, 3: wrong credentials, 0: server issues
-				if (status == 4){
+				if (status == StatusSuccess){
 					application.setLoggedIn(true);
 					activity.startMainAppAcivity();
 				}
 
-				if (status == 3) {
+				if (status == StatusFailedEmailPassword) {
 					showWrongPassEmailDialog(email);
-				} else if(status == 0){
+				} else if(status == StatusServerIssue){
 					activity.showAlertDialog(getString(R.string.dialog_alert_server_issues_topic), getString(R.string.dialog_alert_server_issues_description) + "\n"
 							+ errorMessage);
 				}

@@ -575,7 +575,7 @@ abstract class MainService {
             if(im_innerCallback != null) {
                 im_innerCallback.didCompleteRequest(status, serverMessage);
             }
-            if(status == 4)
+            if(status == StatusSuccess)
             {
                 MainService.this.getServiceAccountHandler().updatePlatform(null);
                 MainService.this.getServiceAccountHandler().updateTimeOffset(null);
@@ -639,12 +639,12 @@ abstract class MainService {
                 // reconnect.
                 MainService.this.m_reconnect = false;
             }
-            else if(status != 2 && status != 1) {
+            else if(status != StatusNeedEmailPassword && status != StatusFailedToken) {
                 // For status 3, a starter account counts as logged in when a server token is
                 // stored; a null and an empty token both trigger an account load instead. Status 3
                 // for any other account reports status 4. Any status other than 1, 2, 3 and 4
                 // reports status 2.
-                if(status == 3) {
+                if(status == StatusFailedEmailPassword) {
                     ServiceAccountHandler accountHandler = MainService.this.getServiceAccountHandler();
                     AccountSettings settings = accountHandler.getAccountSettings();
                     if(settings.isStarterAccount()) {
@@ -666,7 +666,7 @@ abstract class MainService {
                 MainService.this.stopTimeObserver();
                 MainService.this.m_reconnect = false;
                 MainService.this.m_complete = false;
-                if(status == 1 || MainService.this.m_lastRequest == null)
+                if(status == StatusFailedToken || MainService.this.m_lastRequest == null)
                     MainService.this.getServiceStatusHandler().informNewStatus(4);
                 if(MainService.this.m_lastRequest != null)
                     MainService.this.m_lastRequest.send();

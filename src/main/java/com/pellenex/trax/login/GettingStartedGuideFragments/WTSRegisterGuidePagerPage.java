@@ -86,7 +86,7 @@ public class WTSRegisterGuidePagerPage extends Fragment {
             public void didCompleteRequest(int status, String errorMessage) {
                 activity.hideLoader();
                 // Status 4 means the login succeeded
-                if (status == 4) {
+                if (status == StatusSuccess) {
                     application.setLoggedIn(true);
                     Intent intent = new Intent(activity, TraxActivity.class);
                     activity.startActivity(intent);
