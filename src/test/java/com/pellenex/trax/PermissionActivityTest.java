@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest
 {
-    /** Job 2: one permission denied shows the warning and ends the app; the next launch asks again. */
+    /** One permission denied shows the warning and ends the app; the next launch asks again. */
     @Test
     public void oneDenialShowsTheWarningAndEnds() throws Exception
     {

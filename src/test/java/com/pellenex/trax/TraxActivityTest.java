@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TraxActivityTest
 {
-    /** Job 8: each drawer entry opens what the code opens. */
+    /** Each drawer entry opens what the code opens. */
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception
     {
@@ -71,7 +71,7 @@ public class TraxActivityTest
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** Job 8: unread alerts and track requests show as counts on their drawer entries; a paused main screen takes no notifications (J-C11) and recounts on resume. */
+    /** Unread alerts and track requests show as counts on their drawer entries; a paused main screen takes no notifications and recounts on resume. */
     @Test
     public void unreadBadgesShowTheCounts() throws Exception
     {
@@ -94,7 +94,7 @@ public class TraxActivityTest
         TestBackend.waitFor("the recount", () -> menu.findItem(R.id.nav_alerts).getTitle().toString().endsWith(" 3"));
     }
 
-    /** Job 9: logout from the drawer ends the session and opens the login screen. */
+    /** Logout from the drawer ends the session and opens the login screen. */
     @Test
     public void logoutOpensTheLoginScreen() throws Exception
     {
@@ -123,7 +123,7 @@ public class TraxActivityTest
         assertTrue(((WTSApplication)activity.getApplication()).isLoggedIn());
     }
 
-    /** J-C1: Back leaves AR mode through the map fragment before it leaves the screen. */
+    /** Back leaves AR mode through the map fragment before it leaves the screen. */
     @Test
     public void backLeavesAugmentedReality() throws Exception
     {

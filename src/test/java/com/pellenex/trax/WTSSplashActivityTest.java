@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WTSSplashActivityTest
 {
-    /** Job 1: splash, then the permission screen, then the main screen, which sends a stranger to the login screen. */
+    /** Splash, then the permission screen, then the main screen, which sends a stranger to the login screen. */
     @Test
     public void launchReachesTheLoginScreen() throws Exception
     {

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WTSStatusUpdatesServiceTest
 {
-    /** Job 11: status 6 starts the service, which keeps the live updates once the main screen is gone and stops itself on status 4. */
+    /** Status 6 starts the service, which keeps the live updates once the main screen is gone and stops itself on status 4. */
     @Test
     public void keepsTheLiveUpdatesUntilLoginIsNeeded() throws Exception
     {

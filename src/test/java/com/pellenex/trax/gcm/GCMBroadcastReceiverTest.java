@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GCMBroadcastReceiverTest
 {
-    /** Job 12: status 6 registers for pushes with the backend; a push becomes a notification that opens the main screen. */
+    /** Status 6 registers for pushes with the backend; a push becomes a notification that opens the main screen. */
     @Test
     public void pushBecomesANotificationThatOpensTheMainScreen() throws Exception
     {

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest
 {
-    /** Job 4: e-mail and password lead to the main screen. */
+    /** E-mail and password lead to the main screen. */
     @Test
     public void signInOpensTheMainScreen() throws Exception
     {
@@ -43,7 +43,7 @@ public class LoginFragmentTest
         assertFalse(main.isFinishing());
     }
 
-    /** Job 5: a wrong password offers the reset, whose mail is confirmed in an alert. */
+    /** A wrong password offers the reset, whose mail is confirmed in an alert. */
     @Test
     public void wrongPasswordOffersTheReset() throws Exception
     {

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest
 {
-    /** Job 6: the form with a photo from the gallery through the cropper creates the account and opens the guide. */
+    /** The form with a photo from the gallery through the cropper creates the account and opens the guide. */
     @Test
     public void registerWithPhotoOpensTheGuide() throws Exception
     {

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterGettingStartedGuideTest
 {
-    /** Job 7: nine pages with their indicator; the last page's button logs the new account in, or only closes the guide opened from the drawer. */
+    /** Nine pages with their indicator; the last page's button logs the new account in, or only closes the guide opened from the drawer. */
     @Test
     public void lastPageButtonLogsInOrCloses() throws Exception
     {

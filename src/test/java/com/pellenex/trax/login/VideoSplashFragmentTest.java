@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoSplashFragmentTest
 {
-    /** Job 3: the landing plays the looping video behind Sign in and Register. */
+    /** The landing plays the looping video behind Sign in and Register. */
     @Test
     public void landingPlaysTheVideoBehindSignInAndRegister() throws Exception
     {

@@ -45,11 +45,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sharing jobs with two accounts: the app's account, the other acting through the stand-in. */
+/** The sharing flows with two accounts: the app's account, the other acting through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsAndSharingActivityTest
 {
-    // MARK: - Jobs
+    // MARK: - Sharing flows
 
     @Test
     public void drawerOpensTheFourTabsWithTheirIndicator() throws Exception

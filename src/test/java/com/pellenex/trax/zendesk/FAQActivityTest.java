@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest
 {
-    /** Job 10: the drawer's FAQ entry opens the questions and answers; the back arrow closes them. */
+    /** The drawer's FAQ entry opens the questions and answers; the back arrow closes them. */
     @Test
     public void faqOpensFromTheDrawer() throws Exception
     {
