@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (the WebSocket API of ../shared/PROTOCOL.md and the
+// Stands in for the app's backend server (its WebSocket API and the
 // push-registration POST of gcm/GCMRegistry), which can't be had. State is kept in memory.
 //
 // Run: java com.pellenex.trax.backend.BackendServer [PORT [PUSHPORT]]   (none or 0 = a free port)
@@ -11,7 +11,7 @@
 //                                        speed (km/h) of a device or phone tracker (a phone tracker's id
 //                                        is the e-mail address of the tracked account)
 //   notify EMAIL TYPE TRACKERID TEXT     stores and pushes a notification for the account; TYPE is one
-//                                        of the PROTOCOL.md 5.10 types, TEXT (rest of the line) is the
+//                                        of the app's notification types, TEXT (rest of the line) is the
 //                                        JSON object of its "data" or plain text kept as data.text
 // The app is pointed here with -Dtrax.backend.url=ws://127.0.0.1:<port> and
 // -Dtrax.push.url=http://127.0.0.1:<pushport>/unot.
@@ -780,7 +780,7 @@ public class BackendServer
                 added.put("time_out", d.optInt("time_out"));
                 added.put("time_to_sleep", d.optInt("time_to_sleep"));
                 a.trackers.put(tid, added);
-                // the app stores every key of this reply (PROTOCOL.md row 23)
+                // the app stores every key of this reply
                 JSONObject reply = m_status.containsKey(tid) ? copy(m_status.get(tid)) : obj("latitude", 0, "longitude", 0,
                         "speed", 0, "battery_level", 0, "battery_left", 0, "last_updated", 0, "gps_signal", 0);
                 reply.put("firmware", "");
@@ -1057,7 +1057,7 @@ public class BackendServer
                 "battery_level", 0, "battery_left", 0);
     }
 
-    /** The tracker record with the tracker's last status, as the app reads it (PROTOCOL.md 5.3). */
+    /** The tracker record with the tracker's last status, as the app reads it. */
     private JSONObject view(Account a, String trackerId) throws JSONException
     {
         JSONObject view = copy(a.trackers.get(trackerId));
