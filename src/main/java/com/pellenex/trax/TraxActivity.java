@@ -318,7 +318,7 @@ public class TraxActivity extends TraxMainActivity
 		MapUserHandler mapUserHandler = application.getService().getMapUserHandler();
 		mapUserHandler.unregisterObserver(this);
 		if (isFinishing()) {
-			((WTSApplication) getApplication()).unregisterServiceUser(this);
+			application.unregisterServiceUser(this);
 		}
 		// Drops status runnables that are still queued, so none of them runs against a destroyed
 		// activity. Nulling the handler makes later didChangeStatus calls no-ops.
