@@ -584,10 +584,13 @@ class ServiceGeofenceHandler extends BaseServiceHandler implements GeofenceHandl
 						for (int j = 0; j < trackerIDs.length(); j++) {
 							// Find the tracker id
 							trackerQuery.setParameter(0, trackerIDs.getString(j));
-							// Each tracker ID in the response must match exactly one stored
-							// Tracker; unique() gives null when none matches, and getId() on that
-							// null throws inside the transaction.
-							Long actualTrackerID = trackerQuery.unique().getId();
+							// unique() gives null for a tracker that is not stored here yet; that
+							// tracker gets no relation.
+							Tracker tracker = trackerQuery.unique();
+							if (tracker == null) {
+								continue;
+							}
+							Long actualTrackerID = tracker.getId();
 							
 							TrackerGeofenceSchedule trackerSchedule = new TrackerGeofenceSchedule();
 							trackerSchedule.setTrackerFK(actualTrackerID);

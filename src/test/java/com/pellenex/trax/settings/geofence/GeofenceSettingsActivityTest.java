@@ -25,6 +25,7 @@ import com.pellenex.trax.core.service.TraxService;
 import com.pellenex.trax.main.MainScreen;
 import com.pellenex.trax.settings.SettingsScreens;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,25 @@ public class GeofenceSettingsActivityTest
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("the delete", () -> TestBackend.get().getGeofences("geofence@mail.example").length() == 0);
         TestBackend.waitFor("the local delete", () -> service.getGeofenceHandler().existingGeofence(geofenceId) == null);
+    }
+
+    /** A schedule naming a tracker that this phone has not stored yet still loads, without that tracker. */
+    @Test
+    public void aScheduleNamingATrackerNotStoredHereStillLoads() throws Exception
+    {
+        TraxActivity trax = SettingsScreens.mainScreen("elsewhere@mail.example");
+        Geofence home = MainScreen.addGeofence("Home", "poly", POINTS, 0f);
+        // the tracker is added, and put in the schedule, from another phone
+        TestBackend.get().registerDevice(ID, "1234");
+        TestBackend.get().act("elsewhere@mail.example", "trackers_add_full", new JSONObject().put("tracker_id", ID).put("pin", "1234"));
+        JSONObject schedule = new JSONObject().put("weekdays", 127).put("all_trackers", 0).put("trackers", new JSONArray().put(ID));
+        TestBackend.get().act("elsewhere@mail.example", "geofences_update_schedules",
+                new JSONObject().put("geofence_id", home.getGeofenceID()).put("schedules", new JSONArray().put(schedule)));
+        trax.getMainMapFragment().showGeofenceSettings(home.getGeofenceID());
+        TestBackend.waitFor("the schedule load", () -> shadowOf(trax).peekNextStartedActivity() != null);
+        Geofence stored = MainScreen.service().getGeofenceHandler().existingGeofence(home.getGeofenceID());
+        assertEquals(1, stored.getGeofenceSchedules().size());
+        assertTrue(stored.getGeofenceSchedules().get(0).getTrackerGeofenceSchedules().isEmpty());
     }
 
     @Test
