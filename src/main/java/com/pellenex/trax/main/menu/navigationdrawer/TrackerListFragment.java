@@ -157,6 +157,8 @@ public class TrackerListFragment extends Fragment implements TrackerListAdapter.
                     @Override
                     public void didCompleteRequest(boolean success, String errorMessage, String serverMessage) {
                         dialog.dismiss();
+                        // Detached meanwhile (e.g. rotated): the activity that showed the loader is gone.
+                        if (getTraxActivity() == null) return;
                         getTraxActivity().hideLoader();
                         if (!success) {
                             // handle errors here

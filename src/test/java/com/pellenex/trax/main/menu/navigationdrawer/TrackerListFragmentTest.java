@@ -93,4 +93,18 @@ public class TrackerListFragmentTest
         MainScreen.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(AddPhoneActivity.class.getName(), started(activity));
     }
+
+    /** A removal answered after the list has gone (a rotation) still completes. */
+    @Test
+    public void aRemovalAnsweredAfterTheListHasGone() throws Exception
+    {
+        TraxActivity activity = MainScreen.open("gone@mail.example");
+        MainScreen.addTracker("G1", "Rex");
+        openList(activity).getChildAt(0).findViewById(R.id.fragment_tracker_list_item_options_image).performClick();
+        MainScreen.pick(1);
+        MainScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.recreate();
+        TestBackend.waitFor("the removal", () -> MainScreen.service().getTrackerHandler().existingTracker("G1") == null);
+        idle();
+    }
 }
