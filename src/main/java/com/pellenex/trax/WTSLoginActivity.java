@@ -185,6 +185,7 @@ public class WTSLoginActivity extends TraxMainActivity implements StatusHandler.
         application.getService().getStatusHandler().unregisterObserver(this);
         // Runs after super.onDestroy; when the last connector is removed, the service disconnects.
         application.unregisterServiceConnector(this);
+        application.unregisterServiceUser(this);
 
         Log.d("WTSLoginActivity", "Destroy");
     }

@@ -8,6 +8,7 @@ import android.widget.VideoView;
 
 import com.pellenex.trax.R;
 import com.pellenex.trax.TestBackend;
+import com.pellenex.trax.WTSApplication;
 import com.pellenex.trax.WTSLoginActivity;
 
 import org.junit.Test;
@@ -74,5 +75,18 @@ public class VideoSplashFragmentTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Closing the login screen releases the service it held. */
+    @Test
+    public void closingTheLandingReleasesTheService() throws Exception
+    {
+        TestBackend.get();
+        ActivityController<WTSLoginActivity> controller = Robolectric.buildActivity(WTSLoginActivity.class).setup();
+        WTSApplication application = (WTSApplication) controller.get().getApplication();
+        assertTrue(application.hasServiceUsers());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertFalse(application.hasServiceUsers());
     }
 }
