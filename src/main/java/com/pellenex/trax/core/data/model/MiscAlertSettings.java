@@ -83,9 +83,9 @@ public class MiscAlertSettings {
             jObject.put(MISC_ALERT_SETTING_GEOFENCE_ENABLED, this.geofenceAlertsEnabled);
             jObject.put(MISC_ALERT_SETTING_GPS_ENABLED, this.gpsSignalAlertEnabled);
             jObject.put(MISC_ALERT_SETTING_REAL_TIME_ENABLED, this.realTimeTrackingEnabled);
-            // A NaN or infinite rate makes put throw. The exception is logged, and the speed key
-            // after it is never written.
-            jObject.put(MISC_ALERT_SETTING_REFRESH_INTERVAL, this.realTimeTrackingRefreshRate);
+            // A NaN or infinite rate is left out, as put would reject it; reading it back gives NaN.
+            if (this.realTimeTrackingRefreshRate == null || !(this.realTimeTrackingRefreshRate.isNaN() || this.realTimeTrackingRefreshRate.isInfinite()))
+                jObject.put(MISC_ALERT_SETTING_REFRESH_INTERVAL, this.realTimeTrackingRefreshRate);
             jObject.put(MISC_ALERT_SETTING_SPEED_ENABLED, this.speedAlertsEnabled);
         } catch (JSONException e) {
             // On failure the returned JSON holds only the keys put before the exception.
