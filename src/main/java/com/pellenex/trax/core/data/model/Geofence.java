@@ -262,9 +262,11 @@ public class Geofence {
             jObject.put(GEOFENCE_COLOR, this.colorString);
 
             // points must hold JSON array text. Otherwise the JSONException skips every field
-            // after this one.
-            final JSONArray points = new JSONArray(this.points);
-            jObject.put(GEOFENCE_POINTS, points);
+            // after this one. Empty text (JSON without points) leaves the key out.
+            if (!this.points.isEmpty()) {
+                final JSONArray points = new JSONArray(this.points);
+                jObject.put(GEOFENCE_POINTS, points);
+            }
             // photo is sent base64 encoded
             if(this.photo != null && this.photo.length > 0) {
                 jObject.put(GEOFENCE_PHOTO, Base64.encodeToString(this.photo, Base64.DEFAULT));

@@ -1,9 +1,11 @@
 package com.pellenex.trax.core.data.model;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -16,5 +18,10 @@ public class JsonConversionTest
         MiscAlertSettings misc = new MiscAlertSettings("{\"speed_enabled\":true}");
         assertTrue(new MiscAlertSettings(misc.toJsonString()).getSpeedAlertsEnabled());
 
+        Geofence geofence = new Geofence(new JSONObject("{\"name\":\"Home\",\"type\":\"poly\",\"radius\":5}"));
+        JSONObject json = new JSONObject(geofence.toJsonString());
+        assertEquals("Home", json.getString("name"));
+        assertEquals("poly", json.getString("type"));
+        assertEquals(5, json.getDouble("radius"), 0);
     }
 }
