@@ -1,6 +1,5 @@
 package com.pellenex.trax.main.map.handler;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,59 +29,61 @@ public class MapTrackerHandlerTest
     @Test
     public void pinsShowOnlyActiveTrackersWithAPositionAndTapsSelectOnlyWhileEnabled()
     {
-        Context context = RuntimeEnvironment.getApplication();
-        final GoogleMap[] map = { null };
-        new MapView(context).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        MapTrackerHandler handler = new MapTrackerHandler(context, map[0], null, null);
-        map[0].setOnMarkerClickListener(handler);
+        GoogleMap map = readyMap();
+        MapTrackerHandler handler = new MapTrackerHandler(RuntimeEnvironment.getApplication(), map, null, null);
+        map.setOnMarkerClickListener(handler);
         List<String> selected = new ArrayList<>();
         handler.setMapTrackerListener(selected::add);
 
         Tracker noFix = tracker("D", 0.1f, 0.1f, null, false);
         handler.didLoadTrackers(Arrays.asList(tracker("A", 52.5f, 13.4f, "active", false),
                 tracker("B", 52.6f, 13.5f, "inactive", false), tracker("C", 52.7f, 13.6f, null, true), noFix));
-        assertTrue(marker(map[0], "A").isVisible());
-        assertNull(marker(map[0], "B"));
-        assertFalse(marker(map[0], "C").isVisible());
-        assertFalse(marker(map[0], "D").isVisible());
-        assertEquals(1, map[0].getCircles().size());
+        assertTrue(marker(map, "A").isVisible());
+        assertNull(marker(map, "B"));
+        assertFalse(marker(map, "C").isVisible());
+        assertFalse(marker(map, "D").isVisible());
+        assertEquals(1, map.getCircles().size());
 
         noFix.setLatitude(48.1f);
         noFix.setLongitude(11.5f);
         handler.didUpdateTracker(noFix, new HashSet<>(Arrays.asList("latitude", "longitude")));
-        assertTrue(marker(map[0], "D").isVisible());
-        assertEquals(2, map[0].getCircles().size());
+        assertTrue(marker(map, "D").isVisible());
+        assertEquals(2, map.getCircles().size());
 
-        assertTrue(map[0].performMarkerClick(marker(map[0], "A")));
+        assertTrue(map.performMarkerClick(marker(map, "A")));
         handler.setTrackersEnabled(false);
-        assertTrue(map[0].performMarkerClick(marker(map[0], "D")));
+        assertTrue(map.performMarkerClick(marker(map, "D")));
         assertEquals(Arrays.asList("A"), selected);
-        assertEquals(0.5f, marker(map[0], "A").getAlpha(), 0.001f);
+        assertEquals(0.5f, marker(map, "A").getAlpha(), 0.001f);
     }
 
     @Test
     public void aTrackerThatTurnsActiveGetsItsPinAndARemovedTrackerLeavesNoCircle()
     {
-        Context context = RuntimeEnvironment.getApplication();
-        final GoogleMap[] map = { null };
-        new MapView(context).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        MapTrackerHandler handler = new MapTrackerHandler(context, map[0], null, null);
+        GoogleMap map = readyMap();
+        MapTrackerHandler handler = new MapTrackerHandler(RuntimeEnvironment.getApplication(), map, null, null);
         Tracker a = tracker("A", 52.5f, 13.4f, "active", false);
         Tracker b = tracker("B", 52.6f, 13.5f, "inactive", false);
         handler.didLoadTrackers(Arrays.asList(a, b));
-        assertNull(marker(map[0], "B"));
+        assertNull(marker(map, "B"));
 
         b.setState("active");
         b.setLatitude(52.65f);
         handler.didUpdateTracker(b, new HashSet<>(Arrays.asList("latitude", "longitude")));
-        assertTrue(marker(map[0], "B").isVisible());
-        assertEquals(2, map[0].getCircles().size());
+        assertTrue(marker(map, "B").isVisible());
+        assertEquals(2, map.getCircles().size());
 
         handler.willRemoveTracker(a);
-        assertNull(marker(map[0], "A"));
-        assertEquals(1, map[0].getCircles().size());
+        assertNull(marker(map, "A"));
+        assertEquals(1, map.getCircles().size());
+    }
+
+    private static GoogleMap readyMap()
+    {
+        final GoogleMap[] map = { null };
+        new MapView(RuntimeEnvironment.getApplication()).getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     private static Tracker tracker(String id, float latitude, float longitude, String state, boolean pending)
